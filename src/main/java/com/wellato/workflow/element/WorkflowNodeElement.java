@@ -1,0 +1,10 @@
+package com.wellato.workflow.element;
+
+/**
+ * 
+ * Base interface for workflow nodes, similar to the tag class.
+ * 
+ */
+public interface WorkflowNodeElement {
+
+}

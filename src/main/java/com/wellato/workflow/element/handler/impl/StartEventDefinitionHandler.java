@@ -1,0 +1,56 @@
+package com.wellato.workflow.element.handler.impl;
+
+import com.wellato.bpmn.vo.TEventDefinition;
+import com.wellato.bpmn.vo.TFlowNode;
+import com.wellato.bpmn.vo.TSignalEventDefinition;
+import com.wellato.workflow.exception.WorkflowException;
+import com.wellato.workflow.metadata.FlowElementMeta;
+import com.wellato.workflow.metadata.FlowElementType;
+import com.wellato.workflow.metadata.WorkFlowMetadata;
+import com.wellato.workflow.metadata.event.SignalEventMeta;
+
+/**
+ * Handles start events. A start without a definition is a plain start; otherwise it is treated as
+ * a signal start.
+ */
+public class StartEventDefinitionHandler extends EventDefinitionHandler {
+
+	@Override
+	protected void addEventMetadata(FlowElementMeta flowElementMeta, TFlowNode flowNode,
+			WorkFlowMetadata workflowMetadata) {
+
+		// Recorded before the definition check, so a plain start event is still marked as the
+		// workflow's entry point.
+		workflowMetadata.setStartTaskId(flowNode.getId());
+		
+		TEventDefinition eventDefinition = getEventDefinition(flowNode);
+
+		if (eventDefinition == null) {
+			return;
+		}
+		
+		// Any definition that is present is cast as a signal; a non-signal definition throws a
+		// ClassCastException here.
+		SignalEventMeta signalEventMeta = EventDefinitionUtils.getSignalEventMeta(eventDefinition);
+		flowElementMeta.setElementMeta(signalEventMeta);
+
+		workflowMetadata.addSubscriberTopicNames(signalEventMeta.getTopicNames());
+	}
+
+	@Override
+	protected FlowElementType getFlowElementType(String procInstId, TFlowNode flowNode) throws WorkflowException {
+
+		TEventDefinition eventDefinition = getEventDefinition(flowNode);
+
+		if (eventDefinition == null) {
+			return FlowElementType.START_EVENT;
+		}
+
+		if (eventDefinition instanceof TSignalEventDefinition) {
+			return FlowElementType.SIGNAL_START_EVENT;
+		}
+
+		// A non-signal definition gives a null type here, while addEventMetadata would fail on it.
+		return null;
+	}
+}

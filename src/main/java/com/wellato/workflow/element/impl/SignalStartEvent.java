@@ -1,0 +1,10 @@
+package com.wellato.workflow.element.impl;
+
+import com.wellato.workflow.element.AbstractEvent;
+
+/**
+ * Adds no behaviour of its own; everything comes from AbstractEvent.
+ */
+public class SignalStartEvent extends AbstractEvent {
+
+}
