@@ -5,6 +5,7 @@ import com.wellato.component.vo.ComponentVo;
 import com.wellato.email.vo.EmailData;
 import com.wellato.events.vo.EventMetaVo;
 import com.wellato.looping.vo.LoopingConfigVo;
+import com.wellato.rules.vo.Condition;
 import com.wellato.rules.vo.Expression;
 import com.wellato.rules.vo.RulesConfig;
 import com.wellato.service.vo.Services;
@@ -33,7 +34,7 @@ public final class WorkflowJAXBUtil {
         try {
             // add any of the JAXB bindings here to support that JAXB class to marshal to xml or vice-versa
 	        context = JAXBContext.newInstance(TDefinitions.class, ComponentVo.class, Services.class,
-	                RulesConfig.class, EmailData.class, Expression.class, EventMetaVo.class, LoopingConfigVo.class);
+	                RulesConfig.class, EmailData.class, Expression.class, Condition.class, EventMetaVo.class, LoopingConfigVo.class);
         } catch (JAXBException e) {
             throw new RuntimeException(e);
         }

@@ -1,0 +1,7 @@
+package com.wellato.bpmn.vo;
+
+import javax.xml.bind.annotation.XmlType;
+
+@XmlType(name = "tEventDefinition")
+public abstract class TEventDefinition extends TRootElement {
+}

@@ -1,0 +1,20 @@
+package com.wellato.job.exception;
+
+/**
+ * A job that cannot be scheduled, or a scheduler that cannot be created.
+ */
+public class MobileFabricJobException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String description;
+
+    public MobileFabricJobException(String message, String description, Exception cause) {
+        super(message, cause);
+        this.description = description;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+}
