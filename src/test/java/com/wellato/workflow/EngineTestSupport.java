@@ -1,9 +1,16 @@
 package com.wellato.workflow;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.konylabs.middleware.example.ExampleHost;
+import com.wellato.workflow.metadata.LRUWorkflowMetadataManager;
+import com.wellato.workflow.metadata.WorkFlowMetadata;
+import com.wellato.workflow.metadata.WorkflowMetadataManager;
+import com.wellato.workflow.util.EncryptDecryptUtil;
 
-import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -15,9 +22,14 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The host's database as the example host sets it up, and reads of what the engine stored.
+ * The host as the example host sets it up, the engine started through its start class, and reads
+ * of what the engine stored.
  */
 public final class EngineTestSupport {
+
+    public static final String SAMPLE = "stubs/src/main/java/com/konylabs/middleware/example/sample-order.bpmn";
+
+    private static WorkflowMetadataManager metadataManager;
 
     private EngineTestSupport() {
     }
@@ -28,17 +40,71 @@ public final class EngineTestSupport {
     }
 
     /**
-     * Deploys a test BPMN resource under a fresh name, which is returned.
+     * The engine, started once per test JVM, with the sample operations registered.
+     */
+    public static synchronized WorkflowMetadataManager startEngine() throws Exception {
+        if (metadataManager == null) {
+            setUpHost();
+            metadataManager = new LRUWorkflowMetadataManager(32);
+            new WorkflowEngineStarter(metadataManager).start();
+            ExampleHost.registerSampleOperations();
+        }
+        return metadataManager;
+    }
+
+    /**
+     * Deploys a BPMN file, or a test resource under bpmn/, under a fresh name, which is returned.
      */
     public static String deploy(String resource, boolean compressed) throws Exception {
         String name = resource.replaceAll("\\W", "_") + "_" + UUID.randomUUID();
-        try (InputStream in = EngineTestSupport.class.getResourceAsStream("/bpmn/" + resource)) {
-            if (in == null) {
-                throw new IOException("Missing test resource " + resource);
+        byte[] bpmn;
+        if (Files.exists(Path.of(resource))) {
+            bpmn = Files.readAllBytes(Path.of(resource));
+        } else {
+            try (InputStream in = EngineTestSupport.class.getResourceAsStream("/bpmn/" + resource)) {
+                bpmn = in.readAllBytes();
             }
-            ExampleHost.deploy(name, in.readAllBytes(), compressed);
         }
+        ExampleHost.deploy(name, bpmn, compressed);
         return name;
+    }
+
+    public static WorkFlowMetadata deployAndLoad(String resource) throws Exception {
+        return startEngine().getWorkflowMetadataByName(deploy(resource, false));
+    }
+
+    public static JsonObject json(String json) {
+        return JsonParser.parseString(json).getAsJsonObject();
+    }
+
+    public static Map<String, Object> instanceRow(String instanceGuid) throws Exception {
+        return query("select * from workflow_instance_info where instance_guid = ?", instanceGuid).get(0);
+    }
+
+    public static JsonObject savedContext(String instanceGuid) throws Exception {
+        return json(EncryptDecryptUtil.uncompressAndDecrypt((String) instanceRow(instanceGuid).get("workflow_context")));
+    }
+
+    /**
+     * The task history of an instance in initiated order, once it holds at least the given number
+     * of rows (audits are recorded in the background).
+     */
+    public static List<Map<String, Object>> awaitTasks(String instanceGuid, int count) throws Exception {
+        long id = ((Number) instanceRow(instanceGuid).get("id")).longValue();
+        List<Map<String, Object>> rows = List.of();
+        for (int attempt = 0; attempt < 100 && rows.size() < count; attempt++) {
+            if (attempt > 0) {
+                Thread.sleep(100);
+            }
+            rows = query("select * from workflow_task_info where instance_id = ? order by initiated_date, id", id);
+        }
+        return rows;
+    }
+
+    public static List<String> column(List<Map<String, Object>> rows, String column) {
+        List<String> values = new ArrayList<>();
+        rows.forEach(row -> values.add(String.valueOf(row.get(column))));
+        return values;
     }
 
     public static List<Map<String, Object>> query(String sql, Object... params) throws Exception {
@@ -53,7 +119,9 @@ public final class EngineTestSupport {
                 while (resultSet.next()) {
                     Map<String, Object> row = new LinkedHashMap<>();
                     for (int c = 1; c <= meta.getColumnCount(); c++) {
-                        row.put(meta.getColumnLabel(c).toLowerCase(), resultSet.getObject(c));
+                        Object value = resultSet.getObject(c);
+                        row.put(meta.getColumnLabel(c).toLowerCase(),
+                                value instanceof java.sql.Clob ? resultSet.getString(c) : value);
                     }
                     rows.add(row);
                 }

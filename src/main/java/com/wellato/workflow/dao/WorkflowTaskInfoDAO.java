@@ -56,6 +56,12 @@ public class WorkflowTaskInfoDAO extends BaseDAO {
 	private static final String GET_RETRYABLE_TASKS_COUNT = String.format("SELECT COUNT(*) FROM %s WHERE %s = ? AND %s = true AND %s = ?", WORKFLOW_TASK_INFO,
 			INSTANCE_ID, WORKFLOW_TASK_IS_RETRY_ALLOWED, CURRENT_STATUS);
 
+	private static final String ADD_TASK_HISTORY_QUERY = String.format(
+			"insert into %s (%s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s) values (?,?,?,?,?,?,?,?,?,?,?,?,?)",
+			WORKFLOW_TASK_INFO, INSTANCE_ID, TASK_ID, TASK_DESCRIPTION, TASK_TYPE_FIELD, CURRENT_STATUS, "initiated_date",
+			"completed_date", "additional_info", "node_context", WORKFLOW_TASK_IS_RETRY_ALLOWED, "retry_type", CREATED_DATE,
+			UPDATED_DATE);
+
 	public WorkflowTaskInfoDAO(DatabaseManager dbManager) {
 		super(dbManager);
 	}
@@ -76,6 +82,21 @@ public class WorkflowTaskInfoDAO extends BaseDAO {
 							workflowTaskInfo.getCompletedDate() > 0 ? new Timestamp(workflowTaskInfo.getCompletedDate()) : null });
 		} catch (SQLException e) {
 			throw new WorkflowException("Exception while adding the task node.", "700005", e);
+		}
+	}
+
+	/**
+	 * Records one audit of a task as a row of the task history, created and updated now.
+	 */
+	public void addTaskHistory(long workflowInstanceIdPk, String taskId, String description, String taskType,
+			String status, Timestamp initiatedDate, Timestamp completedDate, String additionalInfo, String nodeContext,
+			boolean retryAllowed, String retryType) throws WorkflowException {
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		try {
+			executeUpdate(ADD_TASK_HISTORY_QUERY, workflowInstanceIdPk, taskId, description, taskType, status,
+					initiatedDate, completedDate, additionalInfo, nodeContext, retryAllowed, retryType, now, now);
+		} catch (SQLException e) {
+			throw new WorkflowException("Exception while adding the task history.", "700005", e);
 		}
 	}
 

@@ -9,16 +9,16 @@ import com.wellato.mapper.model.NodePrimitive;
 import java.math.BigDecimal;
 
 /**
- * A JSON string, number or boolean.
+ * A JSON string, number or boolean; a null string is JSON null.
  */
 public class JsonNodePrimitive implements NodePrimitive {
 
     private static final Gson GSON = new Gson();
 
-    private final JsonPrimitive json;
+    private final JsonElement json;
 
     public JsonNodePrimitive(String value) {
-        this(new JsonPrimitive(value));
+        this(createJsonPrimitive(value));
     }
 
     public JsonNodePrimitive(Number value) {
@@ -30,7 +30,7 @@ public class JsonNodePrimitive implements NodePrimitive {
     }
 
     public JsonNodePrimitive(JsonElement json) {
-        this.json = json.getAsJsonPrimitive();
+        this.json = json.isJsonNull() ? json : json.getAsJsonPrimitive();
     }
 
     /**
@@ -39,13 +39,17 @@ public class JsonNodePrimitive implements NodePrimitive {
      */
     @Override
     public Object getValue() {
-        if (json.isBoolean()) {
-            return json.getAsBoolean();
+        if (json.isJsonNull()) {
+            return null;
         }
-        if (json.isString()) {
-            return json.getAsString();
+        JsonPrimitive primitive = json.getAsJsonPrimitive();
+        if (primitive.isBoolean()) {
+            return primitive.getAsBoolean();
         }
-        BigDecimal number = json.getAsBigDecimal();
+        if (primitive.isString()) {
+            return primitive.getAsString();
+        }
+        BigDecimal number = primitive.getAsBigDecimal();
         try {
             long whole = number.longValueExact();
             return whole == (int) whole ? Integer.valueOf((int) whole) : Long.valueOf(whole);

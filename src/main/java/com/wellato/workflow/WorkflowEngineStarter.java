@@ -1,0 +1,42 @@
+package com.wellato.workflow;
+
+import com.konylabs.middleware.api.events.EventListener;
+import com.konylabs.middleware.api.events.impl.EventController;
+import com.wellato.workflow.constants.WorkflowConstants;
+import com.wellato.workflow.controller.WorkflowAuditListener;
+import com.wellato.workflow.controller.WorkflowControllerListener;
+import com.wellato.workflow.metadata.WorkflowMetadataManager;
+import com.wellato.workflow.schedule.timer.job.WorkflowSchedulerService;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * What the host calls when the server starts: subscribes the listeners of the topics the engine
+ * raises, registers the engine's services and starts the scheduler of persisted events. A stop
+ * undoes it.
+ */
+public class WorkflowEngineStarter {
+
+    private final WorkflowMetadataManager metadataManager;
+    private final Map<String, EventListener> listeners = new LinkedHashMap<>();
+
+    /**
+     * @param metadataManager the workflow metadata manager the host chose
+     */
+    public WorkflowEngineStarter(WorkflowMetadataManager metadataManager) {
+        this.metadataManager = metadataManager;
+        listeners.put(WorkflowConstants.WORKFLOW_CONTROLLER_TOPIC, new WorkflowControllerListener());
+        listeners.put(WorkflowAuditListener.AUDIT_HISTORY_TOPIC, new WorkflowAuditListener());
+    }
+
+    public void start() {
+        listeners.forEach(EventController.getInstance().getEventManager()::subscribe);
+        WorkflowSchedulerService.getInstance();
+    }
+
+    public void stop() {
+        listeners.forEach(EventController.getInstance().getEventManager()::unsubscribe);
+        WorkflowSchedulerService.getInstance().destroy();
+    }
+}
