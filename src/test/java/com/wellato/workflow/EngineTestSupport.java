@@ -3,6 +3,7 @@ package com.wellato.workflow;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.konylabs.middleware.example.ExampleHost;
+import com.wellato.workflow.exception.WorkflowException;
 import com.wellato.workflow.metadata.LRUWorkflowMetadataManager;
 import com.wellato.workflow.metadata.WorkFlowMetadata;
 import com.wellato.workflow.metadata.WorkflowMetadataManager;
@@ -20,6 +21,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import org.junit.Assert;
 
 /**
  * The host as the example host sets it up, the engine started through its start class, and reads
@@ -128,5 +131,21 @@ public final class EngineTestSupport {
             }
             return rows;
         }
+    }
+
+    /**
+     * Asserts that the call fails with a workflow exception of the given error code.
+     */
+    public static void assertErrorCode(String code, Call call) {
+        try {
+            call.run();
+            Assert.fail("expected error " + code);
+        } catch (WorkflowException e) {
+            Assert.assertEquals(code, e.getErrorCode());
+        }
+    }
+
+    public interface Call {
+        void run() throws WorkflowException;
     }
 }

@@ -1,15 +1,14 @@
 package com.wellato.workflow.metadata;
 
+import static com.wellato.workflow.EngineTestSupport.assertErrorCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.konylabs.middleware.example.ExampleHost;
 import com.wellato.service.vo.Services;
 import com.wellato.workflow.EngineTestSupport;
-import com.wellato.workflow.exception.WorkflowException;
 import com.wellato.workflow.metadata.event.SignalEventMeta;
 import com.wellato.workflow.metadata.event.ThrowSignalEventMeta;
 import com.wellato.workflow.metadata.event.TimerEventMeta;
@@ -113,18 +112,5 @@ public class WorkflowMetadataLoadTest {
 
     private static void assertType(WorkFlowMetadata metadata, String id, FlowElementType type) {
         assertEquals(id, type, metadata.getFlowElementMeta(id).getElementType());
-    }
-
-    private static void assertErrorCode(String code, ThrowingRunnable call) {
-        try {
-            call.run();
-            fail("expected " + code);
-        } catch (WorkflowException e) {
-            assertEquals(code, e.getErrorCode());
-        }
-    }
-
-    private interface ThrowingRunnable {
-        void run() throws WorkflowException;
     }
 }
