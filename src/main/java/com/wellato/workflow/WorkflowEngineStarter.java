@@ -1,10 +1,13 @@
 package com.wellato.workflow;
 
 import com.konylabs.middleware.api.events.EventListener;
+import com.konylabs.middleware.api.events.WorkflowEventsService;
 import com.konylabs.middleware.api.events.impl.EventController;
+import com.konylabs.middleware.service.registry.ServiceRegistry;
 import com.wellato.workflow.constants.WorkflowConstants;
 import com.wellato.workflow.controller.WorkflowAuditListener;
 import com.wellato.workflow.controller.WorkflowControllerListener;
+import com.wellato.workflow.events.WorkflowEventsServiceImpl;
 import com.wellato.workflow.metadata.WorkflowMetadataManager;
 import com.wellato.workflow.schedule.timer.job.WorkflowSchedulerService;
 
@@ -32,11 +35,13 @@ public class WorkflowEngineStarter {
 
     public void start() {
         listeners.forEach(EventController.getInstance().getEventManager()::subscribe);
+        ServiceRegistry.register(WorkflowEventsService.class, new WorkflowEventsServiceImpl());
         WorkflowSchedulerService.getInstance();
     }
 
     public void stop() {
         listeners.forEach(EventController.getInstance().getEventManager()::unsubscribe);
+        ServiceRegistry.unregister(WorkflowEventsService.class);
         WorkflowSchedulerService.getInstance().destroy();
     }
 }
