@@ -84,6 +84,18 @@ public final class EngineTestSupport {
         return query("select * from workflow_instance_info where instance_guid = ?", instanceGuid).get(0);
     }
 
+    /**
+     * The instance row once its status is the given one, or as it is after ten seconds.
+     */
+    public static Map<String, Object> awaitStatus(String instanceGuid, String status) throws Exception {
+        Map<String, Object> row = instanceRow(instanceGuid);
+        for (int attempt = 0; attempt < 100 && !status.equals(row.get("status")); attempt++) {
+            Thread.sleep(100);
+            row = instanceRow(instanceGuid);
+        }
+        return row;
+    }
+
     public static JsonObject savedContext(String instanceGuid) throws Exception {
         return json(EncryptDecryptUtil.uncompressAndDecrypt((String) instanceRow(instanceGuid).get("workflow_context")));
     }

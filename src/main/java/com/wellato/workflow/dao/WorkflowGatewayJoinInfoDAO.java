@@ -305,7 +305,7 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
     }
 
     private int updateAndGetCountTransaction(long instancePkId, String gatewayJoinElementId) throws SQLException {
-        updateIncomingSequenceCount(gatewayJoinElementId);
+        updateIncomingSequenceCount(instancePkId, gatewayJoinElementId);
         return getIncomingSequenceCount(instancePkId, gatewayJoinElementId);
     }
 
@@ -320,9 +320,10 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
         }
     }
 
-    private void updateIncomingSequenceCount(String gatewayJoinElementId) throws SQLException {
+    private void updateIncomingSequenceCount(long instancePkId, String gatewayJoinElementId) throws SQLException {
         try {
-            executeUpdate(UPDATE_SEQUENCE_COUNT_QUERY, null, gatewayJoinElementId, gatewayJoinElementId);
+            executeUpdate(UPDATE_SEQUENCE_COUNT_QUERY, new Timestamp(System.currentTimeMillis()), instancePkId,
+                    gatewayJoinElementId);
             return;
         } catch (SQLException e) {
             LOGGER.E().errorLog(Logger.T,

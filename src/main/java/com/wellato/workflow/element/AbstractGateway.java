@@ -65,8 +65,9 @@ public abstract class AbstractGateway extends AbstractFlowElement {
             updateGlobalContextWithGatewayElementId(globalContext, flowElementMeta);
             executeOutgoingSeqInAsync(globalContext, workFlowMetadata, node, flowElementMeta, evaluatedPaths);
             // The audit marks the gateway DONE once its events are raised, before any wait. The
-            // duration runs from initiatedDate to now.
-            super.notifyAudit(globalContext, workFlowMetadata, flowElementMeta, WorkflowTaskStatus.DONE.name(), initiatedDate, System.currentTimeMillis(), null);
+            // duration runs from initiatedDate to now. It goes through the subclass's notifyAudit,
+            // so a parallel fork is not audited.
+            notifyAudit(globalContext, workFlowMetadata, flowElementMeta, WorkflowTaskStatus.DONE.name(), initiatedDate, System.currentTimeMillis(), null);
 
             // Without a future in the context, nothing waits and the method returns right after
             // raising the events.
