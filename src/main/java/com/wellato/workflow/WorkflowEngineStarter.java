@@ -9,6 +9,8 @@ import com.wellato.workflow.controller.ParallelJoinCleanupListener;
 import com.wellato.workflow.controller.WorkflowAuditListener;
 import com.wellato.workflow.controller.WorkflowControllerListener;
 import com.wellato.workflow.events.WorkflowEventsServiceImpl;
+import com.wellato.workflow.manager.WorkflowTaskExecutionService;
+import com.wellato.workflow.manager.WorkflowTaskExecutionServiceImpl;
 import com.wellato.workflow.metadata.WorkflowMetadataManager;
 import com.wellato.workflow.schedule.timer.job.WorkflowSchedulerService;
 
@@ -37,12 +39,15 @@ public class WorkflowEngineStarter {
 
     public void start() {
         listeners.forEach(EventController.getInstance().getEventManager()::subscribe);
+        ServiceRegistry.register(WorkflowTaskExecutionService.class,
+                new WorkflowTaskExecutionServiceImpl(metadataManager));
         ServiceRegistry.register(WorkflowEventsService.class, new WorkflowEventsServiceImpl());
         WorkflowSchedulerService.getInstance();
     }
 
     public void stop() {
         listeners.forEach(EventController.getInstance().getEventManager()::unsubscribe);
+        ServiceRegistry.unregister(WorkflowTaskExecutionService.class);
         ServiceRegistry.unregister(WorkflowEventsService.class);
         WorkflowSchedulerService.getInstance().destroy();
     }

@@ -62,6 +62,10 @@ public class WorkflowTaskInfoDAO extends BaseDAO {
 			"completed_date", "additional_info", "node_context", WORKFLOW_TASK_IS_RETRY_ALLOWED, "retry_type", CREATED_DATE,
 			UPDATED_DATE);
 
+	private static final String GET_LATEST_RETRIABLE_FAILED_TASK = String.format(
+			"select %s from %s where %s = ? and %s = ? and %s = ? order by %s desc, %s desc", TASK_ID, WORKFLOW_TASK_INFO,
+			INSTANCE_ID, CURRENT_STATUS, WORKFLOW_TASK_IS_RETRY_ALLOWED, CREATED_DATE, ID_FIELD);
+
 	public WorkflowTaskInfoDAO(DatabaseManager dbManager) {
 		super(dbManager);
 	}
@@ -190,6 +194,20 @@ public class WorkflowTaskInfoDAO extends BaseDAO {
 			executeUpdate(MARK_TASKS_FOR_NON_RETRIABLE, new Object[] { Boolean.FALSE, instacnePkId, taskId });
 		} catch (SQLException e) {
 			throw new WorkflowException("Failed to update retried task to non retriable.", "700020", e);
+		}
+	}
+
+	/**
+	 * The element id of the instance's newest FAILED task row that still allows retry, or null when
+	 * there is none.
+	 */
+	public String getLatestRetriableFailedTaskId(long instancePkId) throws WorkflowException {
+		ResultProcessor<String, SQLException> resultProcessor = rs -> rs.next() ? rs.getString(TASK_ID) : null;
+		try {
+			return executeQuery(resultProcessor, null, GET_LATEST_RETRIABLE_FAILED_TASK, instancePkId,
+					WorkflowTaskStatus.FAILED.name(), Boolean.TRUE);
+		} catch (SQLException e) {
+			throw new WorkflowException("Exception while fetching the failed task to retry.", "700019", e);
 		}
 	}
 
