@@ -154,10 +154,12 @@ public final class EngineTestSupport {
             Assert.fail("expected error " + code);
         } catch (WorkflowException e) {
             Assert.assertEquals(code, e.getErrorCode());
+        } catch (Exception e) {
+            throw new AssertionError("expected error " + code, e);
         }
     }
 
     public interface Call {
-        void run() throws WorkflowException;
+        void run() throws Exception;
     }
 }
