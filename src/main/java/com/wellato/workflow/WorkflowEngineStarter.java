@@ -5,6 +5,7 @@ import com.konylabs.middleware.api.events.WorkflowEventsService;
 import com.konylabs.middleware.api.events.impl.EventController;
 import com.konylabs.middleware.service.registry.ServiceRegistry;
 import com.wellato.workflow.constants.WorkflowConstants;
+import com.wellato.workflow.controller.ConcurrentLoopingListener;
 import com.wellato.workflow.controller.ParallelJoinCleanupListener;
 import com.wellato.workflow.controller.WorkflowAuditListener;
 import com.wellato.workflow.controller.WorkflowControllerListener;
@@ -33,6 +34,7 @@ public class WorkflowEngineStarter {
     public WorkflowEngineStarter(WorkflowMetadataManager metadataManager) {
         this.metadataManager = metadataManager;
         listeners.put(WorkflowConstants.WORKFLOW_CONTROLLER_TOPIC, new WorkflowControllerListener());
+        listeners.put(WorkflowConstants.WORKFLOW_LOOPING_CONTROLLER_TOPIC, new ConcurrentLoopingListener());
         listeners.put(WorkflowConstants.WORKFLOW_PARALLEL_JOIN_ENTRY_CLEANUP_TOPIC, new ParallelJoinCleanupListener());
         listeners.put(WorkflowAuditListener.AUDIT_HISTORY_TOPIC, new WorkflowAuditListener());
     }

@@ -10,6 +10,7 @@ import com.wellato.workflow.metadata.WorkflowMetadataManager;
 import com.wellato.workflow.util.EncryptDecryptUtil;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -59,21 +60,37 @@ public final class EngineTestSupport {
      * Deploys a BPMN file, or a test resource under bpmn/, under a fresh name, which is returned.
      */
     public static String deploy(String resource, boolean compressed) throws Exception {
-        String name = resource.replaceAll("\\W", "_") + "_" + UUID.randomUUID();
-        byte[] bpmn;
-        if (Files.exists(Path.of(resource))) {
-            bpmn = Files.readAllBytes(Path.of(resource));
-        } else {
-            try (InputStream in = EngineTestSupport.class.getResourceAsStream("/bpmn/" + resource)) {
-                bpmn = in.readAllBytes();
-            }
-        }
-        ExampleHost.deploy(name, bpmn, compressed);
-        return name;
+        return deploy(resource, read(resource), compressed);
     }
 
     public static WorkFlowMetadata deployAndLoad(String resource) throws Exception {
         return startEngine().getWorkflowMetadataByName(deploy(resource, false));
+    }
+
+    /**
+     * Deploys a BPMN file or test resource with the given words replaced, and loads it.
+     */
+    public static WorkFlowMetadata deployAndLoad(String resource, Map<String, String> replacements) throws Exception {
+        String bpmn = new String(read(resource), StandardCharsets.UTF_8);
+        for (Map.Entry<String, String> replacement : replacements.entrySet()) {
+            bpmn = bpmn.replace(replacement.getKey(), replacement.getValue());
+        }
+        return startEngine().getWorkflowMetadataByName(deploy(resource, bpmn.getBytes(StandardCharsets.UTF_8), false));
+    }
+
+    private static String deploy(String resource, byte[] bpmn, boolean compressed) throws Exception {
+        String name = resource.replaceAll("\\W", "_") + "_" + UUID.randomUUID();
+        ExampleHost.deploy(name, bpmn, compressed);
+        return name;
+    }
+
+    private static byte[] read(String resource) throws Exception {
+        if (Files.exists(Path.of(resource))) {
+            return Files.readAllBytes(Path.of(resource));
+        }
+        try (InputStream in = EngineTestSupport.class.getResourceAsStream("/bpmn/" + resource)) {
+            return in.readAllBytes();
+        }
     }
 
     public static JsonObject json(String json) {

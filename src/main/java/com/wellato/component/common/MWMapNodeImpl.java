@@ -6,18 +6,19 @@ import com.wellato.rules.actions.NodeMapView;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A node over a map of elements, in insertion order.
+ * A node over a map of elements, in insertion order; concurrent loop iterations may write it at once.
  */
 public class MWMapNodeImpl implements Node {
 
     private final Map<String, NodeElement> elements;
 
     public MWMapNodeImpl() {
-        this(new LinkedHashMap<>());
+        this(Collections.synchronizedMap(new LinkedHashMap<>()));
     }
 
     protected MWMapNodeImpl(Map<String, NodeElement> elements) {

@@ -52,7 +52,10 @@ public class JsonNodePrimitive implements NodePrimitive {
         BigDecimal number = primitive.getAsBigDecimal();
         try {
             long whole = number.longValueExact();
-            return whole == (int) whole ? Integer.valueOf((int) whole) : Long.valueOf(whole);
+            if (whole == (int) whole) {
+                return (int) whole;
+            }
+            return whole;
         } catch (ArithmeticException notWhole) {
             return number.doubleValue();
         }
