@@ -85,7 +85,7 @@ public class BaseDAO {
                 T result = function.execute();
                 con.commit();
                 return result;
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 con.rollback();
                 throw e;
             } finally {
