@@ -7,14 +7,7 @@ public class MobileFabricJobException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    private final String description;
-
     public MobileFabricJobException(String message, String description, Exception cause) {
-        super(message, cause);
-        this.description = description;
-    }
-
-    public String getDescription() {
-        return description;
+        super(description + ": " + message, cause);
     }
 }

@@ -44,24 +44,12 @@ public class WorkflowEntity {
         workflowInstanceInfos.add(workflowInstanceInfo);
     }
 
-    public String getLinkedObjSvcName() {
-        return linkedObjSvcName;
-    }
-
     public void setLinkedObjSvcName(String linkedObjSvcName) {
         this.linkedObjSvcName = linkedObjSvcName;
     }
 
-    public String getLinkedObjSvcVer() {
-        return linkedObjSvcVer;
-    }
-
     public void setLinkedObjSvcVer(String linkedObjSvcVer) {
         this.linkedObjSvcVer = linkedObjSvcVer;
-    }
-
-    public String getLinkedObjName() {
-        return linkedObjName;
     }
 
     public void setLinkedObjName(String linkedObjName) {

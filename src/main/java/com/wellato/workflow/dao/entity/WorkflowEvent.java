@@ -31,27 +31,11 @@ public class WorkflowEvent {
         return id;
     }
 
-    public String getWorkflowInstanceId() {
-        return workflowInstanceId;
-    }
-
-    public String getThrowSignalEventId() {
-        return throwSignalEventId;
-    }
-
     public String getTopicName() {
         return topicName;
     }
 
     public String getPayload() {
         return payload;
-    }
-
-    public Timestamp getCreatedDate() {
-        return createdDate;
-    }
-
-    public boolean isProcessed() {
-        return processed;
     }
 }

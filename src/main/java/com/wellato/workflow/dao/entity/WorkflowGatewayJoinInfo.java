@@ -24,20 +24,8 @@ public class WorkflowGatewayJoinInfo {
         this.instanceId = instanceId;
     }
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
-    }
-
-    public String getGatewayJoinElementId() {
-        return gatewayJoinElementId;
-    }
-
-    public long getInstanceId() {
-        return instanceId;
     }
 
     public int getSequenceCount() {
@@ -56,16 +44,8 @@ public class WorkflowGatewayJoinInfo {
         this.workflowContext = workflowContext;
     }
 
-    public LocalDateTime getCreatedDate() {
-        return createdDate;
-    }
-
     public void setCreatedDate(LocalDateTime createdDate) {
         this.createdDate = createdDate;
-    }
-
-    public LocalDateTime getUpdatedDate() {
-        return updatedDate;
     }
 
     public void setUpdatedDate(LocalDateTime updatedDate) {

@@ -15,6 +15,8 @@ import com.konylabs.middleware.api.services.ServiceOperations;
 import com.konylabs.middleware.naming.LocalInitialContextFactory;
 import com.wellato.component.GlobalContext;
 import com.wellato.mapper.model.Node;
+import com.wellato.middleware.db.manager.ContextCodec;
+import com.wellato.middleware.db.manager.DatabaseManager;
 import com.wellato.workflow.WorkflowEngineStarter;
 import com.wellato.workflow.exception.WorkflowException;
 import com.wellato.workflow.metadata.LRUWorkflowMetadataManager;
@@ -144,9 +146,9 @@ public final class ExampleHost {
      */
     public static void configure() {
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, LocalInitialContextFactory.class.getName());
-        System.setProperty("ADMIN_DB_JNDI_NAME", JNDI_NAME);
-        if (System.getProperty("WORKFLOW_CONTEXT_SECRET") == null) {
-            System.setProperty("WORKFLOW_CONTEXT_SECRET", "example-host-secret");
+        System.setProperty(DatabaseManager.ADMIN_JNDI_NAME_PROPERTY, JNDI_NAME);
+        if (System.getProperty(ContextCodec.SECRET_PROPERTY) == null) {
+            System.setProperty(ContextCodec.SECRET_PROPERTY, "example-host-secret");
         }
     }
 
