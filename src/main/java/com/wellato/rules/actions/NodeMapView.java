@@ -114,25 +114,12 @@ public class NodeMapView extends AbstractMap<String, Object> {
      * The node element stored for a value a script writes.
      */
     static NodeElement toNode(Object value) {
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof String) {
-            return new JsonNodePrimitive((String) value);
-        }
-        if (value instanceof Number) {
-            return new JsonNodePrimitive((Number) value);
-        }
-        if (value instanceof Boolean) {
-            return new JsonNodePrimitive((Boolean) value);
-        }
-        if (value instanceof Map || value instanceof Collection) {
-            JsonElement json = toJson(value);
-            return json.isJsonArray() ? new JsonNodeList(json.getAsJsonArray())
-                    : new JsonNode(json.getAsJsonObject());
-        }
         if (value instanceof NodeElement) {
             return toNode(toJava((NodeElement) value));
+        }
+        if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean
+                || value instanceof Map || value instanceof Collection) {
+            return JsonNode.wrap(toJson(value));
         }
         return new ObjectNodePrimitive(value);
     }

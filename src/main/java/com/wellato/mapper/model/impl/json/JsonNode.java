@@ -58,7 +58,7 @@ public class JsonNode implements Node {
     /**
      * The element viewing the JSON value; null for a missing or JSON null value.
      */
-    static NodeElement wrap(JsonElement element) {
+    public static NodeElement wrap(JsonElement element) {
         if (element == null || element.isJsonNull()) {
             return null;
         }
