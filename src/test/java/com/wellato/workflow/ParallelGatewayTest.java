@@ -56,7 +56,7 @@ public class ParallelGatewayTest {
         assertEquals(0, instance.get("parallel_execution_counter"));
         JsonObject context = EngineTestSupport.savedContext(guid);
         assertEquals("A", context.get("a").getAsString());
-        assertEquals("B", context.get("b").getAsString());
+        assertEquals("A / B", context.get("result").getAsString());
         List<Map<String, Object>> tasks = awaitTasks(guid, 6);
         List<String> rows = new ArrayList<>();
         tasks.forEach(task -> rows.add(task.get("task_id") + " " + task.get("current_status")));

@@ -5,6 +5,7 @@ import static com.wellato.workflow.EngineTestSupport.awaitTasks;
 import static com.wellato.workflow.EngineTestSupport.instanceRow;
 import static com.wellato.workflow.EngineTestSupport.json;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.konylabs.middleware.api.services.ServiceOperations;
@@ -59,6 +60,38 @@ public class RetryFailedTaskTest {
                 "endDiscounted DONE false null"), rows);
 
         assertErrorCode("700016", () -> service().retryWorkflowFromFailedTask(instance.getId()));
+    }
+
+    @Test
+    public void retriedParallelBranchJoinsTheOtherBranchContext() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        // Branch a ends after b has failed, so b's stored node carries no workflow context of its own.
+        ServiceOperations.register("branch", "a", request -> {
+            Thread.sleep(500);
+            return Map.of("value", "A");
+        });
+        ServiceOperations.register("branch", "b", request -> {
+            if (calls.incrementAndGet() == 1) {
+                throw new IllegalStateException("calendar unavailable");
+            }
+            return Map.of("value", "B");
+        });
+        JsonObject input = json("{\"id\":\"p1\",\"mode\":\"fast\"}");
+        String guid = UUID.randomUUID().toString();
+        WorkflowInstanceInfo instance = EngineTestSupport.deployAndLoad("parallel.bpmn").getService()
+                .executeWorkflow(ExampleHost.newGlobalContext(input), ExampleHost.newNode(input), null, guid);
+        List<String> rows = new ArrayList<>();
+        awaitTasks(guid, 4).forEach(task -> rows.add(task.get("task_id") + " " + task.get("current_status")));
+        assertEquals("FAILED", instanceRow(guid).get("status"));
+        assertTrue(rows.containsAll(List.of("start DONE", "a DONE", "b FAILED", "join MERGED")));
+
+        service().retryWorkflowFromFailedTask(instance.getId());
+
+        assertEquals("COMPLETED", EngineTestSupport.awaitStatus(guid, "COMPLETED").get("status"));
+        assertEquals("A / B", EngineTestSupport.savedContext(guid).get("result").getAsString());
+        rows.clear();
+        awaitTasks(guid, 7).forEach(task -> rows.add(task.get("task_id") + " " + task.get("current_status")));
+        assertEquals(List.of("b DONE", "join DONE", "end DONE"), rows.subList(4, 7));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.wellato.workflow.manager;
 
 import com.wellato.component.GlobalContext;
-import com.wellato.component.common.MWMapNodeImpl;
 import com.wellato.mapper.model.Node;
 import com.wellato.middleware.db.dao.DAOFactory;
 import com.wellato.mobilefabric.fendenor.Logger;
@@ -16,6 +15,7 @@ import com.wellato.workflow.metadata.WorkFlowMetadata;
 import com.wellato.workflow.metadata.WorkflowMetadataManager;
 import com.wellato.workflow.util.WorkflowNodeUtils;
 
+import java.sql.SQLException;
 import java.util.function.Consumer;
 
 /**
@@ -89,14 +89,26 @@ public class WorkflowTaskExecutionServiceImpl implements WorkflowTaskExecutionSe
         }
         ContextWorkflowNodeWrapper stored = metadata.getService().retrieveWfNodeAndGlobalContext(instanceId, taskId);
         Node node = stored.getWorkflowNode();
-        // A node stored on a parallel path already carries its own workflow context.
-        if (((MWMapNodeImpl) node.getValue("FABRIC_WORKFLOW_CONTEXT")).getKeys().isEmpty()) {
+        GlobalContext globalContext = stored.getGlobalContext();
+        // While a fork of the instance is open the task ran on a parallel path: its stored node keeps
+        // its own workflow context, and the join loads the merged one.
+        if (getParallelExecutionCounter(instance.getId()) > 0) {
+            globalContext.addAdditionalProperty(WorkflowConstants.IS_EXECUTION_IN_PARALLEL_PATH, true);
+        } else {
             WorkflowNodeUtils.populateNodeWithWfContext(node, instance.getWorkflowContext());
         }
-        GlobalContext globalContext = stored.getGlobalContext();
         globalContext.addAdditionalProperty(WorkflowConstants.INSTANCE, instance);
         prepare.accept(globalContext);
         LOGGER.D().debugLog(Logger.T, "Executing workflow instance {} from task {}", instanceGuid, taskId);
         metadata.getService().executeWorkflowFromGivenElement(globalContext, node, instanceGuid, taskId);
+    }
+
+    private int getParallelExecutionCounter(long instancePkId) throws WorkflowException {
+        try {
+            return DAOFactory.getDAO(WorkflowInstanceDAO.class).getParallelExecutionCounter(instancePkId);
+        } catch (SQLException e) {
+            throw new WorkflowException(String.format("Parallel execution counter of instance %s not read", instancePkId),
+                    WorkflowException.WORKFLOW_PARALLEL_GATEWAY_SEQUENCE_COUNT_FAILED, e);
+        }
     }
 }
