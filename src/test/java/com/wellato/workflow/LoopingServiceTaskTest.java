@@ -57,6 +57,10 @@ public class LoopingServiceTaskTest {
         Run counted = run(loop("SEQUENTIAL", "BACKEND_RESPONSE.count", null, "['id' : BACKEND_RESPONSE.batch]",
                 RESULTS), "{\"batch\":\"b1\",\"count\":2}");
         assertEquals(List.of("item-b1", "item-b1"), names(counted));
+
+        Run countedByDouble = run(loop("SEQUENTIAL", "2.0", null, "['id' : BACKEND_RESPONSE.batch]", RESULTS),
+                "{\"batch\":\"b2\"}");
+        assertEquals(List.of("item-b2", "item-b2"), names(countedByDouble));
     }
 
     @Test
@@ -65,6 +69,10 @@ public class LoopingServiceTaskTest {
         assertEquals("COMPLETED", instanceRow(run.guid()).get("status"));
         assertEquals(List.of("item-5", "item-9", "item-7", "item-8"), names(run));
         assertNull(run.node.getValue("loop"));
+
+        Run countedByLong = run(loop("CONCURRENT", "2L", null, "['id' : BACKEND_RESPONSE.batch]", RESULTS),
+                "{\"batch\":\"b3\"}");
+        assertEquals(List.of("item-b3", "item-b3"), names(countedByLong));
     }
 
     @Test
@@ -79,6 +87,7 @@ public class LoopingServiceTaskTest {
                 "FABRIC_SERVICE.data.get(5).id"), "{\"ids\":[1]}")));
         Run failedIteration = run(loop("CONCURRENT", OVER_IDS, null, BY_ID, RESULTS), "{\"ids\":[1,-2]}");
         assertEquals("FAILED", instanceRow(failedIteration.guid()).get("status"));
+        assertEquals("700052", failure(failedIteration));
     }
 
     /**

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Each iteration is published as its own event and the caller blocks until all of them finish.
@@ -43,7 +43,7 @@ public final class ConcurrentLoopingExecutor extends LoopingExecutor {
         // executeLooping has already ensured the value is a Number or a JsonNodeList.
         if (loopIterationObj instanceof Number) {
             return processForNumber(globalContext, node, flowMeta,
-                    (Integer) loopIterationObj);
+                    ((Number) loopIterationObj).intValue());
         } else {
             return processForCollection(globalContext, node, flowMeta,
                     (JsonNodeList) loopIterationObj);
@@ -138,7 +138,7 @@ public final class ConcurrentLoopingExecutor extends LoopingExecutor {
             // failed future makes the combined future fail.
             combinedFuture.get();
             LOGGER.D().debugLog(Logger.T, "Execution of all futuures complete");
-        } catch (CompletionException e) {
+        } catch (ExecutionException e) {
             LOGGER.E().errorLog(Logger.T,
                     "Error occurred while excuting task ", e.getCause());
             throw new WorkflowException("Error occurred in completing task.",

@@ -68,7 +68,7 @@ public abstract class LoopingExecutor {
 		// Only negative counts are rejected here. A count of zero passes and yields an empty
 		// result.
 		if ((loopIterationObj instanceof Number)
-				&& ((Integer) loopIterationObj).intValue() < 0) {
+				&& ((Number) loopIterationObj).intValue() < 0) {
 			throw new WorkflowException(
 					String.format(
 							"Evaluation of loop iteration expression must not evaluate to zero",

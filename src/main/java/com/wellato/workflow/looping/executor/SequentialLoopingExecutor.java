@@ -56,7 +56,7 @@ public final class SequentialLoopingExecutor extends LoopingExecutor{
 			LOGGER.D().debugLog(Logger.T,"Updated input script : {}",new Object[] { inputScript });
 		}
 		if (loopIterationObj instanceof Number) {
-			return processForNumber(globalContext, node, flowMeta, componentMetadataCopy, (Integer) loopIterationObj);			
+			return processForNumber(globalContext, node, flowMeta, componentMetadataCopy, ((Number) loopIterationObj).intValue());			
 		} else {
 			return processForCollection(globalContext, node, flowMeta, componentMetadataCopy, (JsonNodeList) loopIterationObj);
 		}
