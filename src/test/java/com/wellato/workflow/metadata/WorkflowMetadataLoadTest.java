@@ -47,13 +47,18 @@ public class WorkflowMetadataLoadTest {
     }
 
     @Test
-    public void unknownNameGives700002AndMalformedDocumentGives700000() throws Exception {
+    public void unknownNameMalformedDocumentAndTimerStartGiveTheirErrorCodes() throws Exception {
         WorkflowMetadataService service = new WorkflowMetadataManagerImpl().getService();
         assertErrorCode("700002", () -> service.loadWorkflowMetadata("no-such-workflow"));
         String name = "malformed-" + System.nanoTime();
         ExampleHost.deploy(name, "<bpmn:definitions xmlns:bpmn=\"x\"><unclosed>".getBytes(StandardCharsets.UTF_8),
                 false);
         assertErrorCode("700000", () -> service.loadWorkflowMetadata(name));
+        String timerStart = "timer-start-" + System.nanoTime();
+        ExampleHost.deploy(timerStart, ("<bpmn:definitions xmlns:bpmn=\"http://www.omg.org/spec/BPMN/20100524/MODEL\">"
+                + "<bpmn:process id=\"p\"><bpmn:startEvent id=\"s\"><bpmn:timerEventDefinition/></bpmn:startEvent>"
+                + "</bpmn:process></bpmn:definitions>").getBytes(StandardCharsets.UTF_8), false);
+        assertErrorCode("700001", () -> service.loadWorkflowMetadata(timerStart));
     }
 
     private static void assertAllElements(WorkFlowMetadata metadata) {

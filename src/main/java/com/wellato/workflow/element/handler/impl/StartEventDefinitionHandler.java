@@ -10,8 +10,8 @@ import com.wellato.workflow.metadata.WorkFlowMetadata;
 import com.wellato.workflow.metadata.event.SignalEventMeta;
 
 /**
- * Handles start events. A start without a definition is a plain start; otherwise it is treated as
- * a signal start.
+ * Handles start events. A start without a definition is a plain start and one with a signal
+ * definition a signal start; any other definition is rejected as an unknown type.
  */
 public class StartEventDefinitionHandler extends EventDefinitionHandler {
 
@@ -29,8 +29,7 @@ public class StartEventDefinitionHandler extends EventDefinitionHandler {
 			return;
 		}
 		
-		// Any definition that is present is cast as a signal; a non-signal definition throws a
-		// ClassCastException here.
+		// getFlowElementType has already rejected any definition that is not a signal.
 		SignalEventMeta signalEventMeta = EventDefinitionUtils.getSignalEventMeta(eventDefinition);
 		flowElementMeta.setElementMeta(signalEventMeta);
 
@@ -50,7 +49,8 @@ public class StartEventDefinitionHandler extends EventDefinitionHandler {
 			return FlowElementType.SIGNAL_START_EVENT;
 		}
 
-		// A non-signal definition gives a null type here, while addEventMetadata would fail on it.
+		// A non-signal definition is not supported, as a missing type is in the base handler.
+		validateFlowElementType(procInstId, null);
 		return null;
 	}
 }
