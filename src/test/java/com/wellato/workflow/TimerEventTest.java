@@ -16,6 +16,8 @@ import com.wellato.workflow.dao.entity.WorkflowInstanceInfo;
 import com.wellato.workflow.exception.WorkflowException;
 import com.wellato.workflow.metadata.WorkFlowMetadata;
 
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -61,6 +63,16 @@ public class TimerEventTest {
             assertEquals("700017", failure(unscheduled).getErrorCode());
         } finally {
             System.clearProperty("org.quartz.jobStore.class");
+        }
+        try (Connection connection = ExampleHost.createDatabase().getConnection();
+                Statement statement = connection.createStatement()) {
+            statement.execute("ALTER TABLE QRTZ_TRIGGERS RENAME TO QRTZ_TRIGGERS_AWAY");
+            try {
+                GlobalContext notStarted = run("{\"id\":\"t6\",\"delay\":6}", UUID.randomUUID().toString());
+                assertEquals("700017", failure(notStarted).getErrorCode());
+            } finally {
+                statement.execute("ALTER TABLE QRTZ_TRIGGERS_AWAY RENAME TO QRTZ_TRIGGERS");
+            }
         }
 
         String guid = UUID.randomUUID().toString();

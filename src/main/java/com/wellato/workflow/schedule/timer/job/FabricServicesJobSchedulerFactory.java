@@ -19,7 +19,7 @@ import org.quartz.impl.StdSchedulerFactory;
 public final class FabricServicesJobSchedulerFactory {
 
     private static final Logger LOGGER = Logger.getLogger(FabricServicesJobSchedulerFactory.class);
-    private static QuartzJobSchedulerImpl scheduler;
+    private static volatile QuartzJobSchedulerImpl scheduler;
     private static final String SERVICES_SCHEDULER_NAME = "Fabric_Services_Scheduler";
 
     public static MobileFabricJobScheduler getSchedulerInstance() throws MobileFabricJobException {
@@ -39,25 +39,24 @@ public final class FabricServicesJobSchedulerFactory {
 
     /**
      * Builds the Quartz properties and creates and starts the scheduler. Any failure is logged and
-     * rethrown as MobileFabricJobException.
+     * rethrown as MobileFabricJobException, and the next call tries again.
      */
     private static QuartzJobSchedulerImpl initializeScheduler() throws MobileFabricJobException {
 
         Properties props = new Properties();
         initializeQuartzProperties(props);
+        QuartzJobSchedulerImpl startedScheduler;
         try {
             SchedulerFactory stdSchedulerFactory = new StdSchedulerFactory(props);
-            // This assigns the static field before start() succeeds, so if start() throws, later
-            // callers of getSchedulerInstance see a non-null, unstarted scheduler and skip
-            // initialization.
-            scheduler = new QuartzJobSchedulerImpl(stdSchedulerFactory.getScheduler());
-            scheduler.start();
+            // The static field is assigned by the caller only once start() has succeeded.
+            startedScheduler = new QuartzJobSchedulerImpl(stdSchedulerFactory.getScheduler());
+            startedScheduler.start();
         } catch (Exception exception) {
             LOGGER.E().errorLog(Logger.T, "Exception occurred while creating job Scheduler", exception);
             throw new MobileFabricJobException(exception.getMessage(), "Issue while creating the scheduler", exception);
         }
 
-        return scheduler;
+        return startedScheduler;
     }
 
     /**
