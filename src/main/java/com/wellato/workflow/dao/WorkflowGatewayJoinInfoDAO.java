@@ -168,16 +168,17 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
      * A blank serialized context is skipped silently. SQL failures use code 700009 and other
      * failures, such as encryption, use 700010.
      */
-    public void saveWorkflowContext(long workflowId, long instancePkId, JsonObject workflowContext) 
+    public void saveWorkflowContext(long instancePkId, String gatewayJoinElementId, JsonObject workflowContext)
             throws ContextPersistenceException {
         LOGGER.D().debugLog(Logger.T, "Saving the workflow context of instanceId :{}", instancePkId);
         String jsonString = new Gson().toJson(workflowContext);
         if (StringUtils.isNotBlank(jsonString)) {
             try {
-                executeUpdate(UPDATE_WORKFLOW_CONTEXT, encrypt(jsonString), workflowId, instancePkId);
+                executeUpdate(UPDATE_WORKFLOW_CONTEXT, encrypt(jsonString), new Timestamp(System.currentTimeMillis()),
+                        instancePkId, gatewayJoinElementId);
             } catch (SQLException e) {
-                LOGGER.E().errorLog(Logger.T, "Error while saving workflow context for instanceId: {}, workflowId: {}", 
-                        instancePkId, workflowId, e);
+                LOGGER.E().errorLog(Logger.T, "Error while saving workflow context for instanceId: {}, gatewayJoinElementId: {}",
+                        instancePkId, gatewayJoinElementId, e);
                 ContextPersistenceException exception = new ContextPersistenceException(
                         "Exception occurred while updating workflow context of workflow instance : " + instancePkId,
                         "700009",
@@ -185,8 +186,8 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
                 exception.addAdditionInfo("actualError", e.getMessage());
                 throw exception;
             }catch (Exception e) {
-                LOGGER.E().errorLog(Logger.T, "Error while saving workflow context for instanceId: {}, workflowId: {}", 
-                        instancePkId, workflowId, e);
+                LOGGER.E().errorLog(Logger.T, "Error while saving workflow context for instanceId: {}, gatewayJoinElementId: {}",
+                        instancePkId, gatewayJoinElementId, e);
                 ContextPersistenceException exception = new ContextPersistenceException(
                         "Exception occurred while compressing and encryting the workflow context of workflow instance : " 
                                 + instancePkId, 

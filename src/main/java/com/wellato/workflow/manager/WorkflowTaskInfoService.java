@@ -50,7 +50,7 @@ public final class WorkflowTaskInfoService {
     }
 
     public void updateTaskInfo(int instanceId, WorkflowTaskInfo taskInfo) throws WorkflowException {
-        this.taskInfoDao.addTaskInfo(instanceId, taskInfo);
+        this.taskInfoDao.updateTaskInfo(taskInfo.getStatus(), taskInfo.getCompletedDate(), taskInfo.getId());
     }
 
     public void addTaskInfoAndUpdateContext(WorkflowInstanceInfo instanceInfo, WorkflowTaskInfo taskInfo,
