@@ -374,7 +374,8 @@ public class WorkflowInstanceDAO extends BaseDAO {
 				entity.setWorkflowContext(new Gson().fromJson(decryptedString, JsonObject.class));
 			} catch (Exception e) {
 				LOGGER.E().errorLog(Logger.T, "Exception occurred while decompress and decrypt of workflow context {}", e);
-				throw new SQLException("Exception occurred while decompress and decrypt of workflow context", e);
+				throw new SQLException("Exception occurred while decompress and decrypt of workflow context",
+						new ContextPersistenceException("Failed to decompress and decrypt workflow context", "700011", e));
 			}
 		} else {
 			entity.setWorkflowContext(new JsonObject());

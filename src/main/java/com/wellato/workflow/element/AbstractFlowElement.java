@@ -245,6 +245,7 @@ public abstract class AbstractFlowElement implements FlowElement {
             TimeUnit.MILLISECONDS.sleep(SLEEP_TIMEOUT_HISTORY_ORDER_IN_MILLIS);
         } catch (InterruptedException e) {
             LOGGER.E().errorLog(Logger.T, "InterruptedException occurred.", e);
+            Thread.currentThread().interrupt();
         }
     }
 

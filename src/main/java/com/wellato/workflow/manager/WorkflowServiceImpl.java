@@ -158,7 +158,7 @@ public class WorkflowServiceImpl implements WorkflowService {
      * @param instanceInfo Workflow instance info
      * @return String taskID
      */
-    private String getUserTaskId(WorkflowInstanceInfo instanceInfo) {
+    private String getUserTaskId(WorkflowInstanceInfo instanceInfo) throws WorkflowException {
         String taskId;
         // With no instance, the first user task is the target of the start task's first outgoing
         // connection. It is reached in two lookups: connection id, then target element id.
@@ -169,6 +169,10 @@ public class WorkflowServiceImpl implements WorkflowService {
         } else {
             // Resuming always targets the first entry of the instance's paused tasks.
             WorkflowTaskInfo previousUserTask = taskInfoService.getPreviousPausedTask(instanceInfo);
+            if (previousUserTask == null) {
+                throw new WorkflowException(String.format("No paused node is found for workflow %s and instance %s",
+                        workflowMetadata.getWorkflowName(), instanceInfo.getInstanceGuid()), "700003");
+            }
             LOGGER.D().debugLog(Logger.T, "User task found with id {} and name {}.",
                     previousUserTask.getTaskId(), previousUserTask.getDescription());
             taskId = previousUserTask.getTaskId();

@@ -143,7 +143,7 @@ public class FlowElementHandler extends AbstractWorkflowElementHandler {
 
     /*Method to check whether an element configured is of the type 'Business Rule' or not*/
     private boolean isBusinessRuleTask(TFlowNode flowNode) {
-        if (!flowNode.getExtensionElements().getAny().isEmpty()) {
+        if (hasExtensionElements(flowNode)) {
             // The first element is expected to be a ComponentVo whose any holds Services. Only the
             // first service's config is examined.
             ComponentVo componentVo = (ComponentVo) flowNode.getExtensionElements().getAny().get(0);

@@ -103,7 +103,14 @@ public final class WorkflowSchedulerService {
         List<WorkflowEvent> unprocessedEvents = eventsDao.getUnprocessedEvents();
         if (CollectionUtils.isNotEmpty(unprocessedEvents)) {
             for (WorkflowEvent event : unprocessedEvents) {
-                String topicName = EncryptDecryptUtil.uncompressAndDecrypt(event.getTopicName());
+                String topicName;
+                try {
+                    topicName = EncryptDecryptUtil.uncompressAndDecrypt(event.getTopicName());
+                } catch (Exception e) {
+                    // One unreadable topic is skipped, so the events after it are still published.
+                    LOGGER.E().errorLog(Logger.T, "Error decrypting event topic", e);
+                    continue;
+                }
                 // Events whose topic has no subscriber are skipped and left as they are, so a
                 // later poll can pick them up again.
                 if (EventController.getInstance().getEventManager().hasSubscriber(topicName)) {
