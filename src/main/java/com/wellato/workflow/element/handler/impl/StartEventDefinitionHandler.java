@@ -49,7 +49,7 @@ public class StartEventDefinitionHandler extends EventDefinitionHandler {
 			return FlowElementType.SIGNAL_START_EVENT;
 		}
 
-		// A non-signal definition is not supported, as a missing type is in the base handler.
+		// Any other definition is rejected with 700001, as the base handler rejects an unknown type.
 		validateFlowElementType(procInstId, null);
 		return null;
 	}
