@@ -90,7 +90,7 @@ public class ParallelGatewayTest {
         assertEquals(1, first.getSequenceCount());
         assertEquals(2, service.updateAndGetCount(instanceId, "join"));
         assertEquals(3, service.updateAndGetCount(instanceId, "join"));
-        assertEquals(3, service.getCompletedIncomingSequenceCount(instanceId, "join").getSequenceCount());
+        assertEquals(3, service.getParallelJoinInfoEntity(instanceId, "join").getSequenceCount());
     }
 
     @Test

@@ -45,8 +45,7 @@ public class PauseAndResumeTest {
 
         assertEquals("RUNNING", instanceRow(guid).get("status"));
         assertEquals("ann", EngineTestSupport.savedContext(guid).get("approvedBy").getAsString());
-        List<String> statuses = column(awaitTasks(guid, 3), "task_id");
-        assertEquals(List.of("start", "approve", "review"), statuses);
+        assertEquals(List.of("start", "approve", "review"), column(awaitTasks(guid, 3), "task_id"));
         assertEquals("PAUSED", awaitTasks(guid, 3).get(2).get("current_status"));
 
         Node resume = request("Confirm", "bob");

@@ -108,8 +108,8 @@ public class TimerEventTest {
         assertEquals("COMPLETED", instanceRow(guid).get("status"));
         assertEquals(List.of("DONE", "DONE", "DONE"), column(awaitTasks(guid, 3), "current_status"));
 
-        GlobalContext noDelay = run("{\"id\":\"t5\"}", UUID.randomUUID().toString());
-        assertEquals("700021", failure(noDelay).getErrorCode());
+        GlobalContext missingDelay = run("{\"id\":\"t5\"}", UUID.randomUUID().toString());
+        assertEquals("700021", failure(missingDelay).getErrorCode());
     }
 
     private static WorkflowException failure(GlobalContext globalContext) {

@@ -36,7 +36,7 @@ public class BaseComponentException extends Exception {
      */
     public BaseComponentException(Throwable cause, ComponentErrorCode code, String source) {
         this(cause.getMessage(), code.getErrorCode(), code.name(), cause);
-        addAdditionInfo("source", source);
+        addAdditionalInfo("source", source);
     }
 
     public String getErrorCode() {
@@ -47,7 +47,7 @@ public class BaseComponentException extends Exception {
         return errorType;
     }
 
-    public void addAdditionInfo(String key, String value) {
+    public void addAdditionalInfo(String key, String value) {
         additionalInfo.put(key, String.valueOf(value));
     }
 

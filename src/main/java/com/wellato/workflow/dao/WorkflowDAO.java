@@ -49,11 +49,11 @@ public class WorkflowDAO extends BaseDAO {
         query.append(" where name = ? and status = 'deployed'");
 
         // Only the first matching row is used. The processor returns null when no row matches.
-        ResultProcessor<WorkflowEntity, SQLException> notificationCreator = resultSet -> {
+        ResultProcessor<WorkflowEntity, SQLException> resultProcessor = resultSet -> {
             return prepareWorkflow(resultSet, workflowName);
         };
         try {
-            return (WorkflowEntity) executeQuery(notificationCreator, null, query.toString(), new Object[] { workflowName });
+            return (WorkflowEntity) executeQuery(resultProcessor, null, query.toString(), new Object[] { workflowName });
         } catch (SQLException e) {
             // Any SQLException is wrapped with code 700000.
             throw new WorkflowException("Exception occured while fetching workflow from DB", "700000", e);

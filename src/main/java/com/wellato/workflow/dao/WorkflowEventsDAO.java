@@ -106,13 +106,13 @@ public class WorkflowEventsDAO extends BaseDAO {
 	public List<WorkflowEvent> getUnprocessedEvents() throws WorkflowException {
 		LOGGER.D().debugLog(com.wellato.mobilefabric.fendenor.Logger.T, "Getting list of unprocessed workflow events from DB");
 		// Lets the base DAO turn the result set into a list.
-		ResultProcessor<List<WorkflowEvent>, SQLException> notificationCreator = (ResultSet rs) -> prepareWorkflowEvents(rs);
+		ResultProcessor<List<WorkflowEvent>, SQLException> resultProcessor = (ResultSet rs) -> prepareWorkflowEvents(rs);
 		try {
 			// One captured time is used for both bounds so the window stays consistent.
 			LocalDateTime now = LocalDateTime.now();
 			// Returns only events that are unprocessed and created in the last configured window;
 			// older rows are never picked up again here.
-			return (List<WorkflowEvent>) executeQuery(notificationCreator, null, WORKFLOW_EVENTS_UNPROCESSED_EVENTS_QUERY,
+			return (List<WorkflowEvent>) executeQuery(resultProcessor, null, WORKFLOW_EVENTS_UNPROCESSED_EVENTS_QUERY,
 					new Object[] { getStaleEntriesTimestamp(now), Timestamp.valueOf(now) });
 		} catch (SQLException e) {
 			throw new WorkflowException("Exception occurred while fetching unprocessed workflow events from DB", "700037", e);

@@ -117,7 +117,7 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
                     // The returned entity comes from the persisted row after the increment, so its
                     // sequence count is the stored value (for example 3 after the third arrival),
                     // not 1.
-                    return handleIntigrityViolation(instancePkId, gatewayJoinElementId, workflowContext, timestamp);
+                    return handleIntegrityViolation(instancePkId, gatewayJoinElementId, workflowContext, timestamp);
                 } else {
                     LOGGER.E().errorLog(Logger.T,
                             "Error inserting data for workflow join info for instanceId: {}, gatewayJoinElementId: {}",
@@ -134,7 +134,7 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
                                 + instancePkId,
                         "700010",
                         "Failed to compress and encrypt workflow context", e);
-                exception.addAdditionInfo("actualError", e.getMessage());
+                exception.addAdditionalInfo("actualError", e.getMessage());
                 throw exception;
             }
         }
@@ -183,7 +183,7 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
                         "Exception occurred while updating workflow context of workflow instance : " + instancePkId,
                         "700009",
                         "Failed to update workflow context", e);
-                exception.addAdditionInfo("actualError", e.getMessage());
+                exception.addAdditionalInfo("actualError", e.getMessage());
                 throw exception;
             }catch (Exception e) {
                 LOGGER.E().errorLog(Logger.T, "Error while saving workflow context for instanceId: {}, gatewayJoinElementId: {}",
@@ -193,7 +193,7 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
                                 + instancePkId, 
                         "700010",
                         "Failed to compress and encrypt workflow context", e);
-                exception.addAdditionInfo("actualError", e.getMessage());
+                exception.addAdditionalInfo("actualError", e.getMessage());
                 throw exception;
             }
         }
@@ -293,7 +293,7 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
                         + instancePkId,
                         "700010",
                         "Failed to compress and encrypt workflow context", e);
-                exception.addAdditionInfo("actualError", e.getMessage());
+                exception.addAdditionalInfo("actualError", e.getMessage());
                 throw exception;
             }
         } else {
@@ -389,13 +389,12 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
      * sequences.
      */
     private ResultProcessor<Integer, SQLException> getCountResultProcessor() {
-        ResultProcessor<Integer, SQLException> completedCountResultProcessor = rs -> {
+        return rs -> {
             if (rs.next()) {
                 return rs.getInt(COMPLETED_SEQUENCES_COUNT);
             }
             return 0;
         };
-        return completedCountResultProcessor;
     }
 
     /**
@@ -403,7 +402,7 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
      * null when no row matches.
      */
     private ResultProcessor<WorkflowGatewayJoinInfo, SQLException> getParallelGatewayJoinEntityProcessor() {
-        ResultProcessor<WorkflowGatewayJoinInfo, SQLException> completedCountResultProcessor = rs -> {
+        return rs -> {
             if (rs.next()) {
                 int gatewayJoinPkId = rs.getInt(ID);
                 String flowElementId = rs.getString(GATEWAY_JOIN_ELEMENT_ID);
@@ -421,10 +420,9 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
             }
             return null;
         };
-        return completedCountResultProcessor;
     }
     
-    private WorkflowGatewayJoinInfo handleIntigrityViolation(long instancePkId, String gatewayJoinElementId,
+    private WorkflowGatewayJoinInfo handleIntegrityViolation(long instancePkId, String gatewayJoinElementId,
             JsonObject workflowContext, Timestamp timestamp) throws WorkflowException {
         // The increment and the read-merge-write of the context run in one transaction, so
         // concurrent arrivals at the same join are serialized by the database rather than losing

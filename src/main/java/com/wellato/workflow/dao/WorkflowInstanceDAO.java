@@ -58,7 +58,7 @@ public class WorkflowInstanceDAO extends BaseDAO {
 			WORKFLOW_ID, INSTANCE_GUID, STATUS_FIELD, LINKED_KEY, LINKED_SERVICE, LINKED_OPERATION,
 			LINKED_SERVICE_VERSION, INITIATED_DATE);
 
-	private static final String WORKFLOW_TASK_STATUS_UPDATE_QUERY = String.format(
+	private static final String WORKFLOW_TASK_STATUS_INSERT_QUERY = String.format(
 			"insert into %s (%s, %s, %s, %s) VALUES (?,?,?,?)", WORKFLOW_TASK_INFO, INSTANCE_ID, TASK_ID,
 			TASK_TYPE_FIELD, CURRENT_STATUS);
 
@@ -103,7 +103,7 @@ public class WorkflowInstanceDAO extends BaseDAO {
 			// This inserts a new task row rather than updating one. The node id must be numeric,
 			// or parseInt throws NumberFormatException, which is not wrapped here. The arguments
 			// line up with instance_id, task_id, task_type, current_status.
-			executeUpdate(WORKFLOW_TASK_STATUS_UPDATE_QUERY, instanceId, Integer.parseInt(pausedNodeId), elementType,
+			executeUpdate(WORKFLOW_TASK_STATUS_INSERT_QUERY, instanceId, Integer.parseInt(pausedNodeId), elementType,
 					status);
 		} catch (SQLException e) {
 			throw new WorkflowException("Exception while updating the paused node.", "700005", e);
@@ -151,7 +151,7 @@ public class WorkflowInstanceDAO extends BaseDAO {
 			throws WorkflowException {
 		LOGGER.D().debugLog(Logger.T, "Getting Mapping entity of workflow - {}, and instance guid - {} with key {} from DB",
 				workflowId, instanceGuid);
-		ResultProcessor<WorkflowInstanceInfo, SQLException> notificationCreator = new ResultProcessor<WorkflowInstanceInfo, SQLException>() {
+		ResultProcessor<WorkflowInstanceInfo, SQLException> resultProcessor = new ResultProcessor<WorkflowInstanceInfo, SQLException>() {
 			@Override
 			public WorkflowInstanceInfo prepare(ResultSet rs) throws SQLException {
 				return prepareWorkflowInfo(rs, instanceGuid);
@@ -161,7 +161,7 @@ public class WorkflowInstanceDAO extends BaseDAO {
 			// Parameter order follows the query text: PAUSED binds the join condition, then
 			// workflow id and guid filter the instance, and TERMINATED excludes finished
 			// instances, so a terminated instance reads as not found.
-			return executeQuery(notificationCreator, null, WORKFLOW_GET_INSTANCE, WorkflowTaskStatus.PAUSED.name(),
+			return executeQuery(resultProcessor, null, WORKFLOW_GET_INSTANCE, WorkflowTaskStatus.PAUSED.name(),
 					workflowId, instanceGuid, WorkflowInstanceStatus.TERMINATED.name());
 		} catch (SQLException e) {
 			// A failure while decrypting or parsing the stored context reaches here wrapped in a
@@ -191,14 +191,14 @@ public class WorkflowInstanceDAO extends BaseDAO {
 				ContextPersistenceException exception = new ContextPersistenceException(
 						"Exception occurred while updating workflow context of workflow instance : " + instanceId,
 						"700009", "Failed to update workflow context", e);
-				exception.addAdditionInfo("actualError", e.getMessage());
+				exception.addAdditionalInfo("actualError", e.getMessage());
 				throw exception;
 			} catch (Exception e) {
 				ContextPersistenceException exception = new ContextPersistenceException(
 						"Exception occurred while compressing and encryting the workflow context of workflow instance : "
 								+ instanceId,
 						"700010", "Failed to compress and encrypt workflow context", e);
-				exception.addAdditionInfo("actualError", e.getMessage());
+				exception.addAdditionalInfo("actualError", e.getMessage());
 				throw exception;
 			}
 		}
@@ -260,8 +260,7 @@ public class WorkflowInstanceDAO extends BaseDAO {
 			}
 		};
 		try {
-			Integer count = doInTransaction(transactionFunction);
-			return count;
+			return doInTransaction(transactionFunction);
 		} catch (Exception e) {
 			throw new WorkflowException(String.format(
 					"Exception occurred while updating and getting sequence count for instanceId: %s", instancePkId),
@@ -322,7 +321,7 @@ public class WorkflowInstanceDAO extends BaseDAO {
 					"Exception occurred while decrementing parallel execution counter of workflow instance : "
 							+ instancePkId,
 					"700009", "Failed to update parallel execution counter", e);
-			exception.addAdditionInfo("actualError", e.getMessage());
+			exception.addAdditionalInfo("actualError", e.getMessage());
 			throw exception;
 		}
 	}
@@ -355,7 +354,7 @@ public class WorkflowInstanceDAO extends BaseDAO {
 				}
 			}
 			StringBuilder pausedTasks = new StringBuilder();
-			entity.getPausedTasks().forEach(taskId -> pausedTasks.append(taskId + ", "));
+			entity.getPausedTasks().forEach(taskInfo -> pausedTasks.append(taskInfo + ", "));
 			LOGGER.D()
 					.debugLog(Logger.T, "Fetched workflow instance mapping with paused task {}, for workflow {} and instance {}",
 							pausedTasks.toString(), workflowId, instanceId);
@@ -429,12 +428,11 @@ public class WorkflowInstanceDAO extends BaseDAO {
 	private ResultProcessor<Integer, SQLException> getParallelExecutionCounterResultProcessor() {
 		// A missing instance row yields 0, which cannot be told apart from a counter that is
 		// really zero.
-		ResultProcessor<Integer, SQLException> countResultProcessor = rs -> {
+		return rs -> {
 			if (rs.next()) {
 				return rs.getInt(PARALLEL_EXECUTION_COUNTER);
 			}
 			return 0;
 		};
-		return countResultProcessor;
 	}
 }

@@ -128,8 +128,8 @@ public class WorkflowTaskInfoDAO extends BaseDAO {
 	 * element, or null when there is no row or it is blank. The first argument is matched against
 	 * instance_id. Stored text is uncompressed and decrypted before being parsed as JSON.
 	 */
-	public JsonObject getWorkflowAndGlobalContextJson(final long taskIdPkLong, final String taskId) throws WorkflowException {
-		ResultProcessor<String, java.sql.SQLException> resultProcessor = rs -> {
+	public JsonObject getWorkflowAndGlobalContextJson(final long instancePkId, final String taskId) throws WorkflowException {
+		ResultProcessor<String, SQLException> resultProcessor = rs -> {
 			if (rs.next()) {
 				return rs.getString("node_context");
 			}
@@ -137,7 +137,7 @@ public class WorkflowTaskInfoDAO extends BaseDAO {
 		};
 
 		try {
-			final String compressedString = executeQuery(resultProcessor, null, GET_WORKFLOW_NODE_AND_CONTEXT_JSON, new Object[] { taskIdPkLong, taskId });
+			final String compressedString = executeQuery(resultProcessor, null, GET_WORKFLOW_NODE_AND_CONTEXT_JSON, new Object[] { instancePkId, taskId });
 			// Only the first row is read, so the descending updated_date order decides which
 			// context wins.
 			return StringUtils.isNotBlank(compressedString) ? new Gson().fromJson(decrypt(compressedString), JsonObject.class) : null;
@@ -168,7 +168,7 @@ public class WorkflowTaskInfoDAO extends BaseDAO {
 		}
 	}
 
-	public WorkflowEntity getWorkflowDetailsByInstanceIdAndTaskId(Long instacnePkId, String taskId) {
+	public WorkflowEntity getWorkflowDetailsByInstanceIdAndTaskId(Long instancePkId, String taskId) {
 		try {
 			ResultProcessor<WorkflowEntity, SQLException> resultProcessor = rs -> {
 				if (rs.next()) {
@@ -179,19 +179,19 @@ public class WorkflowTaskInfoDAO extends BaseDAO {
 			
 			// Ordering by created_date descending means the newest task row for this element is
 			// the one returned when several exist.
-			return executeQuery(resultProcessor, null, GET_WF_DETAILS_BY_INSTANCE_ID_AND_TASK_ID, new Object[] { instacnePkId, taskId });
+			return executeQuery(resultProcessor, null, GET_WF_DETAILS_BY_INSTANCE_ID_AND_TASK_ID, new Object[] { instancePkId, taskId });
 		} catch (Exception e) {
 			LOGGER.E().errorLog(Logger.T, "Exception while querying worflow details by instance id and task element id", e);
 			throw new RuntimeException(e);
 		}
 	}
 
-	public void markRetriedTaskAsNonRetriable(Long instacnePkId, String taskId) throws WorkflowException {
-		LOGGER.D().debugLog(Logger.T, "Marking task {} of instanceId {} as non retriable", taskId, instacnePkId);
+	public void markRetriedTaskAsNonRetriable(Long instancePkId, String taskId) throws WorkflowException {
+		LOGGER.D().debugLog(Logger.T, "Marking task {} of instanceId {} as non retriable", taskId, instancePkId);
 		try {
 			// Clears is_retry_allowed on every row for this instance and task element, not just
 			// the latest.
-			executeUpdate(MARK_TASKS_FOR_NON_RETRIABLE, new Object[] { Boolean.FALSE, instacnePkId, taskId });
+			executeUpdate(MARK_TASKS_FOR_NON_RETRIABLE, new Object[] { Boolean.FALSE, instancePkId, taskId });
 		} catch (SQLException e) {
 			throw new WorkflowException("Failed to update retried task to non retriable.", "700020", e);
 		}
@@ -215,7 +215,7 @@ public class WorkflowTaskInfoDAO extends BaseDAO {
 	 * Counts rows that still allow retry and whose current_status equals the text "FAILED".
 	 * Returns 0 when no row is returned.
 	 */
-	public int getFailedRetriableTasksCount(long instacnePkId) throws WorkflowException {
+	public int getFailedRetriableTasksCount(long instancePkId) throws WorkflowException {
 		try {
 			ResultProcessor<Integer, SQLException> resultProcessor = rs -> {
 				if (rs.next()) {
@@ -224,7 +224,7 @@ public class WorkflowTaskInfoDAO extends BaseDAO {
 				return 0;
 			};
 			
-			return executeQuery(resultProcessor, null, GET_RETRYABLE_TASKS_COUNT, new Object[] { instacnePkId, WorkflowInstanceStatus.FAILED.name() });
+			return executeQuery(resultProcessor, null, GET_RETRYABLE_TASKS_COUNT, new Object[] { instancePkId, WorkflowInstanceStatus.FAILED.name() });
 		} catch (Exception e) {
 			LOGGER.E().errorLog(Logger.T, "Exception while counting failed retryable tasks", e);
 			throw new WorkflowException("Exception while counting failed retryable tasks.", e.getMessage());

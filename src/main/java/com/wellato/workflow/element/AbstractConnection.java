@@ -26,10 +26,10 @@ public abstract class AbstractConnection implements ConnectionElement {
         globalContext.addAdditionalProperty("SOURCE_TASK", connectionMetadata.getSourceElementId());
 
         /* Resolve the target element of this connection and run it */
-        String sinkId = connectionMetadata.getTargetElementId();
-        FlowElementMeta nextTaskMetadata = workFlowMetadata.getFlowElementMeta(sinkId);
+        String targetElementId = connectionMetadata.getTargetElementId();
+        FlowElementMeta nextTaskMetadata = workFlowMetadata.getFlowElementMeta(targetElementId);
         LOGGER.D().debugLog(Logger.T, "Connection {} is invoking task {}",
-                new Object[]{connectionMetadata.getConnectionId(), sinkId});
+                new Object[]{connectionMetadata.getConnectionId(), targetElementId});
         executeTargetElement(globalContext, workFlowMetadata, workflowContext, nextTaskMetadata);
     }
 

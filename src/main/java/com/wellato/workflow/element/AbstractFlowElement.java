@@ -211,7 +211,7 @@ public abstract class AbstractFlowElement implements FlowElement {
             WorkFlowMetadata workFlowMetadata, Node node, FlowElementMeta flowElementMeta, Long initiatedDate,
             String errorInfo) throws WorkflowException {
         // On a parallel path the context is not saved here. It still reaches the audit record,
-        // because getJsonFrmWfNodeAndGlobalContext embeds it under FABRIC_WORKFLOW_CONTEXT.
+        // because getJsonFromWfNodeAndGlobalContext embeds it under FABRIC_WORKFLOW_CONTEXT.
         if (!isExecutingInParallel(globalContext)) {
             try {
                 saveWfContext(globalContext, node);
@@ -249,7 +249,7 @@ public abstract class AbstractFlowElement implements FlowElement {
         }
     }
 
-    private JsonObject getJsonFrmWfNodeAndGlobalContext(Node wfNode, GlobalContext context) {
+    private JsonObject getJsonFromWfNodeAndGlobalContext(Node wfNode, GlobalContext context) {
         JsonObject wfNodeAndContextJson = new JsonObject();
         JsonObject workflowNodeJson = WorkflowNodeUtils.getWorkflowNodeAsJson(wfNode,
                 (IdentityHandler) context.getAdditionalProperty("IDENTITY_HANDLER"));
@@ -285,7 +285,7 @@ public abstract class AbstractFlowElement implements FlowElement {
 
     private void setAuditNodeWithEncryptedNodeContextJsonAsString(GlobalContext globalContext, Node node,
             JsonNode auditInfo) {
-        String jsonString = new Gson().toJson(getJsonFrmWfNodeAndGlobalContext(node, globalContext));
+        String jsonString = new Gson().toJson(getJsonFromWfNodeAndGlobalContext(node, globalContext));
         try {
             auditInfo.setValue("node_context",
                     new JsonNodePrimitive(EncryptDecryptUtil.compressAndEncrypt(jsonString)));

@@ -115,12 +115,12 @@ public abstract class AbstractGateway extends AbstractFlowElement {
         LOGGER.D().debugLog(Logger.T, "Raising events for outgoing sequences of taskId: {}", flowElementMeta.getElementId());
 
         for (String sequenceId : evaluatedPaths)
-            submitEventToExecuteOutGoingSequence(globalContext, workFlowMetadata, node, sequenceId, workflowInstanceInfo, flowElementMeta.getElementId());
+            submitEventToExecuteOutgoingSequence(globalContext, workFlowMetadata, node, sequenceId, workflowInstanceInfo, flowElementMeta.getElementId());
 
         LOGGER.D().debugLog(Logger.T, "Completed raising events for outgoing sequences of taskId: {}", flowElementMeta.getElementId());
     }
 
-    private void submitEventToExecuteOutGoingSequence(GlobalContext globalContext, WorkFlowMetadata workFlowMetadata, Node node, String sequenceId, WorkflowInstanceInfo workflowInstanceInfo, String elementId) {
+    private void submitEventToExecuteOutgoingSequence(GlobalContext globalContext, WorkFlowMetadata workFlowMetadata, Node node, String sequenceId, WorkflowInstanceInfo workflowInstanceInfo, String elementId) {
         LOGGER.D().debugLog(Logger.T, "Raising event for outgoing sequence: {} of taskId: {}", sequenceId, elementId);
         // Each event carries the instance guid, the target sequence id and the parent log data
         // taken from the context.

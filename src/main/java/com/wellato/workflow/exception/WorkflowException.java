@@ -107,7 +107,7 @@ public class WorkflowException extends BaseComponentException {
 
     public static final String WORKFLOW_LOOPING_INTERNAL_ERROR_OCCURRED = "700049";
 
-    public static final String WORKFLOW_OUTPUT_SCRIPT_EXCECUTION_FAILED = "700050";
+    public static final String WORKFLOW_OUTPUT_SCRIPT_EXECUTION_FAILED = "700050";
 
     public static final String WORKFLOW_LOOP_EXIT_EXPRESSION_EVALUATION_FAILED = "700051";
 

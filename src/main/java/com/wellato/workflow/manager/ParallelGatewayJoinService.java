@@ -21,7 +21,7 @@ public class ParallelGatewayJoinService {
 	private final WorkflowGatewayJoinInfoDAO parallelGatewayJoinDAO;
 
 	public ParallelGatewayJoinService() {
-		this.parallelGatewayJoinDAO = (WorkflowGatewayJoinInfoDAO) DAOFactory
+		this.parallelGatewayJoinDAO = DAOFactory
 				.getDAO(WorkflowGatewayJoinInfoDAO.class);
 	}
 
@@ -30,7 +30,7 @@ public class ParallelGatewayJoinService {
 	 * Gets the parallel join record for a given instance and gateway join element id.
 	 */
 
-	public WorkflowGatewayJoinInfo getCompletedIncomingSequenceCount(long instanceId, String gatewayJoinElementId)
+	public WorkflowGatewayJoinInfo getParallelJoinInfoEntity(long instanceId, String gatewayJoinElementId)
 			throws SQLException {
 		return parallelGatewayJoinDAO.getParallelJoinInfoEntity(instanceId, gatewayJoinElementId);
 	}

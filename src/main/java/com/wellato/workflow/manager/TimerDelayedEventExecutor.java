@@ -25,8 +25,8 @@ public class TimerDelayedEventExecutor implements TimerEventExecutor {
 	private final Long delayDuration;
 	private final TimerEvent timerEvent;
 
-	public TimerDelayedEventExecutor(Long dealyDuration, TimerEvent timerEvent) {
-		this.delayDuration = dealyDuration;
+	public TimerDelayedEventExecutor(Long delayDuration, TimerEvent timerEvent) {
+		this.delayDuration = delayDuration;
 		this.timerEvent = timerEvent;
 	}
 

@@ -29,11 +29,11 @@ public class TimerEventScheduledJobExecutor implements TimerEventExecutor {
 	 */
 	private static final Integer RETRY_COUNT = 0;
 
-	private final Long dealyInMinutes;
+	private final Long delayInMinutes;
 	private final TimerEvent timerEvent;
 
-	public TimerEventScheduledJobExecutor(Long dealyDuration, TimerEvent timerEvent) {
-		this.dealyInMinutes = dealyDuration;
+	public TimerEventScheduledJobExecutor(Long delayInMinutes, TimerEvent timerEvent) {
+		this.delayInMinutes = delayInMinutes;
 		this.timerEvent = timerEvent;
 	}
 
@@ -53,7 +53,7 @@ public class TimerEventScheduledJobExecutor implements TimerEventExecutor {
 			// The run time is now plus the delay in minutes; 2 minutes gives now + 120000 ms. The
 			// arithmetic is done in long, so it does not overflow the way an int product would.
 			scheduler.scheduleJob(new MobileFabricJobDetails(getTimerJobName(flowMeta, workflowInstanceInfo),
-					RETRY_COUNT, System.currentTimeMillis() + dealyInMinutes * TO_MILLI_SECONDS, // For scheduling job
+					RETRY_COUNT, System.currentTimeMillis() + delayInMinutes * TO_MILLI_SECONDS, // For scheduling job
 																													// need to mutliply to
 																													// convert to millis
 					WorkflowTimerJob.class.getName(), null, null, jobContextDetails));

@@ -113,8 +113,8 @@ public class WorkflowServiceImpl implements WorkflowService {
 
     @Override
     public void terminateWorkflow(long id, String additionalMessage) throws WorkflowException {
-        WorkflowInstanceDAO workflowDAO = (WorkflowInstanceDAO) DAOFactory.getDAO(WorkflowInstanceDAO.class);
-        workflowDAO.terminateWorkflowInstance(id, additionalMessage);
+        WorkflowInstanceDAO instanceDao = DAOFactory.getDAO(WorkflowInstanceDAO.class);
+        instanceDao.terminateWorkflowInstance(id, additionalMessage);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 
     private void updateLinkedObjectPrimaryKeys(String instanceId, List<String> linkedObjectPrimaryKeys,
             Node node) {
-        WorkflowInstanceDAO instanceDao = (WorkflowInstanceDAO) DAOFactory.getDAO(WorkflowInstanceDAO.class);
+        WorkflowInstanceDAO instanceDao = DAOFactory.getDAO(WorkflowInstanceDAO.class);
         instanceDao.updateLinkedObjectPrimaryKeys(instanceId,
                 this.getPrimaryKeyValueJson(linkedObjectPrimaryKeys,
                         ((JsonNode) node.getValue("BACKEND_RESPONSE")).getJsonElement().getAsJsonObject()).toString());
@@ -234,13 +234,13 @@ public class WorkflowServiceImpl implements WorkflowService {
 
     private WorkflowInstanceInfo createWorkflowInstanceMapping(String instanceGuid, long workflowId, List<String> linkedObjectProperties,
             JsonObject backendResponse) throws WorkflowException {
-        WorkflowInstanceDAO workflowDAO = (WorkflowInstanceDAO) DAOFactory.getDAO(WorkflowInstanceDAO.class);
+        WorkflowInstanceDAO instanceDao = DAOFactory.getDAO(WorkflowInstanceDAO.class);
         JsonObject primaryKeyValueJson = this.getPrimaryKeyValueJson(linkedObjectProperties, backendResponse);
 
         // The same timestamp is written to the database row and to the returned info. This keeps
         // the initiated date in the context equal to the stored one.
         Long startTimeInMillis = System.currentTimeMillis();
-        int instanceId = workflowDAO.createWorkflowInstance(this.workflowMetadata.getWorkflowId(), instanceGuid,
+        int instanceId = instanceDao.createWorkflowInstance(this.workflowMetadata.getWorkflowId(), instanceGuid,
                 primaryKeyValueJson.toString(),
                 null, null, null, startTimeInMillis);
         WorkflowInstanceInfo workflowInstanceInfo = new WorkflowInstanceInfo(instanceId, workflowId, instanceGuid);

@@ -12,9 +12,9 @@ public class GenericExpression
     private final String expression;
     private final Language language;
 
-    public GenericExpression(String condition, Language language)
+    public GenericExpression(String expression, Language language)
     {
-	this.expression = condition;
+	this.expression = expression;
 	this.language = language;
     }
 

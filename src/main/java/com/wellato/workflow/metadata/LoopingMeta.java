@@ -5,8 +5,6 @@ import com.wellato.looping.vo.LoopingConfigVo;
 import com.wellato.rules.actions.Language;
 import com.wellato.rules.vo.Expression;
 
-import java.util.List;
-
 public class LoopingMeta implements ElementMeta {
 
 	private LoopTypeEnum loopType;
@@ -15,13 +13,12 @@ public class LoopingMeta implements ElementMeta {
 
 	/**
 	 * Each expression is grouped under its type. An unknown language name makes Language.valueOf
-	 * throw, and a null expression list throws on the loop.
+	 * throw.
 	 */
 	public LoopingMeta(LoopingConfigVo loopingConfigVo) {
 		this.loopType = loopingConfigVo.getLoopType();
 		this.expressionMeta = new ExpressionMeta();
-		final List<Expression> espressionList = loopingConfigVo.getExpression();
-		for (Expression expression : espressionList) {
+		for (Expression expression : loopingConfigVo.getExpression()) {
 			expressionMeta.addExpression(expression.getType(),
 					new GenericExpression(expression.getValue(), Language.valueOf(expression.getLanguage())));
 		}

@@ -23,24 +23,24 @@ public class WorkflowMetadataService {
 	}
 
 	/**
-	 * The argument is used as the workflow name, both for the DB lookup and as the cache key. If
-	 * the workflow is not found, WorkflowException is thrown and nothing is cached.
+	 * The workflow name is used both for the DB lookup and as the cache key. If the workflow is
+	 * not found, WorkflowException is thrown and nothing is cached.
 	 */
-	public void loadWorkflowMetadata(String workflowId) throws WorkflowException {
-		LOGGER.D().debugLog(Logger.T, "Adding Workflow {} to workflow metadata manager", workflowId);
-		workflowMetadataManager.addWorkflowMetadata(workflowId, getWorkflowMetadataByName(workflowId));
+	public void loadWorkflowMetadata(String workflowName) throws WorkflowException {
+		LOGGER.D().debugLog(Logger.T, "Adding Workflow {} to workflow metadata manager", workflowName);
+		workflowMetadataManager.addWorkflowMetadata(workflowName, getWorkflowMetadataByName(workflowName));
 	}
 	
 	/**
 	 * Caches metadata that is already built, without reading the DB.
 	 */
-	public void loadWorkflowMetadata(String workflowId, WorkFlowMetadata workFlowMetadata) throws WorkflowException {
-		LOGGER.D().debugLog(Logger.T, "Adding Workflow {} to workflow metadata manager", workflowId);
-		workflowMetadataManager.addWorkflowMetadata(workflowId, workFlowMetadata);
+	public void loadWorkflowMetadata(String workflowName, WorkFlowMetadata workFlowMetadata) throws WorkflowException {
+		LOGGER.D().debugLog(Logger.T, "Adding Workflow {} to workflow metadata manager", workflowName);
+		workflowMetadataManager.addWorkflowMetadata(workflowName, workFlowMetadata);
 	}
 
 	public WorkFlowMetadata getWorkflowMetadataByName(String workflowName) throws WorkflowException { 
-		WorkflowDAO workflowDAO = (WorkflowDAO) DAOFactory.getDAO(WorkflowDAO.class);
+		WorkflowDAO workflowDAO = DAOFactory.getDAO(WorkflowDAO.class);
 		WorkflowEntity workflowEntity = workflowDAO.getWorkflowWithName(workflowName);
 		return getWorkflowMetadata(workflowName, workflowEntity);
 	}

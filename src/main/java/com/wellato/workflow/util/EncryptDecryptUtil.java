@@ -18,7 +18,7 @@ public final class EncryptDecryptUtil {
 
     public static String compressAndEncrypt(String inputStr) throws Exception {
         return IOUtils.toString(DATABASE_MANAGER.getCompressorAndDecryptor()
-                .compressAndEncrpyt(new ByteArrayInputStream(inputStr.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
+                .compressAndEncrypt(new ByteArrayInputStream(inputStr.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
     }
 
     /**

@@ -115,13 +115,13 @@ public final class ParallelGatewayJoin implements ParallelGatewayExecutor {
 
 	private void insertWorkflowTaskInfo(long instanceId, FlowElementMeta flowMetadata, long initiatedDate)
 			throws WorkflowException {
-		final WorkflowTaskInfo gatewayJoinInfo = new WorkflowTaskInfo(flowMetadata.getElementId(),
+		final WorkflowTaskInfo mergedTaskInfo = new WorkflowTaskInfo(flowMetadata.getElementId(),
 				flowMetadata.getElementType().getType(), flowMetadata.getElementName());
-		gatewayJoinInfo.setStatus(WorkflowTaskStatus.MERGED.name());
-		gatewayJoinInfo.setInitiatedDate(initiatedDate);
-		gatewayJoinInfo.setCompletedDate(System.currentTimeMillis());
+		mergedTaskInfo.setStatus(WorkflowTaskStatus.MERGED.name());
+		mergedTaskInfo.setInitiatedDate(initiatedDate);
+		mergedTaskInfo.setCompletedDate(System.currentTimeMillis());
 
-		taskInfoService.addTaskInfo(instanceId, gatewayJoinInfo);
+		taskInfoService.addTaskInfo(instanceId, mergedTaskInfo);
 	}
 
 	private void createWFEventContextAndRaiseDeleteEvent(GlobalContext globalContext,

@@ -74,12 +74,12 @@ public final class WorkflowXsdHelper {
 			final XMLStreamReader xmlStreamReader = getXMLStreamReader(workflowStream);
 			final Unmarshaller um = WorkflowJAXBUtil.getUnmarshaller();
 
-			final JAXBElement<TDefinitions> defintions = um.unmarshal(xmlStreamReader, TDefinitions.class);
+			final JAXBElement<TDefinitions> definitions = um.unmarshal(xmlStreamReader, TDefinitions.class);
 
-			final Map<QName, String> workflowDefOtherAttributesMap = defintions.getValue().getOtherAttributes();
+			final Map<QName, String> workflowDefOtherAttributesMap = definitions.getValue().getOtherAttributes();
 			setWorkFlowTypeAndModeInWorkflowMetaData(workflowDefOtherAttributesMap, workFlowMetadata);
 
-			List<JAXBElement<? extends TRootElement>> rootElement = defintions.getValue().getRootElement();
+			List<JAXBElement<? extends TRootElement>> rootElement = definitions.getValue().getRootElement();
 
 			// An empty root list or a first root that is not a process ends up as the wrapped
 			// WorkflowException below.
@@ -96,7 +96,7 @@ public final class WorkflowXsdHelper {
 	 * Unlike buildWorkflow, parse errors reach the caller unwrapped. The stream is consumed by the
 	 * read.
 	 */
-	public static Map<QName, String> getworkflowDefOtherAttributesMap(InputStream workflowStream)
+	public static Map<QName, String> getWorkflowDefOtherAttributesMap(InputStream workflowStream)
 			throws XMLStreamException, JAXBException {
 		final XMLStreamReader xmlStreamReader = getXMLStreamReader(workflowStream);
 		final Unmarshaller um = WorkflowJAXBUtil.getUnmarshaller();

@@ -44,7 +44,7 @@ public class ContextCodec {
         }
     }
 
-    public InputStream compressAndEncrpyt(InputStream input) throws IOException, GeneralSecurityException {
+    public InputStream compressAndEncrypt(InputStream input) throws IOException, GeneralSecurityException {
         ByteArrayOutputStream compressed = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(compressed)) {
             input.transferTo(gzip);
@@ -59,7 +59,7 @@ public class ContextCodec {
     }
 
     /**
-     * Reverses {@link #compressAndEncrpyt}; the decrypted bytes are gunzipped when the content
+     * Reverses {@link #compressAndEncrypt}; the decrypted bytes are gunzipped when the content
      * type is gzipdata.
      */
     public InputStream uncompressAndDecrypt(InputStream input, String contentType)

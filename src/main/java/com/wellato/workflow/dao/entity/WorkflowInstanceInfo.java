@@ -132,23 +132,23 @@ public class WorkflowInstanceInfo {
     /**
      * Add the paused task info of the workflow instance.
      * 
-     * @param pausedTaskId the paused task id to add
+     * @param pausedTaskInfo the paused task info to add
      */
-    public void addPausedTaskInfo(WorkflowTaskInfo pausedTaskId) {
+    public void addPausedTaskInfo(WorkflowTaskInfo pausedTaskInfo) {
         // Duplicates are not checked; the same task added twice appears twice.
-        this.pausedTasks.add(pausedTaskId);
+        this.pausedTasks.add(pausedTaskInfo);
     }
 
     /**
      * Set the paused tasks of the workflow instance.
      * 
-     * @param pausedTaskIdLst the paused task id list to set
+     * @param pausedTasks the paused tasks to set
      */
 
-    public void setPausedTasks(List<WorkflowTaskInfo> pausedTaskIdLst) {
+    public void setPausedTasks(List<WorkflowTaskInfo> pausedTasks) {
         // Stores the caller's list itself, so later changes by either side are shared; passing
         // null makes a later addPausedTaskInfo throw NullPointerException.
-        this.pausedTasks = pausedTaskIdLst;
+        this.pausedTasks = pausedTasks;
     }
 
     /**

@@ -29,7 +29,7 @@ public class EndEvent extends AbstractFlowElement {
     private static final Logger LOGGER = Logger.getLogger(EndEvent.class);
 
     @Override
-    protected boolean processCore(GlobalContext globalContext, WorkFlowMetadata workFlowCache,
+    protected boolean processCore(GlobalContext globalContext, WorkFlowMetadata workFlowMetadata,
             Node node, FlowElementMeta flowMeta) throws WorkflowException {
 
         // The instance must already be stored under "INSTANCE"; its id keys both the log line and

@@ -13,8 +13,8 @@ import com.wellato.workflow.metadata.WorkFlowMetadata;
 public class SequenceConnection extends AbstractConnection {
 
     @Override
-    public void executeTargetElement(GlobalContext globalContext, WorkFlowMetadata workFlowMetadata, Node node, FlowElementMeta targElementMetadata) throws WorkflowException {
-        targElementMetadata.getElementType().getFlowElement().
-                process(globalContext, workFlowMetadata, node, targElementMetadata);
+    public void executeTargetElement(GlobalContext globalContext, WorkFlowMetadata workFlowMetadata, Node node, FlowElementMeta targetElementMetadata) throws WorkflowException {
+        targetElementMetadata.getElementType().getFlowElement().
+                process(globalContext, workFlowMetadata, node, targetElementMetadata);
     }
 }

@@ -38,16 +38,16 @@ public class TimerEvent extends AbstractEvent {
 			clearTimerScheduledFlag(globalContext);
 			return true;
 		}
-		GenericExpression conditionExpression = ((TimerEventMeta) flowMeta.getElementMeta())
+		GenericExpression durationExpression = ((TimerEventMeta) flowMeta.getElementMeta())
 				.getTimerDurationExpression();
-		LOGGER.D().debugLog(Logger.T, "Evaluating expression {}", conditionExpression.getExpression());
+		LOGGER.D().debugLog(Logger.T, "Evaluating expression {}", durationExpression.getExpression());
 		Long delayInMinutes = null;
 		try {
 
 			// The duration script must return a Number; its value is cut down to whole minutes, so
 			// 2.9 becomes 2.
-			delayInMinutes = ((Number) conditionExpression.getLanguage()
-					.getExecutor(conditionExpression.getExpression()).execute(node)).longValue();
+			delayInMinutes = ((Number) durationExpression.getLanguage()
+					.getExecutor(durationExpression.getExpression()).execute(node)).longValue();
 			// Zero or negative delays skip the wait and continue at once.
 			if (delayInMinutes <= 0) {
 				LOGGER.D().debugLog(Logger.T, "Delay calculated for timer is less than 0 minutes. TimerEvent:{}, instanceGuid:{}, delayInMinutes:{}",
@@ -73,13 +73,13 @@ public class TimerEvent extends AbstractEvent {
 		return false;
 	}
 
-	protected TimerEventExecutor getTimerEventExecutor(Long dealyInMinutes) {
+	protected TimerEventExecutor getTimerEventExecutor(Long delayInMinutes) {
 		// For example, 5 minutes uses TimerDelayedEventExecutor, while 6 uses
 		// TimerEventScheduledJobExecutor.
-		if (dealyInMinutes > THRESHOLD_TIME_FOR_TIMER) {
-			return new TimerEventScheduledJobExecutor(dealyInMinutes, this);
+		if (delayInMinutes > THRESHOLD_TIME_FOR_TIMER) {
+			return new TimerEventScheduledJobExecutor(delayInMinutes, this);
 		} else {
-			return new TimerDelayedEventExecutor(dealyInMinutes, this);
+			return new TimerDelayedEventExecutor(delayInMinutes, this);
 		}
 	}
 

@@ -52,7 +52,7 @@ public final class ConcurrentLoopingExecutor extends LoopingExecutor {
     }
 
     private NodeList processForNumber(GlobalContext globalContext, Node node,
-            FlowElementMeta flowMeta, int loopIterationObj)
+            FlowElementMeta flowMeta, int loopCount)
             throws WorkflowException {
 
         List<CompletableFuture<Void>> listOfFutures = new ArrayList<>();
@@ -64,12 +64,12 @@ public final class ConcurrentLoopingExecutor extends LoopingExecutor {
                 .infoLog(
                         Logger.T,
                         "Executing {} with loop count {} and loopID as {}",
-                        new Object[] { flowMeta.getElementId(), loopIterationObj,
+                        new Object[] { flowMeta.getElementId(), loopCount,
                                 loopID });
 
         // Indices run from 1 so they line up with the LOOP_OUTPUT_VAR suffixes read by
         // getOutputNodeList. A count of 0 publishes nothing and returns an empty list.
-        for (int i = 1; i <= loopIterationObj; i++) {
+        for (int i = 1; i <= loopCount; i++) {
             ComponentMetadata componentMetadataCopy = cloneServicesAndUpdateRuleScripts(
                     flowMeta, i);
             // Nothing in this class completes the future. It travels in the event data, and the
@@ -82,7 +82,7 @@ public final class ConcurrentLoopingExecutor extends LoopingExecutor {
 
         executeAllFuturesAndWaitForCompletion(listOfFutures);
 
-        return getOutputNodeList(flowMeta, node, loopIterationObj);
+        return getOutputNodeList(flowMeta, node, loopCount);
 
     }
 

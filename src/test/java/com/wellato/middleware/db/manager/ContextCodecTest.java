@@ -39,7 +39,7 @@ public class ContextCodecTest {
     }
 
     private static String encode(ContextCodec codec) throws Exception {
-        return new String(codec.compressAndEncrpyt(new ByteArrayInputStream(CONTEXT.getBytes(StandardCharsets.UTF_8)))
+        return new String(codec.compressAndEncrypt(new ByteArrayInputStream(CONTEXT.getBytes(StandardCharsets.UTF_8)))
                 .readAllBytes(), StandardCharsets.UTF_8);
     }
 

@@ -13,7 +13,7 @@ import com.wellato.workflow.metadata.WorkFlowMetadata;
 public class EndEventDefinitionHandler extends EventDefinitionHandler {
 
     @Override
-    protected FlowElementType getFlowElementType(String procInstId, TFlowNode flowNode)
+    protected FlowElementType getFlowElementType(String type, TFlowNode flowNode)
             throws WorkflowException {
         return FlowElementType.END_EVENT;
     }

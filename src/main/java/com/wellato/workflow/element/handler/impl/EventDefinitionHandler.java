@@ -48,10 +48,10 @@ public class EventDefinitionHandler extends FlowElementHandler {
 	}
 
 	@Override
-	protected FlowElementType getFlowElementType(String procInstId, TFlowNode flowNode) throws WorkflowException {
+	protected FlowElementType getFlowElementType(String type, TFlowNode flowNode) throws WorkflowException {
 
 		// Same dispatch; an unmapped node class makes the lookup return null and this call throw.
-		return getEventDefinitionHandler(flowNode).getFlowElementType(procInstId, flowNode);
+		return getEventDefinitionHandler(flowNode).getFlowElementType(type, flowNode);
 	}
 
 	/**
@@ -72,22 +72,22 @@ public class EventDefinitionHandler extends FlowElementHandler {
 			return null;
 		}
 
-		List<JAXBElement<? extends TEventDefinition>> eventDefinition = null;
+		List<JAXBElement<? extends TEventDefinition>> eventDefinitions;
 
 		if (flowNode instanceof TCatchEvent) {
-			eventDefinition = ((TCatchEvent) flowNode).getEventDefinition();
+			eventDefinitions = ((TCatchEvent) flowNode).getEventDefinition();
 		} else if (flowNode instanceof TThrowEvent) {
-			eventDefinition = ((TThrowEvent) flowNode).getEventDefinition();
+			eventDefinitions = ((TThrowEvent) flowNode).getEventDefinition();
 		} else {
 			return null;
 		}
 
-		if (eventDefinition == null || eventDefinition.isEmpty()) {
+		if (eventDefinitions == null || eventDefinitions.isEmpty()) {
 			return null;
 		}
 
 		// Any further definitions on the same event are ignored.
-		return eventDefinition.get(0).getValue();
+		return eventDefinitions.get(0).getValue();
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class IntermediateCatchEventDefinitionHandler extends EventDefinitionHand
 	}
 
 	@Override
-	protected FlowElementType getFlowElementType(String procInstId, TFlowNode flowNode) throws WorkflowException {
+	protected FlowElementType getFlowElementType(String type, TFlowNode flowNode) throws WorkflowException {
 
 		TEventDefinition eventDefinition = getEventDefinition(flowNode);
 

@@ -30,7 +30,7 @@ public class IntermediateThrowEventDefinitionHandler extends EventDefinitionHand
 	}
 
 	@Override
-	protected FlowElementType getFlowElementType(String procInstId, TFlowNode flowNode) throws WorkflowException {
+	protected FlowElementType getFlowElementType(String type, TFlowNode flowNode) throws WorkflowException {
 
 		return FlowElementType.SIGNAL_THROW_EVENT;
 	}

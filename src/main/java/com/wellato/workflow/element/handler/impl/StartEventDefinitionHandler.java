@@ -37,7 +37,7 @@ public class StartEventDefinitionHandler extends EventDefinitionHandler {
 	}
 
 	@Override
-	protected FlowElementType getFlowElementType(String procInstId, TFlowNode flowNode) throws WorkflowException {
+	protected FlowElementType getFlowElementType(String type, TFlowNode flowNode) throws WorkflowException {
 
 		TEventDefinition eventDefinition = getEventDefinition(flowNode);
 
@@ -50,7 +50,7 @@ public class StartEventDefinitionHandler extends EventDefinitionHandler {
 		}
 
 		// Any other definition is rejected with 700001, as the base handler rejects an unknown type.
-		validateFlowElementType(procInstId, null);
+		validateFlowElementType(type, null);
 		return null;
 	}
 }
