@@ -53,7 +53,7 @@ public class WorkflowDAO extends BaseDAO {
             return prepareWorkflow(resultSet, workflowName);
         };
         try {
-            return (WorkflowEntity) executeQuery(resultProcessor, null, query.toString(), new Object[] { workflowName });
+            return executeQuery(resultProcessor, null, query.toString(), new Object[] { workflowName });
         } catch (SQLException e) {
             // Any SQLException is wrapped with code 700000.
             throw new WorkflowException("Exception occured while fetching workflow from DB", "700000", e);
@@ -79,9 +79,9 @@ public class WorkflowDAO extends BaseDAO {
             // status, processId to match the placeholders.
             if (processId != null) {
                 query.append(" and process_id = ?");
-                return (Map<String, WorkflowEntity>) executeQuery(resultProcessor, null, query.toString(), new Object[]{status, processId});
+                return executeQuery(resultProcessor, null, query.toString(), new Object[]{status, processId});
             } else {
-                return (Map<String, WorkflowEntity>) executeQuery(resultProcessor, null, query.toString(), new Object[]{status});
+                return executeQuery(resultProcessor, null, query.toString(), new Object[]{status});
             }
         } catch (SQLException e) {
             throw new WorkflowException("Exception occurred while fetching workflows from DB", "700023", e);

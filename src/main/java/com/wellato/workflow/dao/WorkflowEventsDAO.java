@@ -112,7 +112,7 @@ public class WorkflowEventsDAO extends BaseDAO {
 			LocalDateTime now = LocalDateTime.now();
 			// Returns only events that are unprocessed and created in the last configured window;
 			// older rows are never picked up again here.
-			return (List<WorkflowEvent>) executeQuery(resultProcessor, null, WORKFLOW_EVENTS_UNPROCESSED_EVENTS_QUERY,
+			return executeQuery(resultProcessor, null, WORKFLOW_EVENTS_UNPROCESSED_EVENTS_QUERY,
 					new Object[] { getStaleEntriesTimestamp(now), Timestamp.valueOf(now) });
 		} catch (SQLException e) {
 			throw new WorkflowException("Exception occurred while fetching unprocessed workflow events from DB", "700037", e);

@@ -344,7 +344,7 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
             try {
                 String decryptedString = decrypt(workflowContext);
                 entity.setWorkflowContext(
-                        (JsonObject) new Gson().fromJson(decryptedString, JsonObject.class));
+                        new Gson().fromJson(decryptedString, JsonObject.class));
             }catch(Exception e) {
                 LOGGER.E().errorLog(Logger.T, "Exception occurred while decompress and decrypt of workflow context {}",
                         e);

@@ -34,7 +34,6 @@ import com.wellato.workflow.util.GlobalContextUtils;
 import com.wellato.workflow.util.WorkflowNodeUtils;
 import com.konylabs.middleware.api.events.EventData;
 import com.konylabs.middleware.api.events.impl.EventController;
-import com.konylabs.middleware.api.processor.IdentityHandler;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -197,7 +196,7 @@ public abstract class AbstractFlowElement implements FlowElement {
     private void markTaskAndInstanceAsFailed(GlobalContext globalContext, WorkFlowMetadata workFlowMetadata,
             FlowElementMeta flowElementMeta, Node node, long initiatedDate, String errorInfo)
             throws WorkflowException {
-        WorkflowInstanceInfo instance = (WorkflowInstanceInfo) globalContext.getAdditionalProperty("INSTANCE");
+        WorkflowInstanceInfo instance = globalContext.getAdditionalProperty("INSTANCE");
         // The FAILED audit is sent before the instance row is updated. It carries the encrypted
         // node and context, and is_retry_allowed is true.
         notifyAuditWithWfNodeAndContext(globalContext, workFlowMetadata, flowElementMeta, node,
@@ -252,7 +251,7 @@ public abstract class AbstractFlowElement implements FlowElement {
     private JsonObject getJsonFromWfNodeAndGlobalContext(Node wfNode, GlobalContext context) {
         JsonObject wfNodeAndContextJson = new JsonObject();
         JsonObject workflowNodeJson = WorkflowNodeUtils.getWorkflowNodeAsJson(wfNode,
-                (IdentityHandler) context.getAdditionalProperty("IDENTITY_HANDLER"));
+                context.getAdditionalProperty("IDENTITY_HANDLER"));
         // Only parallel paths carry the workflow context inside the audit record, because they
         // skip saveWfContext on failure.
         if (isExecutingInParallel(context)) {
@@ -311,7 +310,7 @@ public abstract class AbstractFlowElement implements FlowElement {
     private void notifyCommonTaskInfo(GlobalContext globalContext, WorkFlowMetadata workFlowMetadata,
             FlowElementMeta flowElementMeta, String currentStatus, long initiatedDate, long completedDate,
             String errorInfo, JsonNode auditInfo) {
-        WorkflowInstanceInfo instance = (WorkflowInstanceInfo) globalContext.getAdditionalProperty("INSTANCE");
+        WorkflowInstanceInfo instance = globalContext.getAdditionalProperty("INSTANCE");
         LOGGER.D().debugLog(Logger.T, "Notifying the audit for the task {} with id {} of instance {}",
                 flowElementMeta.getElementName(), flowElementMeta.getElementId(), instance.getInstanceGuid());
         auditInfo.setValue("initiated_date", new JsonNodePrimitive(initiatedDate));
@@ -327,11 +326,11 @@ public abstract class AbstractFlowElement implements FlowElement {
         auditInfo.setValue("current_status", new JsonNodePrimitive(currentStatus));
         auditInfo.setValue("additional_info",
                 errorInfo != null ? new JsonNodePrimitive(errorInfo) : new JsonNodePrimitive(""));
-        String retryElementId = (String) globalContext.getAdditionalProperty("retryElementId");
+        String retryElementId = globalContext.getAdditionalProperty("retryElementId");
         // retry_type is attached only to the audit of the element being retried. Every other
         // element gets a null retry_type.
         if (retryElementId != null && flowElementMeta.getElementId().equalsIgnoreCase(retryElementId)) {
-            String retryType = (String) globalContext.getAdditionalProperty("retry_type");
+            String retryType = globalContext.getAdditionalProperty("retry_type");
             auditInfo.setValue("retry_type", new ObjectNodePrimitive(retryType));
         } else {
             auditInfo.setValue("retry_type", null);
@@ -354,11 +353,11 @@ public abstract class AbstractFlowElement implements FlowElement {
     }
 
     private void markRetriedTaskAsNonRetriable(GlobalContext globalContext) {
-        String retryElementId = (String) globalContext.getAdditionalProperty("retryElementId");
+        String retryElementId = globalContext.getAdditionalProperty("retryElementId");
         if (retryElementId != null) {
             WorkflowTaskInfoDAO taskInfoDao = DAOFactory.getDAO(WorkflowTaskInfoDAO.class);
             WorkflowInstanceInfo instanceInfo =
-                    (WorkflowInstanceInfo) globalContext.getAdditionalProperty("INSTANCE");
+                    globalContext.getAdditionalProperty("INSTANCE");
             try {
                 taskInfoDao.markRetriedTaskAsNonRetriable(instanceInfo.getId(), retryElementId);
                 globalContext.addAdditionalProperty("retryElementId", null);
@@ -404,8 +403,7 @@ public abstract class AbstractFlowElement implements FlowElement {
             String errorType) {
         // errorCode and errorType are used only when a non-workflow exception has to be wrapped.
         if (e instanceof WorkflowException) {
-            globalContext.addAdditionalProperty("workflowEngineException",
-                    (WorkflowException) e);
+            globalContext.addAdditionalProperty("workflowEngineException", e);
         } else {
             globalContext.addAdditionalProperty("workflowEngineException",
                     new WorkflowException(e.getMessage(), errorCode, errorType, e));
@@ -415,8 +413,8 @@ public abstract class AbstractFlowElement implements FlowElement {
     private boolean canMarkInstanceAsRunning(GlobalContext globalContext, long instancePkId) {
         try {
             Boolean isParallelPathExecution =
-                    (Boolean) globalContext.getAdditionalProperty("is_execution_in_parallel_path");
-            WorkflowTaskInfoDAO taskInfoDao = (WorkflowTaskInfoDAO) DAOFactory.getDAO(WorkflowTaskInfoDAO.class);
+                    globalContext.getAdditionalProperty("is_execution_in_parallel_path");
+            WorkflowTaskInfoDAO taskInfoDao = DAOFactory.getDAO(WorkflowTaskInfoDAO.class);
             // Outside a parallel path the instance is always reopened. Inside one it is reopened
             // only when fewer than two failed retriable tasks remain, so with a count of 2 another
             // branch is still failed and the instance stays FAILED. A DAO error returns false.
@@ -446,7 +444,7 @@ public abstract class AbstractFlowElement implements FlowElement {
     protected void saveWfContext(GlobalContext globalContext, Node node) throws ContextPersistenceException {
         // The context is keyed by the instance's workflow id and instance GUID, not by the numeric
         // primary key.
-        WorkflowInstanceInfo instanceInfo = (WorkflowInstanceInfo) globalContext.getAdditionalProperty("INSTANCE");
+        WorkflowInstanceInfo instanceInfo = globalContext.getAdditionalProperty("INSTANCE");
         WorkflowInstanceDAO wfInstanceDao = DAOFactory.getDAO(WorkflowInstanceDAO.class);
         wfInstanceDao.saveWorkflowContext(instanceInfo.getWorkflowId(), instanceInfo.getInstanceGuid(),
                 WorkflowNodeUtils.getWorkflowContextAsJsonObject(node));

@@ -6,7 +6,6 @@ import com.wellato.mapper.model.Node;
 import com.wellato.middleware.db.dao.DAOFactory;
 import com.wellato.mobilefabric.fendenor.Logger;
 import com.wellato.workflow.config.WorkflowEventProperties;
-import com.wellato.workflow.controller.LogData;
 import com.wellato.workflow.controller.WorkflowEventContext;
 import com.wellato.workflow.dao.WorkflowInstanceDAO;
 import com.wellato.workflow.dao.WorkflowTaskStatus;
@@ -53,8 +52,8 @@ public abstract class AbstractGateway extends AbstractFlowElement {
         if (isMultipleOutgoingSequencesSupported(flowElementMeta)) {
             long initiatedDate = System.currentTimeMillis();
             LOGGER.D().debugLog(Logger.T, "Executing in parallel path with flowelement {}, {}", flowElementMeta.getElementId(), workFlowMetadata.isParallelGatewayExists());
-            WorkflowInstanceInfo workflowInstanceInfo = (WorkflowInstanceInfo) globalContext.getAdditionalProperty("INSTANCE");
-            WorkflowInstanceDAO instanceDao = (WorkflowInstanceDAO) DAOFactory.getDAO(WorkflowInstanceDAO.class);
+            WorkflowInstanceInfo workflowInstanceInfo = globalContext.getAdditionalProperty("INSTANCE");
+            WorkflowInstanceDAO instanceDao = DAOFactory.getDAO(WorkflowInstanceDAO.class);
             // The counter goes up once per gateway pass, not once per path. It happens before any
             // branch event is raised.
             instanceDao.incrementWorkflowInstanceParallelExecutionCounter(workflowInstanceInfo.getId());
@@ -71,15 +70,13 @@ public abstract class AbstractGateway extends AbstractFlowElement {
 
             // Without a future in the context, nothing waits and the method returns right after
             // raising the events.
-            CompletableFuture<String> completableFuture = (CompletableFuture<String>) globalContext.getAdditionalProperty("completable_future_instance");
+            CompletableFuture<String> completableFuture = globalContext.getAdditionalProperty("completable_future_instance");
             if (completableFuture != null) {
                 // The parallel gateway that will wait for all parallel outgoing sequences to complete.
-                if (StringUtils.equals(flowElementMeta.getElementId(), (CharSequence) globalContext.getAdditionalProperty("first_multiple_outgoing_gateway_element_id"))) {
+                if (StringUtils.equals(flowElementMeta.getElementId(), globalContext.getAdditionalProperty("first_multiple_outgoing_gateway_element_id"))) {
                     try {
                         LOGGER.D().debugLog(Logger.T, "Waiting here till we get signal from workflow execution that is happening asynchronously or times out.");
-                        // The configured value must be an Integer. Any other type fails the cast
-                        // inside this try and ends up in the catch-all below as an internal error.
-                        String result = completableFuture.get(((Integer) WorkflowEventProperties.WORKFLOW_FUTURE_GET_TIMEOUT_IN_SECS.getFromConfig()).intValue(), TimeUnit.SECONDS);
+                        String result = completableFuture.get(WorkflowEventProperties.WORKFLOW_FUTURE_GET_TIMEOUT_IN_SECS.getFromConfig(), TimeUnit.SECONDS);
                         LOGGER.D().debugLog(Logger.T, "Workflow execution happening asynchronously completed with message: {}. ", result);
                     } catch (TimeoutException e) {
                         String exceptionMsg = String.format("Workflow %s execution happening asynchronously is taking too long and timed out", workflowInstanceInfo.getId());
@@ -111,7 +108,7 @@ public abstract class AbstractGateway extends AbstractFlowElement {
      */
     private void executeOutgoingSeqInAsync(GlobalContext globalContext, WorkFlowMetadata workFlowMetadata, Node node, FlowElementMeta flowElementMeta, List<String> evaluatedPaths) {
 
-        WorkflowInstanceInfo workflowInstanceInfo = (WorkflowInstanceInfo) globalContext.getAdditionalProperty("INSTANCE");
+        WorkflowInstanceInfo workflowInstanceInfo = globalContext.getAdditionalProperty("INSTANCE");
         LOGGER.D().debugLog(Logger.T, "Raising events for outgoing sequences of taskId: {}", flowElementMeta.getElementId());
 
         for (String sequenceId : evaluatedPaths)
@@ -125,7 +122,7 @@ public abstract class AbstractGateway extends AbstractFlowElement {
         // Each event carries the instance guid, the target sequence id and the parent log data
         // taken from the context.
         WorkflowEventContext workflowContext = new WorkflowEventContext(workFlowMetadata.getService(), node, globalContext, workflowInstanceInfo,
-                workflowInstanceInfo.getInstanceGuid(), sequenceId, (LogData) globalContext.getAdditionalProperty("parentLogData"));
+                workflowInstanceInfo.getInstanceGuid(), sequenceId, globalContext.getAdditionalProperty("parentLogData"));
         // The event topic addresses the workflow controller. Events are delivered through the
         // shared EventController notifier.
         EventData eventData = new EventData("system/internal/workflow/controller", workflowContext);
@@ -138,7 +135,7 @@ public abstract class AbstractGateway extends AbstractFlowElement {
      * one waits on the future.
      */
     private void updateGlobalContextWithGatewayElementId(GlobalContext globalContext, FlowElementMeta flowElementMeta) {
-        String elementId = (String) globalContext.getAdditionalProperty("first_multiple_outgoing_gateway_element_id");
+        String elementId = globalContext.getAdditionalProperty("first_multiple_outgoing_gateway_element_id");
 
         if (elementId == null) {
             elementId = flowElementMeta.getElementId();

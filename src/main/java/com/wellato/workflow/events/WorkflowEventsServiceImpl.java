@@ -17,7 +17,7 @@ public class WorkflowEventsServiceImpl implements WorkflowEventsService {
     /**
      * Obtained once per instance from DAOFactory when the service is constructed.
      */
-    private final WorkflowEventsDAO             workflowEventsDAO = (WorkflowEventsDAO) DAOFactory
+    private final WorkflowEventsDAO             workflowEventsDAO = DAOFactory
                                                                           .getDAO(WorkflowEventsDAO.class);
 
     /**

@@ -3,7 +3,6 @@ package com.wellato.workflow.manager;
 import com.wellato.component.GlobalContext;
 import com.wellato.mapper.model.Node;
 import com.wellato.mobilefabric.fendenor.Logger;
-import com.wellato.workflow.controller.LogData;
 import com.wellato.workflow.controller.WorkflowEventContext;
 import com.wellato.workflow.dao.WorkflowTaskStatus;
 import com.wellato.workflow.dao.entity.WorkflowInstanceInfo;
@@ -33,7 +32,7 @@ public class TimerDelayedEventExecutor implements TimerEventExecutor {
 	@Override
 	public void executeTimer(GlobalContext globalContext, WorkFlowMetadata workflowMetadata, Node node,
 			FlowElementMeta flowMeta) throws WorkflowException {
-		WorkflowInstanceInfo workflowInstanceInfo = (WorkflowInstanceInfo) globalContext
+		WorkflowInstanceInfo workflowInstanceInfo = globalContext
 				.getAdditionalProperty("INSTANCE");
 		// Marks the context as having a scheduled timer before the event is raised, so whoever
 		// handles the context can tell the flow is waiting.
@@ -44,7 +43,7 @@ public class TimerDelayedEventExecutor implements TimerEventExecutor {
 
 		WorkflowEventContext workflowContext = new WorkflowEventContext(workflowMetadata.getService(), globalContext,
 				node, workflowInstanceInfo, flowMeta.getElementId(),
-				(LogData) globalContext.getAdditionalProperty("parentLogData"));
+				globalContext.getAdditionalProperty("parentLogData"));
 
 		EventData eventData = new EventData("system/internal/workflow/controller", workflowContext);
 		// The delay is read as minutes: 5 becomes 5 * 60000 = 300000 ms. The product is computed

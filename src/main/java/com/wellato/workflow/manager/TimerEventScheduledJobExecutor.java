@@ -40,7 +40,7 @@ public class TimerEventScheduledJobExecutor implements TimerEventExecutor {
 	@Override
 	public void executeTimer(GlobalContext globalContext, WorkFlowMetadata workflowMetadata, Node node,
 			FlowElementMeta flowMeta) throws WorkflowException {
-		WorkflowInstanceInfo workflowInstanceInfo = (WorkflowInstanceInfo) globalContext
+		WorkflowInstanceInfo workflowInstanceInfo = globalContext
 				.getAdditionalProperty("INSTANCE");
 		LOGGER.D().debugLog(Logger.T, "Scheduling job for workflow timer node TimerEvent:{}, instanceGuid:{}",
 				flowMeta.getElementId(), workflowInstanceInfo.getInstanceGuid());

@@ -89,7 +89,7 @@ public class WorkflowServiceImpl implements WorkflowService {
         FlowElementMeta flowElementMeta = workflowMetadata.getFlowElementMeta(nodeElementId);
         // The "INSTANCE" property must already be in the context. It is dereferenced right away,
         // so a missing entry fails before any lookup.
-        WorkflowInstanceInfo workflowInstanceInfo = (WorkflowInstanceInfo) globalContext.getAdditionalProperty("INSTANCE");
+        WorkflowInstanceInfo workflowInstanceInfo = globalContext.getAdditionalProperty("INSTANCE");
         WorkflowNodeUtils.populateCurrentInstanceToWfContext(node, workflowInstanceInfo.getInitiatedDate());
         // nodeElementId is first resolved as a flow element and then as a connection. An id
         // matching neither fails with 700018.
@@ -121,7 +121,7 @@ public class WorkflowServiceImpl implements WorkflowService {
     public ContextWorkflowNodeWrapper retrieveWfNodeAndGlobalContext(long workflowInstanceId, String oldTaskId)
             throws WorkflowException {
         LOGGER.D().debugLog(Logger.T, "Fetching workflow node and global context json from DB.");
-        WorkflowTaskInfoDAO taskInfoDao = (WorkflowTaskInfoDAO) DAOFactory.getDAO(WorkflowTaskInfoDAO.class);
+        WorkflowTaskInfoDAO taskInfoDao = DAOFactory.getDAO(WorkflowTaskInfoDAO.class);
         JsonObject workflowJson = taskInfoDao.getWorkflowAndGlobalContextJson(workflowInstanceId, oldTaskId);
         // The stored JSON is expected to hold both a "WORKFLOW_NODE" and a "GLOBAL_CONTEXT"
         // object. A missing row is reported as 700015.
@@ -197,7 +197,7 @@ public class WorkflowServiceImpl implements WorkflowService {
             // The linked keys are refreshed from the current backend response before the task is
             // completed and the flow moves on.
             updateLinkedObjectPrimaryKeys(instanceInfo.getInstanceGuid(),
-                    (List<String>) globalContext.getAdditionalProperty("LINKED_KEY"), node);
+                    globalContext.getAdditionalProperty("LINKED_KEY"), node);
             FlowElementMeta flowElementMeta = workflowMetadata.getFlowElementMeta(pausedTaskInfo.getTaskId());
             //Complete the paused task
             flowElementMeta.getElementType().getFlowElement().complete(globalContext, workflowMetadata, node, flowElementMeta,
@@ -222,7 +222,7 @@ public class WorkflowServiceImpl implements WorkflowService {
         // The instance row is created before the start task is processed, so any work done by the
         // start element already has an instance id to refer to.
         WorkflowInstanceInfo instance = createWorkflowInstanceMapping(instanceGuid, this.workflowMetadata.getWorkflowId(),
-                (List<String>) globalContext.getAdditionalProperty("LINKED_KEY"),
+                globalContext.getAdditionalProperty("LINKED_KEY"),
                 ((JsonNode) node.getValue("BACKEND_RESPONSE"))
                         .getJsonElement().getAsJsonObject());
         globalContext.addAdditionalProperty("INSTANCE", instance);

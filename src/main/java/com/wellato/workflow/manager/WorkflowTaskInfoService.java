@@ -20,7 +20,7 @@ public final class WorkflowTaskInfoService {
     private final WorkflowTaskInfoDAO taskInfoDao;
 
     public WorkflowTaskInfoService() {
-        this.taskInfoDao = (WorkflowTaskInfoDAO) DAOFactory.getDAO(WorkflowTaskInfoDAO.class);
+        this.taskInfoDao = DAOFactory.getDAO(WorkflowTaskInfoDAO.class);
     }
 
     public void markTaskAsDone(WorkflowInstanceInfo instance) throws WorkflowException {
@@ -58,7 +58,7 @@ public final class WorkflowTaskInfoService {
 
         // The workflow context is saved before the task row is added, so each new task entry
         // follows its context.
-        WorkflowInstanceDAO instanceDao = (WorkflowInstanceDAO) DAOFactory.getDAO(WorkflowInstanceDAO.class);
+        WorkflowInstanceDAO instanceDao = DAOFactory.getDAO(WorkflowInstanceDAO.class);
         instanceDao.saveWorkflowContext(instanceInfo.getWorkflowId(), instanceInfo.getInstanceGuid(), workflowContext);
         addTaskInfo(instanceInfo.getId(), taskInfo);
     }

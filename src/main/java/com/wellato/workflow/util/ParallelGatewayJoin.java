@@ -5,7 +5,6 @@ import com.wellato.component.GlobalContext;
 import com.wellato.mapper.model.Node;
 import com.wellato.middleware.db.dao.DAOFactory;
 import com.wellato.mobilefabric.fendenor.Logger;
-import com.wellato.workflow.controller.LogData;
 import com.wellato.workflow.controller.WorkflowEventContext;
 import com.wellato.workflow.dao.WorkflowInstanceDAO;
 import com.wellato.workflow.dao.WorkflowTaskStatus;
@@ -47,7 +46,7 @@ public final class ParallelGatewayJoin implements ParallelGatewayExecutor {
 		// Captured before any database work, so an earlier path's MERGED task row spans the whole
 		// join handling.
 		final long initiatedDate = System.currentTimeMillis();
-		final WorkflowInstanceInfo workflowInstanceInfo = (WorkflowInstanceInfo) globalContext
+		final WorkflowInstanceInfo workflowInstanceInfo = globalContext
 				.getAdditionalProperty("INSTANCE");
 		final String gatewayJoinElementId = flowMeta.getElementId();
 
@@ -92,7 +91,7 @@ public final class ParallelGatewayJoin implements ParallelGatewayExecutor {
 
 	private void updateNodeWithWFContext(GlobalContext globalContext, JsonObject workflowContext, Node node) {
 
-		Boolean isExecutingInParallelPath = (Boolean) globalContext
+		Boolean isExecutingInParallelPath = globalContext
 				.getAdditionalProperty("is_execution_in_parallel_path");
 		// A missing flag counts as false.
 		if (isExecutingInParallelPath != null && isExecutingInParallelPath) {
@@ -130,7 +129,7 @@ public final class ParallelGatewayJoin implements ParallelGatewayExecutor {
 		final WorkflowEventContext workflowContext = new WorkflowEventContext(null,
 				null,
 				globalContext, workflowInstanceInfo, workflowInstanceInfo.getInstanceGuid(), flowMeta.getElementId(),
-				(LogData) globalContext.getAdditionalProperty("parentLogData"));
+				globalContext.getAdditionalProperty("parentLogData"));
 		final EventData eventData = new EventData("system/internal/listener/workflow/gatewayJoin/cleanup",
 				workflowContext);
 
@@ -142,9 +141,9 @@ public final class ParallelGatewayJoin implements ParallelGatewayExecutor {
 
 	private void decrementParallelExecutionCounterAndUpdateWFContext(GlobalContext globalContext,
 			JsonObject workflowContext) throws WorkflowException {
-		WorkflowInstanceInfo workflowInstanceInfo = (WorkflowInstanceInfo) globalContext
+		WorkflowInstanceInfo workflowInstanceInfo = globalContext
 				.getAdditionalProperty("INSTANCE");
-		WorkflowInstanceDAO instanceDao = (WorkflowInstanceDAO) DAOFactory.getDAO(WorkflowInstanceDAO.class);
+		WorkflowInstanceDAO instanceDao = DAOFactory.getDAO(WorkflowInstanceDAO.class);
 		int parallelExecutionCounter = instanceDao
 				.decrementAndGetWfInstanceParallelExecutionCounter(workflowInstanceInfo.getId());
 		LOGGER.D().debugLog(Logger.T, "Parallel execution counter: {} for the workflow instance id: {}",

@@ -34,7 +34,7 @@ public class EndEvent extends AbstractFlowElement {
 
         // The instance must already be stored under "INSTANCE"; its id keys both the log line and
         // the status update below.
-        WorkflowInstanceInfo instance = (WorkflowInstanceInfo) globalContext
+        WorkflowInstanceInfo instance = globalContext
                 .getAdditionalProperty("INSTANCE");
 
         // if there are any out parameter mapping, then do the evaluation of it.
@@ -82,8 +82,7 @@ public class EndEvent extends AbstractFlowElement {
             throws WorkflowException {
 
         // the completable future instance, if any, is stored in the global context.
-        @SuppressWarnings("unchecked")
-        CompletableFuture<String> completableFuture = (CompletableFuture<String>) globalContext
+        CompletableFuture<String> completableFuture = globalContext
                 .getAdditionalProperty("completable_future_instance");
         // The future is completed before super.complete runs, so a waiter sees success even if
         // that later step throws.

@@ -27,7 +27,7 @@ public class SignalCatchEvent extends AbstractEvent {
 	@Override
 	protected boolean processCore(GlobalContext globalContext, WorkFlowMetadata workFlowMetadata, Node node,
 			FlowElementMeta flowMeta) throws WorkflowException {
-		WorkflowInstanceInfo instance = (WorkflowInstanceInfo) globalContext.getAdditionalProperty("INSTANCE");
+		WorkflowInstanceInfo instance = globalContext.getAdditionalProperty("INSTANCE");
 		LOGGER.D().debugLog(Logger.T, "Pausing the workflow at catch signal event {} with id {}", flowMeta.getElementName(), flowMeta.getElementId());
 		// The task info and the current workflow context are stored together, so the run can
 		// resume later from the paused state.
@@ -39,7 +39,7 @@ public class SignalCatchEvent extends AbstractEvent {
 	@Override
 	public void complete(GlobalContext globalContext, WorkFlowMetadata workFlowMetadata, Node node,
 			FlowElementMeta flowElementMeta, List<String> evaluatedPaths) throws WorkflowException {
-		WorkflowInstanceInfo instance = (WorkflowInstanceInfo) globalContext.getAdditionalProperty("INSTANCE");
+		WorkflowInstanceInfo instance = globalContext.getAdditionalProperty("INSTANCE");
 		// The task must be marked done before super.complete moves the flow onward.
 		taskInfoService.markTaskAsDone(instance);
 		super.complete(globalContext, workFlowMetadata, node, flowElementMeta, evaluatedPaths);

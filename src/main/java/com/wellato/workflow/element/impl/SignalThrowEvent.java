@@ -41,7 +41,7 @@ public class SignalThrowEvent extends AbstractEvent {
 		// raiseEvent reads as the event payload.
 		executeOutputParamExpression(workFlowMetadata, node, flowElementMeta, expression);
 
-		WorkflowInstanceInfo workflowInstanceInfo = (WorkflowInstanceInfo) globalContext
+		WorkflowInstanceInfo workflowInstanceInfo = globalContext
 				.getAdditionalProperty("INSTANCE");
 		raiseEvent(signalEventMeta.getTopicNames(), node, flowElementMeta, workflowInstanceInfo);
 		return true;
@@ -103,7 +103,7 @@ public class SignalThrowEvent extends AbstractEvent {
 						topicName);
 				LOGGER.D().debugLog(Logger.T, "raising private event for privateTopicName: {} , eventData: {}",
 						privateTopicName, eventDataJsonStr);
-				WorkflowEventsDAO wfEventsDao = (WorkflowEventsDAO) DAOFactory.getDAO(WorkflowEventsDAO.class);
+				WorkflowEventsDAO wfEventsDao = DAOFactory.getDAO(WorkflowEventsDAO.class);
 				wfEventsDao.saveWorkflowEvent(workflowInstanceInfo.getInstanceGuid(), flowElementMeta.getElementId(),
 						privateTopicName, eventDataJsonStr, new Timestamp(System.currentTimeMillis()));
 			}

@@ -27,7 +27,7 @@ public class TimerEvent extends AbstractEvent {
 	protected boolean processCore(GlobalContext globalContext, WorkFlowMetadata workFlowMetadata, Node node,
 			FlowElementMeta flowMeta) throws WorkflowException {
 
-		WorkflowInstanceInfo workflowInstanceInfo = (WorkflowInstanceInfo) globalContext
+		WorkflowInstanceInfo workflowInstanceInfo = globalContext
 				.getAdditionalProperty("INSTANCE");
 
 		// When the process resumes after the timer fires, the flag is set, so the flag is cleared
@@ -84,7 +84,7 @@ public class TimerEvent extends AbstractEvent {
 	}
 
 	private boolean isTimerAlreadyScheduled(GlobalContext globalContext) throws WorkflowException {
-		Boolean isTimerScheduled = (Boolean) globalContext.getAdditionalProperty("timerScheduled");
+		Boolean isTimerScheduled = globalContext.getAdditionalProperty("timerScheduled");
 		// A missing flag counts as not scheduled.
 		return isTimerScheduled != null && isTimerScheduled;
 

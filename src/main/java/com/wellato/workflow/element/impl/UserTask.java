@@ -32,7 +32,7 @@ public class UserTask extends AbstractFlowElement {
             Node node, FlowElementMeta flowMeta) throws WorkflowException {
 
         // The id of the task the run started or resumed from; null only means no match below.
-        String sourceTaskId = (String) globalContext
+        String sourceTaskId = globalContext
                 .getAdditionalProperty("SOURCE_TASK");
 
         // the start task matching the source task is completed without pausing.
@@ -47,7 +47,7 @@ public class UserTask extends AbstractFlowElement {
 
         // The instance must already be stored under "INSTANCE"; the task and its context are
         // attached to it.
-        WorkflowInstanceInfo instance = (WorkflowInstanceInfo) globalContext
+        WorkflowInstanceInfo instance = globalContext
                 .getAdditionalProperty("INSTANCE");
 
         // Add the task info and update the context information.
@@ -67,7 +67,7 @@ public class UserTask extends AbstractFlowElement {
             Node node, FlowElementMeta flowElementMeta, List<String> evaluatedPaths)
             throws WorkflowException {
 
-        WorkflowInstanceInfo instance = (WorkflowInstanceInfo) globalContext
+        WorkflowInstanceInfo instance = globalContext
                 .getAdditionalProperty("INSTANCE");
         // The instance's task is marked done before super.complete moves on to the next elements.
         taskInfoService.markTaskAsDone(instance);

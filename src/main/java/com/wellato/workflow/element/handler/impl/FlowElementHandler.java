@@ -147,7 +147,7 @@ public class FlowElementHandler extends AbstractWorkflowElementHandler {
             // The first element is expected to be a ComponentVo whose any holds Services. Only the
             // first service's config is examined.
             ComponentVo componentVo = (ComponentVo) flowNode.getExtensionElements().getAny().get(0);
-            return componentVo != null && RULES_CONNECTOR.equals(((Service) ((Services) componentVo.getAny()).getService().get(0)).getConfig().getServiceType());
+            return componentVo != null && RULES_CONNECTOR.equals(((Services) componentVo.getAny()).getService().get(0).getConfig().getServiceType());
         }
         return false;
     }

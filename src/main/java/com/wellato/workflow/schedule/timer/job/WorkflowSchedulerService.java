@@ -93,8 +93,8 @@ public final class WorkflowSchedulerService {
             } catch (Exception e) {
                 LOGGER.E().errorLog(Logger.T, "Error occurred while fetching and publishing persisted workflow events.", e);
             }
-        }, (int) WorkflowEventProperties.WORKFLOW_WORKER_SCHEDULER_PERIOD_IN_SECS.getFromConfig(),
-                (int) WorkflowEventProperties.WORKFLOW_WORKER_SCHEDULER_PERIOD_IN_SECS.getFromConfig(), TimeUnit.SECONDS);
+        }, WorkflowEventProperties.WORKFLOW_WORKER_SCHEDULER_PERIOD_IN_SECS.getFromConfig(),
+                WorkflowEventProperties.WORKFLOW_WORKER_SCHEDULER_PERIOD_IN_SECS.getFromConfig(), TimeUnit.SECONDS);
     }
 
     protected void publishPersistedEvents() throws Exception {

@@ -27,7 +27,7 @@ public class WorkflowTimerJob extends MobileFabricJob {
             workflowTaskElementId = (String) jobContextDetails.get("nodeElementId");
             workflowInstanceId = (Long) jobContextDetails.get("instanceId");
 
-            WorkflowTaskExecutionService workflowTaskService = (WorkflowTaskExecutionService) ServiceRegistry
+            WorkflowTaskExecutionService workflowTaskService = ServiceRegistry
                     .getService(WorkflowTaskExecutionService.class);
 
             LOGGER.D().debugLog(Logger.T, "Submitting event to resume workflow for workflowInsatnceId:{}, workflowTaskElementId:{}",
