@@ -56,7 +56,7 @@ public class WorkflowDAO extends BaseDAO {
             return executeQuery(resultProcessor, null, query.toString(), new Object[] { workflowName });
         } catch (SQLException e) {
             // Any SQLException is wrapped with code 700000.
-            throw new WorkflowException("Exception occured while fetching workflow from DB", "700000", e);
+            throw new WorkflowException("Exception occured while fetching workflow from DB", WorkflowException.WORKFLOW_ERROR_LOADING_SERVICE_DEF, e);
 
         }
     }
@@ -84,7 +84,7 @@ public class WorkflowDAO extends BaseDAO {
                 return executeQuery(resultProcessor, null, query.toString(), new Object[]{status});
             }
         } catch (SQLException e) {
-            throw new WorkflowException("Exception occurred while fetching workflows from DB", "700023", e);
+            throw new WorkflowException("Exception occurred while fetching workflows from DB", WorkflowException.WORKFLOWS_FETCHING_FROM_DB_FAILED, e);
         }
     }
 

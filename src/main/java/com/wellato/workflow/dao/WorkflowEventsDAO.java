@@ -84,7 +84,7 @@ public class WorkflowEventsDAO extends BaseDAO {
 					StringUtils.isNotBlank(eventData) ? EncryptDecryptUtil.compressAndEncrypt(eventData) : null, createdTime });
 		} catch (Exception e) {
 			// Any failure, including a failure to encrypt, is wrapped with code 700030.
-			throw new WorkflowException("Exception occurred while persisting event data.", "700030", e);
+			throw new WorkflowException("Exception occurred while persisting event data.", WorkflowException.WORKFLOW_EVENT_DATA_PERSIST_EXCEPTION, e);
 		}
 	}
 
@@ -99,7 +99,7 @@ public class WorkflowEventsDAO extends BaseDAO {
 		try {
 			executeUpdate(WORKFLOW_EVENTS_UPDATE_IS_PROCESSED_QUERY, new Object[] { eventId });
 		} catch (SQLException e) {
-			throw new WorkflowException("Exception occurred while updating event data.", "700036", e);
+			throw new WorkflowException("Exception occurred while updating event data.", WorkflowException.WORKFLOW_EVENT_DATA_UPDATE_EXCEPTION, e);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class WorkflowEventsDAO extends BaseDAO {
 			return executeQuery(resultProcessor, null, WORKFLOW_EVENTS_UNPROCESSED_EVENTS_QUERY,
 					new Object[] { getStaleEntriesTimestamp(now), Timestamp.valueOf(now) });
 		} catch (SQLException e) {
-			throw new WorkflowException("Exception occurred while fetching unprocessed workflow events from DB", "700037", e);
+			throw new WorkflowException("Exception occurred while fetching unprocessed workflow events from DB", WorkflowException.WORKFLOW_UNPROCESSED_EVENTS_NOT_FOUND, e);
 		}
 	}
 

@@ -81,7 +81,7 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
             throw new WorkflowException(
                     "Exception occurred while fetching completed sequences count for parallel gateway : "
                             + gatewayJoinElementId,
-                    "700039", e);
+                    WorkflowException.WORKFLOW_PARALLEL_GATEWAY_SEQUENCE_COUNT_FAILED, e);
         }
     }
 
@@ -123,7 +123,7 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
                             "Error inserting data for workflow join info for instanceId: {}, gatewayJoinElementId: {}",
                             instancePkId, gatewayJoinElementId, e);
                     throw new WorkflowException("Exception occurred while inserting the completed sequences count.",
-                            "700039", e);
+                            WorkflowException.WORKFLOW_PARALLEL_GATEWAY_SEQUENCE_COUNT_FAILED, e);
                 }
             }catch (Exception e) {
                 LOGGER.E().errorLog(Logger.T,
@@ -132,7 +132,7 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
                 ContextPersistenceException exception = new ContextPersistenceException(
                         "Exception occurred while compressing and encrypting the workflow context of workflow instance : "
                                 + instancePkId,
-                        "700010",
+                        ContextPersistenceException.WORKFLOW_COMPRESS_FAILED,
                         "Failed to compress and encrypt workflow context", e);
                 exception.addAdditionalInfo("actualError", e.getMessage());
                 throw exception;
@@ -160,7 +160,7 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
                     instancePkId, gatewayJoinElementId, e);
             throw new WorkflowException(
                     String.format("Exception occurred while updating and getting sequence count of parallel join id: %s", gatewayJoinElementId), 
-                    "700039", e);
+                    WorkflowException.WORKFLOW_PARALLEL_GATEWAY_SEQUENCE_COUNT_FAILED, e);
         }
     }
     
@@ -181,7 +181,7 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
                         instancePkId, gatewayJoinElementId, e);
                 ContextPersistenceException exception = new ContextPersistenceException(
                         "Exception occurred while updating workflow context of workflow instance : " + instancePkId,
-                        "700009",
+                        ContextPersistenceException.WORKFLOW_CONTEXT_UPDATE_FAILED,
                         "Failed to update workflow context", e);
                 exception.addAdditionalInfo("actualError", e.getMessage());
                 throw exception;
@@ -191,7 +191,7 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
                 ContextPersistenceException exception = new ContextPersistenceException(
                         "Exception occurred while compressing and encryting the workflow context of workflow instance : " 
                                 + instancePkId, 
-                        "700010",
+                        ContextPersistenceException.WORKFLOW_COMPRESS_FAILED,
                         "Failed to compress and encrypt workflow context", e);
                 exception.addAdditionalInfo("actualError", e.getMessage());
                 throw exception;
@@ -291,7 +291,7 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
                 ContextPersistenceException exception = new ContextPersistenceException(
                         "Exception occurred while compressing and encrypting the workflow context of workflow instance : "
                         + instancePkId,
-                        "700010",
+                        ContextPersistenceException.WORKFLOW_COMPRESS_FAILED,
                         "Failed to compress and encrypt workflow context", e);
                 exception.addAdditionalInfo("actualError", e.getMessage());
                 throw exception;
@@ -446,7 +446,7 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
                     instancePkId, gatewayJoinElementId, exc);
             throw new WorkflowException(
                     String.format("Exception occurred while updating and getting workflow gateway join info for instanceId: %s", instancePkId),
-                    "700039", exc);
+                    WorkflowException.WORKFLOW_PARALLEL_GATEWAY_SEQUENCE_COUNT_FAILED, exc);
         }
     }
 }

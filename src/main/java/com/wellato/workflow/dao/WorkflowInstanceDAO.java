@@ -106,7 +106,7 @@ public class WorkflowInstanceDAO extends BaseDAO {
 			executeUpdate(WORKFLOW_TASK_STATUS_INSERT_QUERY, instanceId, Integer.parseInt(pausedNodeId), elementType,
 					status);
 		} catch (SQLException e) {
-			throw new WorkflowException("Exception while updating the paused node.", "700005", e);
+			throw new WorkflowException("Exception while updating the paused node.", WorkflowException.WORKFLOW_INSTANCE_UPDATE_FAILED, e);
 		}
 	}
 
@@ -130,7 +130,7 @@ public class WorkflowInstanceDAO extends BaseDAO {
 					WorkflowInstanceStatus.RUNNING.name(), linkedKey, linkedService, linkedOperation,
 					linkedSvcVersion, initiatedTimestamp);
 		} catch (SQLException e) {
-			throw new WorkflowException("Exception occurred while creating workflow instance", "700004", e);
+			throw new WorkflowException("Exception occurred while creating workflow instance", WorkflowException.WORKFLOW_INSTANCE_CREATION_FAILED, e);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class WorkflowInstanceDAO extends BaseDAO {
 		try {
 			executeUpdate(query, status, completedTimeStamp, instanceIdPk);
 		} catch (SQLException e) {
-			throw new WorkflowException("Exception while updating status and completion date.", "700005", e);
+			throw new WorkflowException("Exception while updating status and completion date.", WorkflowException.WORKFLOW_INSTANCE_UPDATE_FAILED, e);
 		}
 	}
 
@@ -169,9 +169,9 @@ public class WorkflowInstanceDAO extends BaseDAO {
 			// ContextPersistenceException; every other cause is treated as a plain fetch failure.
 			if (e.getCause() instanceof ContextPersistenceException) {
 				throw new WorkflowException("Exception occurred while decompress and decrypt of workflow context",
-						"700011", "Failed to fetch worflow context", e.getCause());
+						ContextPersistenceException.WORKFLOW_DECOMPRESS_FAILED, "Failed to fetch worflow context", e.getCause());
 			} else {
-				throw new WorkflowException("Exception occurred while fetching workflow from DB", "700003", e);
+				throw new WorkflowException("Exception occurred while fetching workflow from DB", WorkflowException.WORKFLOW_INSTANCE_NOT_FOUND, e);
 			}
 		}
 	}
@@ -190,14 +190,14 @@ public class WorkflowInstanceDAO extends BaseDAO {
 			} catch (SQLException e) {
 				ContextPersistenceException exception = new ContextPersistenceException(
 						"Exception occurred while updating workflow context of workflow instance : " + instanceId,
-						"700009", "Failed to update workflow context", e);
+						ContextPersistenceException.WORKFLOW_CONTEXT_UPDATE_FAILED, "Failed to update workflow context", e);
 				exception.addAdditionalInfo("actualError", e.getMessage());
 				throw exception;
 			} catch (Exception e) {
 				ContextPersistenceException exception = new ContextPersistenceException(
 						"Exception occurred while compressing and encryting the workflow context of workflow instance : "
 								+ instanceId,
-						"700010", "Failed to compress and encrypt workflow context", e);
+						ContextPersistenceException.WORKFLOW_COMPRESS_FAILED, "Failed to compress and encrypt workflow context", e);
 				exception.addAdditionalInfo("actualError", e.getMessage());
 				throw exception;
 			}
@@ -217,7 +217,7 @@ public class WorkflowInstanceDAO extends BaseDAO {
 		try {
 			executeUpdate(UPDATE_INSTANCE_STATUS, status, completedTime, additionalMessage, instanceIdPk);
 		} catch (SQLException e) {
-			throw new WorkflowException("Exception while updating workflow info status.", "700005", e);
+			throw new WorkflowException("Exception while updating workflow info status.", WorkflowException.WORKFLOW_INSTANCE_UPDATE_FAILED, e);
 		}
 	}
 
@@ -244,7 +244,7 @@ public class WorkflowInstanceDAO extends BaseDAO {
 		} catch (SQLException e) {
 			throw new WorkflowException(String.format(
 					"Exception occurred while incrementing the parallel execution counter of instanceId: %s", instancePkId),
-					"700005", e);
+					WorkflowException.WORKFLOW_INSTANCE_UPDATE_FAILED, e);
 		}
 	}
 
@@ -264,7 +264,7 @@ public class WorkflowInstanceDAO extends BaseDAO {
 		} catch (Exception e) {
 			throw new WorkflowException(String.format(
 					"Exception occurred while updating and getting sequence count for instanceId: %s", instancePkId),
-					"700039", e);
+					WorkflowException.WORKFLOW_PARALLEL_GATEWAY_SEQUENCE_COUNT_FAILED, e);
 		}
 	}
 
@@ -320,7 +320,7 @@ public class WorkflowInstanceDAO extends BaseDAO {
 			ContextPersistenceException exception = new ContextPersistenceException(
 					"Exception occurred while decrementing parallel execution counter of workflow instance : "
 							+ instancePkId,
-					"700009", "Failed to update parallel execution counter", e);
+					ContextPersistenceException.WORKFLOW_CONTEXT_UPDATE_FAILED, "Failed to update parallel execution counter", e);
 			exception.addAdditionalInfo("actualError", e.getMessage());
 			throw exception;
 		}
@@ -374,7 +374,7 @@ public class WorkflowInstanceDAO extends BaseDAO {
 			} catch (Exception e) {
 				LOGGER.E().errorLog(Logger.T, "Exception occurred while decompress and decrypt of workflow context {}", e);
 				throw new SQLException("Exception occurred while decompress and decrypt of workflow context",
-						new ContextPersistenceException("Failed to decompress and decrypt workflow context", "700011", e));
+						new ContextPersistenceException("Failed to decompress and decrypt workflow context", ContextPersistenceException.WORKFLOW_DECOMPRESS_FAILED, e));
 			}
 		} else {
 			entity.setWorkflowContext(new JsonObject());

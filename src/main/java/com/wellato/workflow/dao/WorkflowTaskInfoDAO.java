@@ -85,7 +85,7 @@ public class WorkflowTaskInfoDAO extends BaseDAO {
 							workflowTaskInfo.getStatus(), new Timestamp(workflowTaskInfo.getInitiatedDate()),
 							workflowTaskInfo.getCompletedDate() > 0 ? new Timestamp(workflowTaskInfo.getCompletedDate()) : null });
 		} catch (SQLException e) {
-			throw new WorkflowException("Exception while adding the task node.", "700005", e);
+			throw new WorkflowException("Exception while adding the task node.", WorkflowException.WORKFLOW_INSTANCE_UPDATE_FAILED, e);
 		}
 	}
 
@@ -100,7 +100,7 @@ public class WorkflowTaskInfoDAO extends BaseDAO {
 			executeUpdate(ADD_TASK_HISTORY_QUERY, workflowInstanceIdPk, taskId, description, taskType, status,
 					initiatedDate, completedDate, additionalInfo, nodeContext, retryAllowed, retryType, now, now);
 		} catch (SQLException e) {
-			throw new WorkflowException("Exception while adding the task history.", "700005", e);
+			throw new WorkflowException("Exception while adding the task history.", WorkflowException.WORKFLOW_INSTANCE_UPDATE_FAILED, e);
 		}
 	}
 
@@ -119,7 +119,7 @@ public class WorkflowTaskInfoDAO extends BaseDAO {
 			// key, and it must match the shared query.
 			executeUpdate(UPDATE_TASK_INFO_QUERY, new Object[] { status, new Timestamp(completedTime), taskPkId });
 		} catch (SQLException e) {
-			throw new WorkflowException("Exception while updated the task node.", "700005", e);
+			throw new WorkflowException("Exception while updated the task node.", WorkflowException.WORKFLOW_INSTANCE_UPDATE_FAILED, e);
 		}
 	}
 
@@ -142,9 +142,9 @@ public class WorkflowTaskInfoDAO extends BaseDAO {
 			// context wins.
 			return StringUtils.isNotBlank(compressedString) ? new Gson().fromJson(decrypt(compressedString), JsonObject.class) : null;
 		} catch (SQLException e) {
-			throw new WorkflowException("Failed to fetch workflow node and global context json from DB.", "700013", e);
+			throw new WorkflowException("Failed to fetch workflow node and global context json from DB.", WorkflowException.WORKFLOW_NODE_AND_CONTEXT_FETCH_FAILED, e);
 		} catch (Exception e) {
-			throw new WorkflowException("Failed to uncompress workflow node and global context json.", "700014", e);
+			throw new WorkflowException("Failed to uncompress workflow node and global context json.", WorkflowException.WORKFLOW_NODE_AND_CONTEXT_UNCOMPRESS_FAILED, e);
 		}
 	}
 
@@ -193,7 +193,7 @@ public class WorkflowTaskInfoDAO extends BaseDAO {
 			// the latest.
 			executeUpdate(MARK_TASKS_FOR_NON_RETRIABLE, new Object[] { Boolean.FALSE, instancePkId, taskId });
 		} catch (SQLException e) {
-			throw new WorkflowException("Failed to update retried task to non retriable.", "700020", e);
+			throw new WorkflowException("Failed to update retried task to non retriable.", WorkflowException.WORKFLOW_TASK_MARK_FOR_RETRY_FAILED, e);
 		}
 	}
 
@@ -207,7 +207,7 @@ public class WorkflowTaskInfoDAO extends BaseDAO {
 			return executeQuery(resultProcessor, null, GET_LATEST_RETRIABLE_FAILED_TASK, instancePkId,
 					WorkflowTaskStatus.FAILED.name(), Boolean.TRUE);
 		} catch (SQLException e) {
-			throw new WorkflowException("Exception while fetching the failed task to retry.", "700019", e);
+			throw new WorkflowException("Exception while fetching the failed task to retry.", WorkflowException.WORKFLOW_FETCH_TASK_STATUS_FAILED, e);
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.wellato.component.GlobalContext;
 import com.wellato.mapper.model.Node;
 import com.wellato.mobilefabric.fendenor.Logger;
 import com.wellato.rules.exception.ScriptException;
+import com.wellato.workflow.constants.WorkflowConstants;
 import com.wellato.workflow.exception.WorkflowException;
 import com.wellato.workflow.metadata.ConnectionMeta;
 import com.wellato.workflow.metadata.FlowElementMeta;
@@ -23,7 +24,7 @@ public abstract class AbstractConnection implements ConnectionElement {
             ConnectionMeta connectionMetadata) throws WorkflowException {
         // Recorded before the target runs, so it is already in the global context while the target
         // element executes.
-        globalContext.addAdditionalProperty("SOURCE_TASK", connectionMetadata.getSourceElementId());
+        globalContext.addAdditionalProperty(WorkflowConstants.SOURCE_TASK, connectionMetadata.getSourceElementId());
 
         /* Resolve the target element of this connection and run it */
         String targetElementId = connectionMetadata.getTargetElementId();

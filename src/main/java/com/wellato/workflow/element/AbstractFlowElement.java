@@ -17,6 +17,8 @@ import com.wellato.mapper.model.impl.json.JsonNodePrimitive;
 import com.wellato.mapper.model.impl.object.ObjectNodePrimitive;
 import com.wellato.middleware.db.dao.DAOFactory;
 import com.wellato.mobilefabric.fendenor.Logger;
+import com.wellato.workflow.constants.WorkflowConstants;
+import com.wellato.workflow.controller.WorkflowAuditListener;
 import com.wellato.workflow.dao.WorkflowInstanceDAO;
 import com.wellato.workflow.dao.WorkflowInstanceStatus;
 import com.wellato.workflow.dao.WorkflowTaskInfoDAO;
@@ -87,7 +89,7 @@ public abstract class AbstractFlowElement implements FlowElement {
                             "Decision criteria for the exclusive gateway is not satisfied. Hence workflow cannot " +
                                     "proceed further.",
 
-                            "700012");
+                            WorkflowException.WORKFLOW_ALL_OUTGOING_PATH_FALSE);
                 }
                 notifyAudit(globalContext, workFlowMetadata, flowElementMeta, WorkflowTaskStatus.DONE.name(),
                         initiatedDate, System.currentTimeMillis(), null);
@@ -196,7 +198,7 @@ public abstract class AbstractFlowElement implements FlowElement {
     private void markTaskAndInstanceAsFailed(GlobalContext globalContext, WorkFlowMetadata workFlowMetadata,
             FlowElementMeta flowElementMeta, Node node, long initiatedDate, String errorInfo)
             throws WorkflowException {
-        WorkflowInstanceInfo instance = globalContext.getAdditionalProperty("INSTANCE");
+        WorkflowInstanceInfo instance = globalContext.getAdditionalProperty(WorkflowConstants.INSTANCE);
         // The FAILED audit is sent before the instance row is updated. It carries the encrypted
         // node and context, and is_retry_allowed is true.
         notifyAuditWithWfNodeAndContext(globalContext, workFlowMetadata, flowElementMeta, node,
@@ -310,7 +312,7 @@ public abstract class AbstractFlowElement implements FlowElement {
     private void notifyCommonTaskInfo(GlobalContext globalContext, WorkFlowMetadata workFlowMetadata,
             FlowElementMeta flowElementMeta, String currentStatus, long initiatedDate, long completedDate,
             String errorInfo, JsonNode auditInfo) {
-        WorkflowInstanceInfo instance = globalContext.getAdditionalProperty("INSTANCE");
+        WorkflowInstanceInfo instance = globalContext.getAdditionalProperty(WorkflowConstants.INSTANCE);
         LOGGER.D().debugLog(Logger.T, "Notifying the audit for the task {} with id {} of instance {}",
                 flowElementMeta.getElementName(), flowElementMeta.getElementId(), instance.getInstanceGuid());
         auditInfo.setValue("initiated_date", new JsonNodePrimitive(initiatedDate));
@@ -339,7 +341,7 @@ public abstract class AbstractFlowElement implements FlowElement {
         // later audits carry no retry_type. If the update fails, the id stays and the next audit
         // tries again.
         markRetriedTaskAsNonRetriable(globalContext);
-        EventData eventData = new EventData("system/internal/workflow/auditHistory", auditInfo);
+        EventData eventData = new EventData(WorkflowAuditListener.AUDIT_HISTORY_TOPIC, auditInfo);
         EventController.getInstance().getEventNotifier().notify(eventData);
     }
 
@@ -357,7 +359,7 @@ public abstract class AbstractFlowElement implements FlowElement {
         if (retryElementId != null) {
             WorkflowTaskInfoDAO taskInfoDao = DAOFactory.getDAO(WorkflowTaskInfoDAO.class);
             WorkflowInstanceInfo instanceInfo =
-                    globalContext.getAdditionalProperty("INSTANCE");
+                    globalContext.getAdditionalProperty(WorkflowConstants.INSTANCE);
             try {
                 taskInfoDao.markRetriedTaskAsNonRetriable(instanceInfo.getId(), retryElementId);
                 globalContext.addAdditionalProperty("retryElementId", null);
@@ -368,7 +370,7 @@ public abstract class AbstractFlowElement implements FlowElement {
     }
 
     private void markInstanceFromFailedToRunning(GlobalContext globalContext) {
-        WorkflowInstanceInfo instance = globalContext.getAdditionalProperty("INSTANCE");
+        WorkflowInstanceInfo instance = globalContext.getAdditionalProperty(WorkflowConstants.INSTANCE);
         if (WorkflowInstanceStatus.FAILED.name().equalsIgnoreCase(instance.getStatus())
                 && canMarkInstanceAsRunning(globalContext, instance.getId())) {
             WorkflowInstanceDAO instanceDao = DAOFactory.getDAO(WorkflowInstanceDAO.class);
@@ -387,7 +389,7 @@ public abstract class AbstractFlowElement implements FlowElement {
 
     private void handleWFException(GlobalContext globalContext, WorkflowException e) {
         CompletableFuture<String> completableFuture =
-                globalContext.getAdditionalProperty("completable_future_instance");
+                globalContext.getAdditionalProperty(WorkflowConstants.COMPLETABLE_FUTURE_INSTANCE);
         // When a caller waits on a future, the failure is delivered through it. Otherwise it is
         // left in the global context under workflowEngineException.
         if (completableFuture != null) {
@@ -403,9 +405,9 @@ public abstract class AbstractFlowElement implements FlowElement {
             String errorType) {
         // errorCode and errorType are used only when a non-workflow exception has to be wrapped.
         if (e instanceof WorkflowException) {
-            globalContext.addAdditionalProperty("workflowEngineException", e);
+            globalContext.addAdditionalProperty(WorkflowConstants.WORKFLOW_ENGINE_EXCEPTION, e);
         } else {
-            globalContext.addAdditionalProperty("workflowEngineException",
+            globalContext.addAdditionalProperty(WorkflowConstants.WORKFLOW_ENGINE_EXCEPTION,
                     new WorkflowException(e.getMessage(), errorCode, errorType, e));
         }
     }
@@ -413,7 +415,7 @@ public abstract class AbstractFlowElement implements FlowElement {
     private boolean canMarkInstanceAsRunning(GlobalContext globalContext, long instancePkId) {
         try {
             Boolean isParallelPathExecution =
-                    globalContext.getAdditionalProperty("is_execution_in_parallel_path");
+                    globalContext.getAdditionalProperty(WorkflowConstants.IS_EXECUTION_IN_PARALLEL_PATH);
             WorkflowTaskInfoDAO taskInfoDao = DAOFactory.getDAO(WorkflowTaskInfoDAO.class);
             // Outside a parallel path the instance is always reopened. Inside one it is reopened
             // only when fewer than two failed retriable tasks remain, so with a count of 2 another
@@ -432,7 +434,7 @@ public abstract class AbstractFlowElement implements FlowElement {
     private boolean isExecutingInParallel(GlobalContext context) {
         // A missing flag counts as not parallel.
         return BooleanUtils.toBoolean(
-                (Boolean) context.getAdditionalProperty("is_execution_in_parallel_path"));
+                (Boolean) context.getAdditionalProperty(WorkflowConstants.IS_EXECUTION_IN_PARALLEL_PATH));
     }
 
     protected Component getComponent(ComponentMeta componentMeta) {
@@ -444,7 +446,7 @@ public abstract class AbstractFlowElement implements FlowElement {
     protected void saveWfContext(GlobalContext globalContext, Node node) throws ContextPersistenceException {
         // The context is keyed by the instance's workflow id and instance GUID, not by the numeric
         // primary key.
-        WorkflowInstanceInfo instanceInfo = globalContext.getAdditionalProperty("INSTANCE");
+        WorkflowInstanceInfo instanceInfo = globalContext.getAdditionalProperty(WorkflowConstants.INSTANCE);
         WorkflowInstanceDAO wfInstanceDao = DAOFactory.getDAO(WorkflowInstanceDAO.class);
         wfInstanceDao.saveWorkflowContext(instanceInfo.getWorkflowId(), instanceInfo.getInstanceGuid(),
                 WorkflowNodeUtils.getWorkflowContextAsJsonObject(node));

@@ -6,6 +6,7 @@ import com.wellato.mapper.model.Node;
 import com.wellato.middleware.db.dao.DAOFactory;
 import com.wellato.mobilefabric.fendenor.Logger;
 import com.wellato.workflow.config.WorkflowEventProperties;
+import com.wellato.workflow.constants.WorkflowConstants;
 import com.wellato.workflow.controller.WorkflowEventContext;
 import com.wellato.workflow.dao.WorkflowInstanceDAO;
 import com.wellato.workflow.dao.WorkflowTaskStatus;
@@ -52,7 +53,7 @@ public abstract class AbstractGateway extends AbstractFlowElement {
         if (isMultipleOutgoingSequencesSupported(flowElementMeta)) {
             long initiatedDate = System.currentTimeMillis();
             LOGGER.D().debugLog(Logger.T, "Executing in parallel path with flowelement {}, {}", flowElementMeta.getElementId(), workFlowMetadata.isParallelGatewayExists());
-            WorkflowInstanceInfo workflowInstanceInfo = globalContext.getAdditionalProperty("INSTANCE");
+            WorkflowInstanceInfo workflowInstanceInfo = globalContext.getAdditionalProperty(WorkflowConstants.INSTANCE);
             WorkflowInstanceDAO instanceDao = DAOFactory.getDAO(WorkflowInstanceDAO.class);
             // The counter goes up once per gateway pass, not once per path. It happens before any
             // branch event is raised.
@@ -60,7 +61,7 @@ public abstract class AbstractGateway extends AbstractFlowElement {
 
             // Both the flag and the first-gateway id are set before the events are raised, because
             // each event context is built from this same globalContext.
-            globalContext.addAdditionalProperty("is_execution_in_parallel_path", true);
+            globalContext.addAdditionalProperty(WorkflowConstants.IS_EXECUTION_IN_PARALLEL_PATH, true);
             updateGlobalContextWithGatewayElementId(globalContext, flowElementMeta);
             executeOutgoingSeqInAsync(globalContext, workFlowMetadata, node, flowElementMeta, evaluatedPaths);
             // The audit marks the gateway DONE once its events are raised, before any wait. The
@@ -70,10 +71,10 @@ public abstract class AbstractGateway extends AbstractFlowElement {
 
             // Without a future in the context, nothing waits and the method returns right after
             // raising the events.
-            CompletableFuture<String> completableFuture = globalContext.getAdditionalProperty("completable_future_instance");
+            CompletableFuture<String> completableFuture = globalContext.getAdditionalProperty(WorkflowConstants.COMPLETABLE_FUTURE_INSTANCE);
             if (completableFuture != null) {
                 // The parallel gateway that will wait for all parallel outgoing sequences to complete.
-                if (StringUtils.equals(flowElementMeta.getElementId(), globalContext.getAdditionalProperty("first_multiple_outgoing_gateway_element_id"))) {
+                if (StringUtils.equals(flowElementMeta.getElementId(), globalContext.getAdditionalProperty(WorkflowConstants.FIRST_MULTIPLE_OUTGOING_GATEWAY_ELEMENT_ID))) {
                     try {
                         LOGGER.D().debugLog(Logger.T, "Waiting here till we get signal from workflow execution that is happening asynchronously or times out.");
                         String result = completableFuture.get(WorkflowEventProperties.WORKFLOW_FUTURE_GET_TIMEOUT_IN_SECS.getFromConfig(), TimeUnit.SECONDS);
@@ -81,7 +82,7 @@ public abstract class AbstractGateway extends AbstractFlowElement {
                     } catch (TimeoutException e) {
                         String exceptionMsg = String.format("Workflow %s execution happening asynchronously is taking too long and timed out", workflowInstanceInfo.getId());
                         LOGGER.E().errorLog(Logger.T, exceptionMsg, e);
-                        storeExceptionToGlobalContext(globalContext, new WorkflowException(exceptionMsg, "700044", null, e), null, null);
+                        storeExceptionToGlobalContext(globalContext, new WorkflowException(exceptionMsg, WorkflowException.WORKFLOW_EXECUTION_TIMEOUT, null, e), null, null);
                     } catch (ExecutionException e) {
                         LOGGER.E().errorLog(Logger.T, "Workflow {} execution happening asynchronously failed.", workflowInstanceInfo.getId(), e);
                         // Unwrapping keeps the original WorkflowException and its error code. Any
@@ -108,7 +109,7 @@ public abstract class AbstractGateway extends AbstractFlowElement {
      */
     private void executeOutgoingSeqInAsync(GlobalContext globalContext, WorkFlowMetadata workFlowMetadata, Node node, FlowElementMeta flowElementMeta, List<String> evaluatedPaths) {
 
-        WorkflowInstanceInfo workflowInstanceInfo = globalContext.getAdditionalProperty("INSTANCE");
+        WorkflowInstanceInfo workflowInstanceInfo = globalContext.getAdditionalProperty(WorkflowConstants.INSTANCE);
         LOGGER.D().debugLog(Logger.T, "Raising events for outgoing sequences of taskId: {}", flowElementMeta.getElementId());
 
         for (String sequenceId : evaluatedPaths)
@@ -122,10 +123,10 @@ public abstract class AbstractGateway extends AbstractFlowElement {
         // Each event carries the instance guid, the target sequence id and the parent log data
         // taken from the context.
         WorkflowEventContext workflowContext = new WorkflowEventContext(workFlowMetadata.getService(), node, globalContext, workflowInstanceInfo,
-                workflowInstanceInfo.getInstanceGuid(), sequenceId, globalContext.getAdditionalProperty("parentLogData"));
+                workflowInstanceInfo.getInstanceGuid(), sequenceId, globalContext.getAdditionalProperty(WorkflowConstants.PARENT_LOG_DATA));
         // The event topic addresses the workflow controller. Events are delivered through the
         // shared EventController notifier.
-        EventData eventData = new EventData("system/internal/workflow/controller", workflowContext);
+        EventData eventData = new EventData(WorkflowConstants.WORKFLOW_CONTROLLER_TOPIC, workflowContext);
         EventController.getInstance().getEventNotifier().notify(eventData);
         LOGGER.D().debugLog(Logger.T, "Raised event for outgoing sequence: {} of taskId: {}", sequenceId, elementId);
     }
@@ -135,12 +136,12 @@ public abstract class AbstractGateway extends AbstractFlowElement {
      * one waits on the future.
      */
     private void updateGlobalContextWithGatewayElementId(GlobalContext globalContext, FlowElementMeta flowElementMeta) {
-        String elementId = globalContext.getAdditionalProperty("first_multiple_outgoing_gateway_element_id");
+        String elementId = globalContext.getAdditionalProperty(WorkflowConstants.FIRST_MULTIPLE_OUTGOING_GATEWAY_ELEMENT_ID);
 
         if (elementId == null) {
             elementId = flowElementMeta.getElementId();
             LOGGER.D().debugLog(Logger.T, "Setting first parallel gateway element with id {} in the global context . ", elementId);
-            globalContext.addAdditionalProperty("first_multiple_outgoing_gateway_element_id", elementId);
+            globalContext.addAdditionalProperty(WorkflowConstants.FIRST_MULTIPLE_OUTGOING_GATEWAY_ELEMENT_ID, elementId);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.wellato.workflow.manager;
 import com.wellato.component.GlobalContext;
 import com.wellato.mapper.model.Node;
 import com.wellato.mobilefabric.fendenor.Logger;
+import com.wellato.workflow.constants.WorkflowConstants;
 import com.wellato.workflow.controller.WorkflowEventContext;
 import com.wellato.workflow.dao.WorkflowTaskStatus;
 import com.wellato.workflow.dao.entity.WorkflowInstanceInfo;
@@ -33,7 +34,7 @@ public class TimerDelayedEventExecutor implements TimerEventExecutor {
 	public void executeTimer(GlobalContext globalContext, WorkFlowMetadata workflowMetadata, Node node,
 			FlowElementMeta flowMeta) throws WorkflowException {
 		WorkflowInstanceInfo workflowInstanceInfo = globalContext
-				.getAdditionalProperty("INSTANCE");
+				.getAdditionalProperty(WorkflowConstants.INSTANCE);
 		// Marks the context as having a scheduled timer before the event is raised, so whoever
 		// handles the context can tell the flow is waiting.
 		addTimerScheduledFlag(globalContext);
@@ -43,9 +44,9 @@ public class TimerDelayedEventExecutor implements TimerEventExecutor {
 
 		WorkflowEventContext workflowContext = new WorkflowEventContext(workflowMetadata.getService(), globalContext,
 				node, workflowInstanceInfo, flowMeta.getElementId(),
-				globalContext.getAdditionalProperty("parentLogData"));
+				globalContext.getAdditionalProperty(WorkflowConstants.PARENT_LOG_DATA));
 
-		EventData eventData = new EventData("system/internal/workflow/controller", workflowContext);
+		EventData eventData = new EventData(WorkflowConstants.WORKFLOW_CONTROLLER_TOPIC, workflowContext);
 		// The delay is read as minutes: 5 becomes 5 * 60000 = 300000 ms. The product is computed
 		// as an int, so delays above about 35791 minutes overflow.
 		eventData.setDelayNotificationInMilliseconds(delayDuration.intValue() * TimerEventExecutor.TO_MILLI_SECONDS);
@@ -60,7 +61,7 @@ public class TimerDelayedEventExecutor implements TimerEventExecutor {
 	}
 
 	private void addTimerScheduledFlag(GlobalContext globalContext) {
-		globalContext.addAdditionalProperty("timerScheduled", true);
+		globalContext.addAdditionalProperty(WorkflowConstants.TIMER_SCHEDULED, true);
 	}
 
 }

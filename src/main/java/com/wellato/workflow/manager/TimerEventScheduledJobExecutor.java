@@ -5,6 +5,7 @@ import com.wellato.job.common.MobileFabricJobDetails;
 import com.wellato.job.service.MobileFabricJobScheduler;
 import com.wellato.mapper.model.Node;
 import com.wellato.mobilefabric.fendenor.Logger;
+import com.wellato.workflow.constants.WorkflowConstants;
 import com.wellato.workflow.dao.WorkflowTaskStatus;
 import com.wellato.workflow.dao.entity.WorkflowInstanceInfo;
 import com.wellato.workflow.element.impl.TimerEvent;
@@ -41,7 +42,7 @@ public class TimerEventScheduledJobExecutor implements TimerEventExecutor {
 	public void executeTimer(GlobalContext globalContext, WorkFlowMetadata workflowMetadata, Node node,
 			FlowElementMeta flowMeta) throws WorkflowException {
 		WorkflowInstanceInfo workflowInstanceInfo = globalContext
-				.getAdditionalProperty("INSTANCE");
+				.getAdditionalProperty(WorkflowConstants.INSTANCE);
 		LOGGER.D().debugLog(Logger.T, "Scheduling job for workflow timer node TimerEvent:{}, instanceGuid:{}",
 				flowMeta.getElementId(), workflowInstanceInfo.getInstanceGuid());
 
@@ -72,7 +73,7 @@ public class TimerEventScheduledJobExecutor implements TimerEventExecutor {
 			throw new WorkflowException(
 					String.format("Exception occurred while scheduling job for Timer node TimerEvent:%s, instanceGuid:%s",
 							flowMeta.getElementId(), workflowInstanceInfo.getInstanceGuid()),
-					"700017", e);
+					WorkflowException.WORKFLOW_TIMER_JOB_SCHEDULING_FAILED, e);
 		}
 	}
 
@@ -87,8 +88,8 @@ public class TimerEventScheduledJobExecutor implements TimerEventExecutor {
 	private void populateJobContext(FlowElementMeta flowMeta, Map<String, Object> jobContextDetails,
 			WorkflowInstanceInfo workflowInstanceInfo) {
 		// WorkflowTimerJob receives only these two keys and has to rebuild its state from them.
-		jobContextDetails.put("nodeElementId", flowMeta.getElementId());
-		jobContextDetails.put("instanceId", workflowInstanceInfo.getId());
+		jobContextDetails.put(WorkflowConstants.NODE_ELEMENT_ID, flowMeta.getElementId());
+		jobContextDetails.put(WorkflowConstants.INSTANCE_ID, workflowInstanceInfo.getId());
 	}
 
 }

@@ -6,6 +6,7 @@ import com.wellato.mapper.model.Node;
 import com.wellato.mapper.model.impl.json.JsonNode;
 import com.wellato.middleware.db.dao.DAOFactory;
 import com.wellato.mobilefabric.fendenor.Logger;
+import com.wellato.workflow.constants.WorkflowConstants;
 import com.wellato.workflow.dao.WorkflowInstanceDAO;
 import com.wellato.workflow.dao.WorkflowTaskInfoDAO;
 import com.wellato.workflow.dao.entity.WorkflowInstanceInfo;
@@ -55,13 +56,13 @@ public class WorkflowServiceImpl implements WorkflowService {
             // An evaluation failure and a false result share code 700007. Only the message and the
             // attached cause tell them apart.
             throw new WorkflowException(
-                    "Configured condition for this UserTask is invalid.", "700007", e);
+                    "Configured condition for this UserTask is invalid.", WorkflowException.WORKFLOW_PRECONDITION_FAILED, e);
         }
 
         if (!isPreConditionSuccessful) {
             throw new WorkflowException(
                     "The requested transition is not allowed. Either Valid State Transition or condition for this user task is not satisfied.",
-                    "700007");
+                    WorkflowException.WORKFLOW_PRECONDITION_FAILED);
         }
     }
 
@@ -89,7 +90,7 @@ public class WorkflowServiceImpl implements WorkflowService {
         FlowElementMeta flowElementMeta = workflowMetadata.getFlowElementMeta(nodeElementId);
         // The "INSTANCE" property must already be in the context. It is dereferenced right away,
         // so a missing entry fails before any lookup.
-        WorkflowInstanceInfo workflowInstanceInfo = globalContext.getAdditionalProperty("INSTANCE");
+        WorkflowInstanceInfo workflowInstanceInfo = globalContext.getAdditionalProperty(WorkflowConstants.INSTANCE);
         WorkflowNodeUtils.populateCurrentInstanceToWfContext(node, workflowInstanceInfo.getInitiatedDate());
         // nodeElementId is first resolved as a flow element and then as a connection. An id
         // matching neither fails with 700018.
@@ -102,7 +103,7 @@ public class WorkflowServiceImpl implements WorkflowService {
             ConnectionMeta connectionMeta = workflowMetadata.getConnectionMeta(nodeElementId);
             if (connectionMeta == null) {
                 throw new WorkflowException(String.format("Workflow can not be resumed as the nodeElementId: %s is invalid.", nodeElementId),
-                        "700018");
+                        WorkflowException.WORKFLOW_RESUME_INVALID_NODE_ELEMENT_ID);
             } else {
                 LOGGER.D().debugLog(Logger.T, "Resuming the workflow from sequence. workflowInstanceGuid:{}, sequenceId:{}",
                         instanceGuid, nodeElementId);
@@ -130,7 +131,7 @@ public class WorkflowServiceImpl implements WorkflowService {
             GlobalContext context = GlobalContextUtils.prepareGlobalContext(workflowJson.getAsJsonObject("GLOBAL_CONTEXT"));
             return new ContextWorkflowNodeWrapper(context, node);
         } else {
-            throw new WorkflowException("Found workflow and global context null in DB", "700015");
+            throw new WorkflowException("Found workflow and global context null in DB", WorkflowException.WORKFLOW_NODE_AND_CONTEXT_FOUND_NULL);
         }
     }
 
@@ -147,7 +148,7 @@ public class WorkflowServiceImpl implements WorkflowService {
                 evaluationExpression.getLanguage().getExecutor(evaluationExpression.getExpression()).execute(node);
             }
         } catch (Exception e) {
-            throw new WorkflowException("Configured expression for this UserTask is invalid.", "700022", e);
+            throw new WorkflowException("Configured expression for this UserTask is invalid.", WorkflowException.WORKFLOW_OUTPUT_PARAM_EXPRESSION_EVALUATION_FAILED, e);
         }
 
     }
@@ -171,7 +172,7 @@ public class WorkflowServiceImpl implements WorkflowService {
             WorkflowTaskInfo previousUserTask = taskInfoService.getPreviousPausedTask(instanceInfo);
             if (previousUserTask == null) {
                 throw new WorkflowException(String.format("No paused node is found for workflow %s and instance %s",
-                        workflowMetadata.getWorkflowName(), instanceInfo.getInstanceGuid()), "700003");
+                        workflowMetadata.getWorkflowName(), instanceInfo.getInstanceGuid()), WorkflowException.WORKFLOW_INSTANCE_NOT_FOUND);
             }
             LOGGER.D().debugLog(Logger.T, "User task found with id {} and name {}.",
                     previousUserTask.getTaskId(), previousUserTask.getDescription());
@@ -183,21 +184,21 @@ public class WorkflowServiceImpl implements WorkflowService {
     private void resumeWorkflow(GlobalContext globalContext, Node node, WorkflowInstanceInfo instanceInfo) throws WorkflowException {
 
         if (instanceInfo == null) {
-            throw new WorkflowException("Instance cannot be null to resume workflow.", "700006");
+            throw new WorkflowException("Instance cannot be null to resume workflow.", WorkflowException.WORKFLOW_RESUME_NULL_INSTANCE);
         }
 
 
         // The instance and its initiated date are placed in the context before the paused task
         // completes. Flow elements run during completion can then read them, as
         // executeWorkflowFromGivenElement does with "INSTANCE".
-        globalContext.addAdditionalProperty("INSTANCE", instanceInfo);
+        globalContext.addAdditionalProperty(WorkflowConstants.INSTANCE, instanceInfo);
         WorkflowNodeUtils.populateCurrentInstanceToWfContext(node, instanceInfo.getInitiatedDate());
         WorkflowTaskInfo pausedTaskInfo = taskInfoService.getPreviousPausedTask(instanceInfo);
         if (pausedTaskInfo != null) {
             // The linked keys are refreshed from the current backend response before the task is
             // completed and the flow moves on.
             updateLinkedObjectPrimaryKeys(instanceInfo.getInstanceGuid(),
-                    globalContext.getAdditionalProperty("LINKED_KEY"), node);
+                    globalContext.getAdditionalProperty(WorkflowConstants.LINKED_KEY), node);
             FlowElementMeta flowElementMeta = workflowMetadata.getFlowElementMeta(pausedTaskInfo.getTaskId());
             //Complete the paused task
             flowElementMeta.getElementType().getFlowElement().complete(globalContext, workflowMetadata, node, flowElementMeta,
@@ -205,7 +206,7 @@ public class WorkflowServiceImpl implements WorkflowService {
         } else {
             throw new WorkflowException(
                     String.format("No paused node is found for workflow %s and instance %s", workflowMetadata.getWorkflowName(),
-                            instanceInfo.getInstanceGuid()), "700003");
+                            instanceInfo.getInstanceGuid()), WorkflowException.WORKFLOW_INSTANCE_NOT_FOUND);
         }
     }
 
@@ -222,10 +223,10 @@ public class WorkflowServiceImpl implements WorkflowService {
         // The instance row is created before the start task is processed, so any work done by the
         // start element already has an instance id to refer to.
         WorkflowInstanceInfo instance = createWorkflowInstanceMapping(instanceGuid, this.workflowMetadata.getWorkflowId(),
-                globalContext.getAdditionalProperty("LINKED_KEY"),
+                globalContext.getAdditionalProperty(WorkflowConstants.LINKED_KEY),
                 ((JsonNode) node.getValue("BACKEND_RESPONSE"))
                         .getJsonElement().getAsJsonObject());
-        globalContext.addAdditionalProperty("INSTANCE", instance);
+        globalContext.addAdditionalProperty(WorkflowConstants.INSTANCE, instance);
         WorkflowNodeUtils.populateCurrentInstanceToWfContext(node, instance.getInitiatedDate());
         FlowElementMeta startTaskMeta = workflowMetadata.getStartTaskMeta();
         startTaskMeta.getElementType().getFlowElement().process(globalContext, workflowMetadata, node, startTaskMeta);

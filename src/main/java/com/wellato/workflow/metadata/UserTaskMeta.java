@@ -1,5 +1,7 @@
 package com.wellato.workflow.metadata;
 
+import com.wellato.workflow.constants.WorkflowConstants;
+
 /**
  * Output parameters and the condition are kept under fixed keys. Adding twice keeps both entries,
  * but the getters return only the first.
@@ -10,7 +12,7 @@ public class UserTaskMeta extends ExpressionMeta {
 
     public void addOutputParamsExpression(GenericExpression expression)
     {
-	super.addExpression("outputParam", expression);
+	super.addExpression(WorkflowConstants.OUTPUT_PARAMS, expression);
     }
 
     public void addConditionExpression(GenericExpression expression)
@@ -20,7 +22,7 @@ public class UserTaskMeta extends ExpressionMeta {
 
     public GenericExpression getOutputParamsExpression()
     {
-	return super.getExpression("outputParam");
+	return super.getExpression(WorkflowConstants.OUTPUT_PARAMS);
     }
 
     public GenericExpression getConditionExpression()

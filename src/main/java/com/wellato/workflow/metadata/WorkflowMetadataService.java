@@ -63,7 +63,7 @@ public class WorkflowMetadataService {
 		} else {
 			LOGGER.E().errorLog(Logger.T, "Workflow - {} not found", workflowName);
 			// A missing entity always ends in this exception, never in a null result.
-			throw new WorkflowException(String.format("Workflow - %s not found", workflowName), "700002");
+			throw new WorkflowException(String.format("Workflow - %s not found", workflowName), WorkflowException.WORKFLOW_NOT_FOUND);
 		}
 	}
 	

@@ -22,14 +22,14 @@ public final class EncryptDecryptUtil {
     }
 
     /**
-     * The "gzipdata" argument goes to the decryptor as given; this reverses compressAndEncrypt for
+     * The gzip content type goes to the decryptor as given; this reverses compressAndEncrypt for
      * strings that it produced.
      */
     public static String uncompressAndDecrypt(String inputStr) throws Exception {
         return IOUtils.toString(
                 DATABASE_MANAGER.getCompressorAndDecryptor()
                         .uncompressAndDecrypt(new ByteArrayInputStream(inputStr.getBytes(StandardCharsets.UTF_8)),
-                                "gzipdata"), StandardCharsets.UTF_8);
+                                DatabaseManager.GZIP_CONTENT_TYPE), StandardCharsets.UTF_8);
     }
 
     private EncryptDecryptUtil() {

@@ -5,6 +5,7 @@ import com.wellato.component.GlobalContext;
 import com.wellato.mapper.model.Node;
 import com.wellato.middleware.db.dao.DAOFactory;
 import com.wellato.mobilefabric.fendenor.Logger;
+import com.wellato.workflow.constants.WorkflowConstants;
 import com.wellato.workflow.controller.WorkflowEventContext;
 import com.wellato.workflow.dao.WorkflowInstanceDAO;
 import com.wellato.workflow.dao.WorkflowTaskStatus;
@@ -47,7 +48,7 @@ public final class ParallelGatewayJoin implements ParallelGatewayExecutor {
 		// join handling.
 		final long initiatedDate = System.currentTimeMillis();
 		final WorkflowInstanceInfo workflowInstanceInfo = globalContext
-				.getAdditionalProperty("INSTANCE");
+				.getAdditionalProperty(WorkflowConstants.INSTANCE);
 		final String gatewayJoinElementId = flowMeta.getElementId();
 
 		WorkflowGatewayJoinInfo entity = null;
@@ -92,7 +93,7 @@ public final class ParallelGatewayJoin implements ParallelGatewayExecutor {
 	private void updateNodeWithWFContext(GlobalContext globalContext, JsonObject workflowContext, Node node) {
 
 		Boolean isExecutingInParallelPath = globalContext
-				.getAdditionalProperty("is_execution_in_parallel_path");
+				.getAdditionalProperty(WorkflowConstants.IS_EXECUTION_IN_PARALLEL_PATH);
 		// A missing flag counts as false.
 		if (isExecutingInParallelPath != null && isExecutingInParallelPath) {
 			// Populate node level workflow context data
@@ -129,8 +130,8 @@ public final class ParallelGatewayJoin implements ParallelGatewayExecutor {
 		final WorkflowEventContext workflowContext = new WorkflowEventContext(null,
 				null,
 				globalContext, workflowInstanceInfo, workflowInstanceInfo.getInstanceGuid(), flowMeta.getElementId(),
-				globalContext.getAdditionalProperty("parentLogData"));
-		final EventData eventData = new EventData("system/internal/listener/workflow/gatewayJoin/cleanup",
+				globalContext.getAdditionalProperty(WorkflowConstants.PARENT_LOG_DATA));
+		final EventData eventData = new EventData(WorkflowConstants.WORKFLOW_PARALLEL_JOIN_ENTRY_CLEANUP_TOPIC,
 				workflowContext);
 
 		EventController.getInstance().getEventNotifier().notify(eventData);
@@ -142,7 +143,7 @@ public final class ParallelGatewayJoin implements ParallelGatewayExecutor {
 	private void decrementParallelExecutionCounterAndUpdateWFContext(GlobalContext globalContext,
 			JsonObject workflowContext) throws WorkflowException {
 		WorkflowInstanceInfo workflowInstanceInfo = globalContext
-				.getAdditionalProperty("INSTANCE");
+				.getAdditionalProperty(WorkflowConstants.INSTANCE);
 		WorkflowInstanceDAO instanceDao = DAOFactory.getDAO(WorkflowInstanceDAO.class);
 		int parallelExecutionCounter = instanceDao
 				.decrementAndGetWfInstanceParallelExecutionCounter(workflowInstanceInfo.getId());
@@ -154,7 +155,7 @@ public final class ParallelGatewayJoin implements ParallelGatewayExecutor {
 		if (parallelExecutionCounter == 0) {
 			instanceDao.saveWorkflowContext(workflowInstanceInfo.getWorkflowId(), workflowInstanceInfo.getInstanceGuid(),
 					workflowContext);
-			globalContext.addAdditionalProperty("is_execution_in_parallel_path", false);
+			globalContext.addAdditionalProperty(WorkflowConstants.IS_EXECUTION_IN_PARALLEL_PATH, false);
 		}
 	}
 

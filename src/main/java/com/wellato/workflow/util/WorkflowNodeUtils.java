@@ -12,6 +12,7 @@ import com.wellato.mapper.model.impl.json.JsonNodeList;
 import com.wellato.mapper.model.impl.json.JsonNodePrimitive;
 import com.wellato.mapper.model.impl.object.ObjectNodePrimitive;
 import com.wellato.mobilefabric.fendenor.Logger;
+import com.wellato.workflow.constants.WorkflowConstants;
 import com.wellato.workflow.instance.WorkflowCurrentInstanceBean;
 import com.konylabs.middleware.api.processor.IdentityHandler;
 import com.konylabs.middleware.exceptions.MiddlewareException;
@@ -106,7 +107,7 @@ public final class WorkflowNodeUtils {
 
     public static void populateCurrentInstanceToWfContext(Node node, Long startTimeInMillis) {
         MWMapNodeImpl workflowContext = (MWMapNodeImpl) node.getValue("FABRIC_WORKFLOW_CONTEXT");
-        workflowContext.setValue("CURRENT_INSTANCE", new ObjectNodePrimitive(new WorkflowCurrentInstanceBean(startTimeInMillis)));
+        workflowContext.setValue(WorkflowConstants.CURRENT_INSTANCE, new ObjectNodePrimitive(new WorkflowCurrentInstanceBean(startTimeInMillis)));
     }
 
     /**
@@ -146,7 +147,7 @@ public final class WorkflowNodeUtils {
         JsonObject jsonObject = new JsonObject();
         MWMapNodeImpl mapNode = (MWMapNodeImpl) node.getAsNodeElement("FABRIC_WORKFLOW_CONTEXT").getAsNode();
         // avoid copying CURRENT_INSTANCE to json object
-        mapNode.remove("CURRENT_INSTANCE");
+        mapNode.remove(WorkflowConstants.CURRENT_INSTANCE);
         for (String key : mapNode.getKeys()) {
             if (mapNode.getValue(key).isNodePrimitive()) {
                 jsonObject.add(key, JsonNodePrimitive.createJsonPrimitive(mapNode.getValue(key).getAsNodePrimitive().getValue()));

@@ -88,7 +88,7 @@ public final class WorkflowXsdHelper {
 																// root element
 		} catch (Exception e) {
 			// Every failure, including parse, cast and index errors, surfaces under this one code.
-			throw new WorkflowException("Error occurred while loading workflow", "700000", e);
+			throw new WorkflowException("Error occurred while loading workflow", WorkflowException.WORKFLOW_ERROR_LOADING_SERVICE_DEF, e);
 		}
 	}
 

@@ -5,6 +5,7 @@ import com.wellato.mapper.model.Node;
 import com.wellato.middleware.db.dao.DAOFactory;
 import com.wellato.mobilefabric.fendenor.Logger;
 import com.wellato.rules.exception.ScriptException;
+import com.wellato.workflow.constants.WorkflowConstants;
 import com.wellato.workflow.dao.WorkflowInstanceDAO;
 import com.wellato.workflow.dao.WorkflowInstanceStatus;
 import com.wellato.workflow.dao.entity.WorkflowInstanceInfo;
@@ -35,14 +36,14 @@ public class EndEvent extends AbstractFlowElement {
         // The instance must already be stored under "INSTANCE"; its id keys both the log line and
         // the status update below.
         WorkflowInstanceInfo instance = globalContext
-                .getAdditionalProperty("INSTANCE");
+                .getAdditionalProperty(WorkflowConstants.INSTANCE);
 
         // if there are any out parameter mapping, then do the evaluation of it.
         if (flowMeta.getElementMeta() != null) {
             // When element meta is present it must be an ExpressionMeta holding an "outputParam"
             // expression; the script runs against the node before the workflow is marked complete.
             GenericExpression outputExpression = ((ExpressionMeta) flowMeta.getElementMeta())
-                    .getExpression("outputParam");
+                    .getExpression(WorkflowConstants.OUTPUT_PARAMS);
             try {
                 outputExpression.getLanguage().getExecutor(outputExpression.getExpression())
                         .execute(node);
@@ -83,12 +84,12 @@ public class EndEvent extends AbstractFlowElement {
 
         // the completable future instance, if any, is stored in the global context.
         CompletableFuture<String> completableFuture = globalContext
-                .getAdditionalProperty("completable_future_instance");
+                .getAdditionalProperty(WorkflowConstants.COMPLETABLE_FUTURE_INSTANCE);
         // The future is completed before super.complete runs, so a waiter sees success even if
         // that later step throws.
         if (completableFuture != null) {
             LOGGER.D().debugLog(Logger.T, "Executing complete of completable future.");
-            completableFuture.complete("workflow_completion_success");
+            completableFuture.complete(WorkflowConstants.WORKFLOW_COMPLETION_SUCCESS);
         }
         super.complete(globalContext, workFlowMetadata, node, flowElementMeta, evaluatedPaths);
     }

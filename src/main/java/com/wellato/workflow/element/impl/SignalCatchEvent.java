@@ -3,6 +3,7 @@ package com.wellato.workflow.element.impl;
 import com.wellato.component.GlobalContext;
 import com.wellato.mapper.model.Node;
 import com.wellato.mobilefabric.fendenor.Logger;
+import com.wellato.workflow.constants.WorkflowConstants;
 import com.wellato.workflow.dao.WorkflowTaskStatus;
 import com.wellato.workflow.dao.entity.WorkflowInstanceInfo;
 import com.wellato.workflow.dao.entity.WorkflowTaskInfo;
@@ -27,7 +28,7 @@ public class SignalCatchEvent extends AbstractEvent {
 	@Override
 	protected boolean processCore(GlobalContext globalContext, WorkFlowMetadata workFlowMetadata, Node node,
 			FlowElementMeta flowMeta) throws WorkflowException {
-		WorkflowInstanceInfo instance = globalContext.getAdditionalProperty("INSTANCE");
+		WorkflowInstanceInfo instance = globalContext.getAdditionalProperty(WorkflowConstants.INSTANCE);
 		LOGGER.D().debugLog(Logger.T, "Pausing the workflow at catch signal event {} with id {}", flowMeta.getElementName(), flowMeta.getElementId());
 		// The task info and the current workflow context are stored together, so the run can
 		// resume later from the paused state.
@@ -39,7 +40,7 @@ public class SignalCatchEvent extends AbstractEvent {
 	@Override
 	public void complete(GlobalContext globalContext, WorkFlowMetadata workFlowMetadata, Node node,
 			FlowElementMeta flowElementMeta, List<String> evaluatedPaths) throws WorkflowException {
-		WorkflowInstanceInfo instance = globalContext.getAdditionalProperty("INSTANCE");
+		WorkflowInstanceInfo instance = globalContext.getAdditionalProperty(WorkflowConstants.INSTANCE);
 		// The task must be marked done before super.complete moves the flow onward.
 		taskInfoService.markTaskAsDone(instance);
 		super.complete(globalContext, workFlowMetadata, node, flowElementMeta, evaluatedPaths);

@@ -8,6 +8,7 @@ import com.wellato.mapper.model.impl.json.JsonNode;
 import com.wellato.middleware.db.dao.DAOFactory;
 import com.wellato.mobilefabric.fendenor.Logger;
 import com.wellato.rules.exception.ScriptException;
+import com.wellato.workflow.constants.WorkflowConstants;
 import com.wellato.workflow.dao.WorkflowEventsDAO;
 import com.wellato.workflow.dao.entity.WorkflowInstanceInfo;
 import com.wellato.workflow.element.AbstractEvent;
@@ -35,14 +36,14 @@ public class SignalThrowEvent extends AbstractEvent {
 			FlowElementMeta flowElementMeta) throws WorkflowException {
 
 		SignalEventMeta signalEventMeta = (SignalEventMeta) flowElementMeta.getElementMeta();
-		GenericExpression expression = signalEventMeta.getExpression("outputParam");
+		GenericExpression expression = signalEventMeta.getExpression(WorkflowConstants.OUTPUT_PARAMS);
 
 		// The output script runs first because it fills THROW_SIGNAL_OUTPUT_PARAMS, which
 		// raiseEvent reads as the event payload.
 		executeOutputParamExpression(workFlowMetadata, node, flowElementMeta, expression);
 
 		WorkflowInstanceInfo workflowInstanceInfo = globalContext
-				.getAdditionalProperty("INSTANCE");
+				.getAdditionalProperty(WorkflowConstants.INSTANCE);
 		raiseEvent(signalEventMeta.getTopicNames(), node, flowElementMeta, workflowInstanceInfo);
 		return true;
 	}
@@ -54,8 +55,8 @@ public class SignalThrowEvent extends AbstractEvent {
 		// Stays null when the script set no output params, so events are raised with a null
 		// payload.
 		String eventDataJsonStr = null;
-		if (workflowContext.getValue("THROW_SIGNAL_OUTPUT_PARAMS") != null) {
-			JsonNode eventDataJsonNode = (JsonNode) workflowContext.getValue("THROW_SIGNAL_OUTPUT_PARAMS")
+		if (workflowContext.getValue(WorkflowConstants.THROW_SIGNAL_OUTPUT_PARAMS) != null) {
+			JsonNode eventDataJsonNode = (JsonNode) workflowContext.getValue(WorkflowConstants.THROW_SIGNAL_OUTPUT_PARAMS)
 					.getAsNode();
 			eventDataJsonStr = eventDataJsonNode.getJsonElement().getAsJsonObject().toString();
 		}
@@ -64,7 +65,7 @@ public class SignalThrowEvent extends AbstractEvent {
 		String tokenId = ComponentUtils.getTokenId(workflowContext);
 		// Client events need both a client UUID and a token to build private topic names, so they
 		// are validated first; any other event type goes to server events without that check.
-		if("client".equalsIgnoreCase(eventType)) {
+		if(WorkflowConstants.CLIENT.equalsIgnoreCase(eventType)) {
 			validateSignalThrowEvent(flowElementMeta, workflowInstanceInfo, clientUUID, tokenId);
 			raisePrivateEvents(topicNames, eventDataJsonStr, clientUUID, tokenId, workflowInstanceInfo, flowElementMeta);
 		} else {
@@ -72,7 +73,7 @@ public class SignalThrowEvent extends AbstractEvent {
 		}
 		// The params are cleared after raising, so a later throw event does not reuse this
 		// payload.
-		workflowContext.remove("THROW_SIGNAL_OUTPUT_PARAMS");
+		workflowContext.remove(WorkflowConstants.THROW_SIGNAL_OUTPUT_PARAMS);
 	}
 
 	protected void executeOutputParamExpression(WorkFlowMetadata workFlowMetadata, Node node,
@@ -86,7 +87,7 @@ public class SignalThrowEvent extends AbstractEvent {
 				LOGGER.E().errorLog(Logger.T,
 						"Failed to execute output params script for throwSignalEvent : {} and workflow : {}",
 						flowElementMeta.getElementName(), workFlowMetadata.getWorkflowName());
-				throw new WorkflowException(e.getMessage(), "700024", e);
+				throw new WorkflowException(e.getMessage(), WorkflowException.WORKFLOW_THROW_SIGNAL_OUTPUT_PARAM_EXPRESSION_FAILED, e);
 			}
 		}
 	}
@@ -138,7 +139,7 @@ public class SignalThrowEvent extends AbstractEvent {
 					String.format(
 							"Either clientUUID or tokenId is missing while raising event for SignalThrowEvent:%s, instanceGuid:%s",
 							flowElementMeta.getElementId(), workflowInstanceInfo.getInstanceGuid()),
-					"700029");
+					WorkflowException.WORKFLOW_SIGNAL_THROW_EVENT_EXCEPTION);
 		}
 	}
 }

@@ -4,6 +4,7 @@ import com.wellato.component.GlobalContext;
 import com.wellato.mapper.model.Node;
 import com.wellato.mobilefabric.fendenor.Logger;
 import com.wellato.rules.exception.ScriptException;
+import com.wellato.workflow.constants.WorkflowConstants;
 import com.wellato.workflow.dao.entity.WorkflowInstanceInfo;
 import com.wellato.workflow.element.AbstractEvent;
 import com.wellato.workflow.exception.WorkflowException;
@@ -28,7 +29,7 @@ public class TimerEvent extends AbstractEvent {
 			FlowElementMeta flowMeta) throws WorkflowException {
 
 		WorkflowInstanceInfo workflowInstanceInfo = globalContext
-				.getAdditionalProperty("INSTANCE");
+				.getAdditionalProperty(WorkflowConstants.INSTANCE);
 
 		// When the process resumes after the timer fires, the flag is set, so the flag is cleared
 		// and the flow continues instead of scheduling again.
@@ -63,7 +64,7 @@ public class TimerEvent extends AbstractEvent {
 					String.format(
 							"Exception occurred while evaluating expression for TimerEvent:%s, instanceGuid:%s",
 							flowMeta.getElementId(), workflowInstanceInfo.getInstanceGuid()),
-					"700021");
+					WorkflowException.WORKFLOW_TIMER_DELAY_SCRIPT_FAILED);
 		}
 		LOGGER.D().debugLog(Logger.T,
 				"Scheduling Timer with delay.TimerEvent:{}, instanceGuid:{}, delayInMinutes:{}",
@@ -84,13 +85,13 @@ public class TimerEvent extends AbstractEvent {
 	}
 
 	private boolean isTimerAlreadyScheduled(GlobalContext globalContext) throws WorkflowException {
-		Boolean isTimerScheduled = globalContext.getAdditionalProperty("timerScheduled");
+		Boolean isTimerScheduled = globalContext.getAdditionalProperty(WorkflowConstants.TIMER_SCHEDULED);
 		// A missing flag counts as not scheduled.
 		return isTimerScheduled != null && isTimerScheduled;
 
 	}
 
 	private void clearTimerScheduledFlag(GlobalContext globalContext) {
-		globalContext.addAdditionalProperty("timerScheduled", false);
+		globalContext.addAdditionalProperty(WorkflowConstants.TIMER_SCHEDULED, false);
 	}
 }

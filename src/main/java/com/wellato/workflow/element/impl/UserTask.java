@@ -3,6 +3,7 @@ package com.wellato.workflow.element.impl;
 import com.wellato.component.GlobalContext;
 import com.wellato.mapper.model.Node;
 import com.wellato.mobilefabric.fendenor.Logger;
+import com.wellato.workflow.constants.WorkflowConstants;
 import com.wellato.workflow.dao.WorkflowTaskStatus;
 import com.wellato.workflow.dao.entity.WorkflowInstanceInfo;
 import com.wellato.workflow.dao.entity.WorkflowTaskInfo;
@@ -33,7 +34,7 @@ public class UserTask extends AbstractFlowElement {
 
         // The id of the task the run started or resumed from; null only means no match below.
         String sourceTaskId = globalContext
-                .getAdditionalProperty("SOURCE_TASK");
+                .getAdditionalProperty(WorkflowConstants.SOURCE_TASK);
 
         // the start task matching the source task is completed without pausing.
         if (workFlowMetadata.getStartTaskMeta().getElementId().equals(sourceTaskId)) {
@@ -48,7 +49,7 @@ public class UserTask extends AbstractFlowElement {
         // The instance must already be stored under "INSTANCE"; the task and its context are
         // attached to it.
         WorkflowInstanceInfo instance = globalContext
-                .getAdditionalProperty("INSTANCE");
+                .getAdditionalProperty(WorkflowConstants.INSTANCE);
 
         // Add the task info and update the context information.
         LOGGER.D().debugLog(Logger.T, "Pausing the workflow at user task {} with id {}",
@@ -68,7 +69,7 @@ public class UserTask extends AbstractFlowElement {
             throws WorkflowException {
 
         WorkflowInstanceInfo instance = globalContext
-                .getAdditionalProperty("INSTANCE");
+                .getAdditionalProperty(WorkflowConstants.INSTANCE);
         // The instance's task is marked done before super.complete moves on to the next elements.
         taskInfoService.markTaskAsDone(instance);
 

@@ -8,6 +8,7 @@ import com.wellato.mapper.model.NodeList;
 import com.wellato.mapper.model.impl.json.JsonNodeList;
 import com.wellato.mobilefabric.fendenor.Logger;
 import com.wellato.service.vo.Services;
+import com.wellato.workflow.constants.WorkflowConstants;
 import com.wellato.workflow.exception.WorkflowException;
 import com.wellato.workflow.looping.event.ConcurrentLoopingEventData;
 import com.wellato.workflow.metadata.FlowElementMeta;
@@ -110,7 +111,7 @@ public final class ConcurrentLoopingExecutor extends LoopingExecutor {
             // This must be set before the event is published. The value lands in the shared node
             // as LOOP_INPUT_VAR<index>, matching the input script rewritten for the same index.
             node.getAsNode().getAsNodeElement(flowMeta.getElementId())
-                    .getAsNode().setValue("LOOP_INPUT_VAR" + index, element);
+                    .getAsNode().setValue(WorkflowConstants.LOOP_INPUT_VAR + index, element);
             CompletableFuture<Void> future = new CompletableFuture<>();
             listOfFutures.add(future);
             prepareEventDataAndPublishEvent(globalContext, node, flowMeta,
@@ -142,12 +143,12 @@ public final class ConcurrentLoopingExecutor extends LoopingExecutor {
             LOGGER.E().errorLog(Logger.T,
                     "Error occurred while excuting task ", e.getCause());
             throw new WorkflowException("Error occurred in completing task.",
-                    "700052");
+                    WorkflowException.WORKFLOW_CONCURRENT_LOOP_COMPLETION_EXCEPTION);
         } catch (Exception e) {
             LOGGER.E().errorLog(Logger.T,
                     "Error occurred while excuting task ", e);
             throw new WorkflowException("Error occurred while running task",
-                    "700049");
+                    WorkflowException.WORKFLOW_LOOPING_INTERNAL_ERROR_OCCURRED);
         }
 
     }
@@ -164,7 +165,7 @@ public final class ConcurrentLoopingExecutor extends LoopingExecutor {
                 node, future, loopID);
 
         EventData eventData = new EventData(
-                "system/internal/workflow/looping/controller",
+                WorkflowConstants.WORKFLOW_LOOPING_CONTROLLER_TOPIC,
                 concurrentLoopingEventData);
         EventController.getInstance().getEventNotifier().notify(eventData);
 
@@ -191,10 +192,10 @@ public final class ConcurrentLoopingExecutor extends LoopingExecutor {
         // LOOP_INPUT_VAR.
         inputScript = inputScript
                 .replaceAll(
-                        "LOOP_INPUT_VAR",
+                        WorkflowConstants.LOOP_INPUT_VAR,
                         flowMeta.getElementId()
                                 + "."
-                                + "LOOP_INPUT_VAR"
+                                + WorkflowConstants.LOOP_INPUT_VAR
                                 + index);
         deepClonedServices.getService().get(0).getInput()
                 .setRuleScript(inputScript);
@@ -206,7 +207,7 @@ public final class ConcurrentLoopingExecutor extends LoopingExecutor {
                 .setRuleScript(
                         flowMeta.getElementId()
                                 + "."
-                                + "LOOP_OUTPUT_VAR" + index
+                                + WorkflowConstants.LOOP_OUTPUT_VAR + index
                                 + " = "
                                 + "FABRIC_SERVICE"
                                 + "." + "data");
@@ -228,7 +229,7 @@ public final class ConcurrentLoopingExecutor extends LoopingExecutor {
 
         for (int i = 1; i <= size; i++) {
             Node outputNode = node.getAsNodeElement(flowMeta.getElementId())
-                    .getAsNodeElement("LOOP_OUTPUT_VAR" + i)
+                    .getAsNodeElement(WorkflowConstants.LOOP_OUTPUT_VAR + i)
                     .getAsNode();
             outputNodeList.addNodeElement(outputNode);
         }

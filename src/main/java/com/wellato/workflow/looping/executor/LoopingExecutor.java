@@ -14,6 +14,7 @@ import com.wellato.mobilefabric.fendenor.Logger;
 import com.wellato.rules.actions.Language;
 import com.wellato.rules.exception.ScriptException;
 import com.wellato.service.vo.Services;
+import com.wellato.workflow.constants.WorkflowConstants;
 import com.wellato.workflow.exception.WorkflowException;
 import com.wellato.workflow.metadata.ComponentMeta;
 import com.wellato.workflow.metadata.FlowElementMeta;
@@ -62,7 +63,7 @@ public abstract class LoopingExecutor {
 					String.format(
 							"Evaluation of loop iteration expression must result in either a Number or a Collection for %s",
 							flowMeta.getElementId()),
-					"700047");
+					WorkflowException.WORKFLOW_LOOP_ITERATION_EXPRESSION_INVALID);
 		}
 
 		// Only negative counts are rejected here. A count of zero passes and yields an empty
@@ -73,7 +74,7 @@ public abstract class LoopingExecutor {
 					String.format(
 							"Evaluation of loop iteration expression must not evaluate to zero",
 							flowMeta.getElementId()),
-					"700047");
+					WorkflowException.WORKFLOW_LOOP_ITERATION_EXPRESSION_INVALID);
 		}
 
 		Services services = (Services) componentMeta.getComponentMetaData().getPreCompiledMetadata();
@@ -132,7 +133,7 @@ public abstract class LoopingExecutor {
 					String.format(
 							"Exception occurred while deep cloning the services expression for %s",
 							flowMeta.getElementId()),
-					"700049");
+					WorkflowException.WORKFLOW_LOOPING_INTERNAL_ERROR_OCCURRED);
 		}
 
 		return deepClonedServices;
@@ -149,7 +150,7 @@ public abstract class LoopingExecutor {
 					String.format(
 							"Exception occurred while excuting the loop output script for %s",
 							flowMeta.getElementId()),
-					"700050");
+					WorkflowException.WORKFLOW_OUTPUT_SCRIPT_EXECUTION_FAILED);
 		}
 
 	}
@@ -179,7 +180,7 @@ public abstract class LoopingExecutor {
 		LoopingMeta loopingMeta = multiInstanceMeta.getLoopingMeta();
 
 		GenericExpression loopIterationExpression = loopingMeta
-				.getExpressionMeta().getExpression("loopIterationExpression");
+				.getExpressionMeta().getExpression(WorkflowConstants.LOOP_ITERATION_EXPRESSION);
 		// A missing expression fails with 700046, and an evaluation failure fails with 700048.
 		if (loopIterationExpression != null) {
 			Object loopIterationObj;
@@ -193,13 +194,13 @@ public abstract class LoopingExecutor {
 						String.format(
 								"Exception occurred while evaluating loop iteration expression for %s",
 								flowMeta.getElementId()),
-						"700048");
+						WorkflowException.WORKFLOW_LOOP_ITERATION_EXPRESSION_EVALUATION_FAILED);
 			}
 
 			return loopIterationObj;
 		} else {
 			throw new WorkflowException(
-					"Workflow loop iteration expression not found", "700046");
+					"Workflow loop iteration expression not found", WorkflowException.WORKFLOW_LOOP_ITERATION_EXPRESSION_NOT_FOUND);
 		}
 
 	}

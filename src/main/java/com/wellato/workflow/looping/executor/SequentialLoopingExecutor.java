@@ -9,6 +9,7 @@ import com.wellato.mapper.model.impl.json.JsonNodeList;
 import com.wellato.mobilefabric.fendenor.Logger;
 import com.wellato.rules.exception.ScriptException;
 import com.wellato.service.vo.Services;
+import com.wellato.workflow.constants.WorkflowConstants;
 import com.wellato.workflow.exception.WorkflowException;
 import com.wellato.workflow.metadata.FlowElementMeta;
 import com.wellato.workflow.metadata.GenericExpression;
@@ -44,14 +45,14 @@ public final class SequentialLoopingExecutor extends LoopingExecutor{
 		if (!deepClonedServices.getService().isEmpty()) {
 			LOGGER.D().debugLog(Logger.T,"Setting output rule script in the cloned services object");
 			deepClonedServices.getService().get(0).getOutput().setRuleScript(flowMeta.getElementId()
-					+"."+ "LOOP_OUTPUT_VAR"+" = "+"FABRIC_SERVICE"+"."+"data");
+					+"."+ WorkflowConstants.LOOP_OUTPUT_VAR+" = "+"FABRIC_SERVICE"+"."+"data");
 			String inputScript = deepClonedServices.getService().get(0).getInput()
 					.getRuleScript();			
 			inputScript = inputScript.replaceAll(
-							"LOOP_INPUT_VAR",
+							WorkflowConstants.LOOP_INPUT_VAR,
 							flowMeta.getElementId()
 									+ "."
-									+ "LOOP_INPUT_VAR");			
+									+ WorkflowConstants.LOOP_INPUT_VAR);			
 			deepClonedServices.getService().get(0).getInput().setRuleScript(inputScript);
 			LOGGER.D().debugLog(Logger.T,"Updated input script : {}",new Object[] { inputScript });
 		}
@@ -74,16 +75,16 @@ public final class SequentialLoopingExecutor extends LoopingExecutor{
 		try{
 			GenericExpression loopExitExpression = getLoopingMeta(flowMeta)
 					.getExpressionMeta().getExpression(
-							"loopExitExpression");
+							WorkflowConstants.LOOP_EXIT_EXPRESSION);
 
 			if (loopExitExpression == null) {
 				return false;
 			}
 			String exitExpression = loopExitExpression.getExpression().replaceAll(
-							"LOOP_OUTPUT_VAR",
+							WorkflowConstants.LOOP_OUTPUT_VAR,
 							flowMeta.getElementId()
 									+ "."
-									+ "LOOP_OUTPUT_VAR");
+									+ WorkflowConstants.LOOP_OUTPUT_VAR);
 			return loopExitExpression.getLanguage().getExecutor(
 					exitExpression).evaluateCondition(node);
 		}catch(ScriptException e){
@@ -91,7 +92,7 @@ public final class SequentialLoopingExecutor extends LoopingExecutor{
 					String.format(
 							"Exception occurred while excuting the loop output script for %s",
 							flowMeta.getElementId()),
-					"700051");
+					WorkflowException.WORKFLOW_LOOP_EXIT_EXPRESSION_EVALUATION_FAILED);
 		}
 	}
 
@@ -131,7 +132,7 @@ public final class SequentialLoopingExecutor extends LoopingExecutor{
 			// This replaces the previous element, so the input script only ever sees the current
 			// one.
 			node.getAsNode().getAsNodeElement(flowMeta.getElementId())
-					.getAsNode().setValue("LOOP_INPUT_VAR", element);
+					.getAsNode().setValue(WorkflowConstants.LOOP_INPUT_VAR, element);
 			processAndAddOutputToNodeList(globalContext, node, flowMeta,
 					updatedComponentMetadata, outputNodeList);
 			if (evaluateLoopExitExpression(node, flowMeta)) {
@@ -156,7 +157,7 @@ public final class SequentialLoopingExecutor extends LoopingExecutor{
 		// This value must be read here, because the next iteration overwrites LOOP_OUTPUT_VAR.
 		// Outputs are appended in iteration order.
 		Node outputNode = node.getAsNodeElement(flowMeta.getElementId())
-				.getAsNodeElement("LOOP_OUTPUT_VAR")
+				.getAsNodeElement(WorkflowConstants.LOOP_OUTPUT_VAR)
 				.getAsNode();
 		outputNodeList.addNodeElement(outputNode);
 

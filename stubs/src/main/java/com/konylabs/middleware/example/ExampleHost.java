@@ -141,8 +141,8 @@ public final class ExampleHost {
     }
 
     /**
-     * The server configuration: the naming stand-in, the JNDI name of the database and the secret
-     * of stored contexts, each unless already set.
+     * The server configuration: the naming stand-in and the JNDI name of the database, and the
+     * secret of stored contexts unless already set.
      */
     public static void configure() {
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, LocalInitialContextFactory.class.getName());
@@ -188,7 +188,7 @@ public final class ExampleHost {
                         Statement.RETURN_GENERATED_KEYS)) {
             insert.setString(1, name);
             insert.setBytes(2, content);
-            insert.setString(3, compressed ? "gzipdata" : "xml");
+            insert.setString(3, compressed ? DatabaseManager.GZIP_CONTENT_TYPE : "xml");
             insert.executeUpdate();
             try (ResultSet keys = insert.getGeneratedKeys()) {
                 keys.next();

@@ -9,6 +9,7 @@ import com.wellato.bpmn.vo.TTimerEventDefinition;
 import com.wellato.events.vo.EventMetaVo;
 import com.wellato.rules.actions.Language;
 import com.wellato.rules.vo.Expression;
+import com.wellato.workflow.constants.WorkflowConstants;
 import com.wellato.workflow.metadata.ExpressionMeta;
 import com.wellato.workflow.metadata.FlowElementMeta;
 import com.wellato.workflow.metadata.GenericExpression;
@@ -109,10 +110,10 @@ public final class EventDefinitionUtils {
 								getLanguage(expression));
 						// Only type "correlation" is treated as correlation; every other type,
 						// including null, becomes an output parameter.
-						if ("correlation".equals(expression.getType())) {
-							expressionMeta.addExpression("correlation", genericExpression);
+						if (WorkflowConstants.EXPRESSION_TYPE_CORRELATION.equals(expression.getType())) {
+							expressionMeta.addExpression(WorkflowConstants.EXPRESSION_TYPE_CORRELATION, genericExpression);
 						} else {
-							expressionMeta.addExpression("outputParam", genericExpression);
+							expressionMeta.addExpression(WorkflowConstants.OUTPUT_PARAMS, genericExpression);
 						}
 					}
 				}
@@ -126,10 +127,10 @@ public final class EventDefinitionUtils {
 		// NullPointerException.
 		for (Expression expression : expressions) {
 			GenericExpression genericExpression = new GenericExpression(expression.getValue(), getLanguage(expression));
-			if ("correlation".equals(expression.getType())) {
-				signalEventMeta.addExpression("correlation", genericExpression);
+			if (WorkflowConstants.EXPRESSION_TYPE_CORRELATION.equals(expression.getType())) {
+				signalEventMeta.addExpression(WorkflowConstants.EXPRESSION_TYPE_CORRELATION, genericExpression);
 			} else {
-				signalEventMeta.addExpression("outputParam", genericExpression);
+				signalEventMeta.addExpression(WorkflowConstants.OUTPUT_PARAMS, genericExpression);
 			}
 		}
 	}

@@ -118,7 +118,7 @@ public class FlowElementHandler extends AbstractWorkflowElementHandler {
     protected void validateFlowElementType(String type, FlowElementType flowElementType) throws WorkflowException {
         if (flowElementType == null) {
             String errMsg = String.format("Unknown flow element type:%s", type);
-            throw new WorkflowException(errMsg, "700001");
+            throw new WorkflowException(errMsg, WorkflowException.UNKNOWN_FLOW_ELEMENT_TYPE);
         }
     }
 

@@ -3,6 +3,7 @@ package com.wellato.workflow.schedule.timer.job;
 import com.wellato.job.core.MobileFabricJob;
 import com.wellato.job.core.MobileFabricJobExecutionContext;
 import com.wellato.mobilefabric.fendenor.Logger;
+import com.wellato.workflow.constants.WorkflowConstants;
 import com.wellato.workflow.manager.WorkflowTaskExecutionService;
 import com.konylabs.middleware.service.registry.ServiceRegistry;
 
@@ -24,8 +25,8 @@ public class WorkflowTimerJob extends MobileFabricJob {
 
             // The job data must hold "nodeElementId" as a String and "instanceId" as a Long; any
             // other type causes a ClassCastException that the catch below logs.
-            workflowTaskElementId = (String) jobContextDetails.get("nodeElementId");
-            workflowInstanceId = (Long) jobContextDetails.get("instanceId");
+            workflowTaskElementId = (String) jobContextDetails.get(WorkflowConstants.NODE_ELEMENT_ID);
+            workflowInstanceId = (Long) jobContextDetails.get(WorkflowConstants.INSTANCE_ID);
 
             WorkflowTaskExecutionService workflowTaskService = ServiceRegistry
                     .getService(WorkflowTaskExecutionService.class);
