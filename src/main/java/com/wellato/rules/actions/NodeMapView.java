@@ -15,6 +15,7 @@ import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A node seen as a map. Reads give plain Java values for primitives and views for nodes and lists;
@@ -51,7 +52,7 @@ public class NodeMapView extends AbstractMap<String, Object> {
     }
 
     @Override
-    public java.util.Set<Entry<String, Object>> entrySet() {
+    public Set<Entry<String, Object>> entrySet() {
         return new AbstractSet<Entry<String, Object>>() {
             @Override
             public Iterator<Entry<String, Object>> iterator() {

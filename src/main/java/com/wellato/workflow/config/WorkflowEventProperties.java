@@ -13,7 +13,7 @@ public final class WorkflowEventProperties<T extends Comparable<T>> extends Conf
 	 * not reloaded.
 	 */
 	public static final WorkflowEventProperties<Long> WORKFLOW_EVENTS_LOAD_UNPROCESSED_EVENTS_DURATION = new WorkflowEventProperties<Long>(
-			"KONY_SERVER_WORKFLOW_EVENTS_LOAD_UNPROCESSED_EVENTS_DURATION", Long.class, 1800l);
+			"KONY_SERVER_WORKFLOW_EVENTS_LOAD_UNPROCESSED_EVENTS_DURATION", Long.class, 1800L);
 
 	/**
 	 * Delay before the first worker scheduler run.

@@ -6,8 +6,8 @@ import com.wellato.workflow.dao.entity.WorkflowInstanceInfo;
 import com.wellato.workflow.manager.WorkflowService;
 
 /**
- * Immutable bundle handed along with a workflow event. Only the three-argument-longer constructor
- * can set both instanceGuid and workflowNodeElementId.
+ * Immutable bundle handed along with a workflow event. Only the seven-argument constructor can set
+ * both instanceGuid and workflowNodeElementId.
  */
 public class WorkflowEventContext {
 

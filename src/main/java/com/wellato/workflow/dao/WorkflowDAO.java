@@ -43,7 +43,7 @@ public class WorkflowDAO extends BaseDAO {
      * Get deployed workflow with specified workflow name
      */
     public WorkflowEntity getWorkflowWithName(String workflowName) throws WorkflowException {
-        LOGGER.D().debugLog(Logger.T, "Getting workflow with name {} from DB", new Object[] { workflowName });
+        LOGGER.D().debugLog(Logger.T, "Getting workflow with name {} from DB", workflowName);
         StringBuilder query = new StringBuilder(WORKFLOWS_BASE_QUERY);
         // The status literal must equal WorkflowConstants.DEPLOYED.
         query.append(" where name = ? and status = 'deployed'");
@@ -69,7 +69,7 @@ public class WorkflowDAO extends BaseDAO {
     public Map<String, WorkflowEntity> getWorkflowsLinkedToProcessId (Long processId, String status) throws
             WorkflowException {
 
-        LOGGER.D().debugLog(Logger.T, "Getting workflows from database for processId {}", new Object[]{processId});
+        LOGGER.D().debugLog(Logger.T, "Getting workflows from database for processId {}", processId);
         StringBuilder query = new StringBuilder(WORKFLOWS_FETCH_QUERY);
         ResultProcessor<Map<String, WorkflowEntity>, SQLException> resultProcessor =
                 resultSet -> prepareWorkflowsEntityMap(resultSet);

@@ -3,6 +3,7 @@ package com.wellato.workflow.dao;
 import com.wellato.middleware.db.common.ResultProcessor;
 import com.wellato.middleware.db.dao.BaseDAO;
 import com.wellato.middleware.db.manager.DatabaseManager;
+import com.wellato.mobilefabric.fendenor.Logger;
 import com.wellato.workflow.config.WorkflowEventProperties;
 import com.wellato.workflow.dao.entity.WorkflowEvent;
 import com.wellato.workflow.exception.WorkflowException;
@@ -23,7 +24,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class WorkflowEventsDAO extends BaseDAO {
 
-	private final static com.wellato.mobilefabric.fendenor.Logger LOGGER = com.wellato.mobilefabric.fendenor.Logger.getLogger(WorkflowEventsDAO.class);
+	private final static Logger LOGGER = Logger.getLogger(WorkflowEventsDAO.class);
 
 	private static final String WORKFLOW_EVENT = "workflow_event";
 	private static final String WORKFLOW_EVENT_ID = "id";
@@ -77,7 +78,7 @@ public class WorkflowEventsDAO extends BaseDAO {
 		// Topic and payload are stored compressed and encrypted, so reads return ciphertext from
 		// prepareWorkflowEvents.
 		try {
-			LOGGER.D().debugLog(com.wellato.mobilefabric.fendenor.Logger.T, "Saving event in database");
+			LOGGER.D().debugLog(Logger.T, "Saving event in database");
 			// A blank payload is stored as NULL instead of being encrypted.
 			executeUpdate(WORKFLOW_EVENTS_INSERT_QUERY, new Object[] { UUID.randomUUID().toString(), workflowInstanceGuid, elementId,
 					EncryptDecryptUtil.compressAndEncrypt(topicName),
@@ -95,7 +96,7 @@ public class WorkflowEventsDAO extends BaseDAO {
 	 * @throws WorkflowException
 	 */
 	public void updateWorkflowEventsAsProcessed(String eventId) throws WorkflowException {
-		LOGGER.D().debugLog(com.wellato.mobilefabric.fendenor.Logger.T, "Marking event as processed");
+		LOGGER.D().debugLog(Logger.T, "Marking event as processed");
 		try {
 			executeUpdate(WORKFLOW_EVENTS_UPDATE_IS_PROCESSED_QUERY, new Object[] { eventId });
 		} catch (SQLException e) {
@@ -104,7 +105,7 @@ public class WorkflowEventsDAO extends BaseDAO {
 	}
 
 	public List<WorkflowEvent> getUnprocessedEvents() throws WorkflowException {
-		LOGGER.D().debugLog(com.wellato.mobilefabric.fendenor.Logger.T, "Getting list of unprocessed workflow events from DB");
+		LOGGER.D().debugLog(Logger.T, "Getting list of unprocessed workflow events from DB");
 		// Lets the base DAO turn the result set into a list.
 		ResultProcessor<List<WorkflowEvent>, SQLException> resultProcessor = (ResultSet rs) -> prepareWorkflowEvents(rs);
 		try {

@@ -220,7 +220,6 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
     public void deleteParallelJoinInfo(long instancePkId, String gatewayJoinElementId) {
         try {
             executeUpdate(DELETE_INFO_QUERY, instancePkId, gatewayJoinElementId);
-            return;
         } catch (SQLException e) {
             LOGGER.E().errorLog(Logger.T,
                     "Exception occurred while deleting parallel join info for instanceId {}, gatewayJoinId {}.",
@@ -325,7 +324,6 @@ public class WorkflowGatewayJoinInfoDAO extends BaseDAO {
         try {
             executeUpdate(UPDATE_SEQUENCE_COUNT_QUERY, new Timestamp(System.currentTimeMillis()), instancePkId,
                     gatewayJoinElementId);
-            return;
         } catch (SQLException e) {
             LOGGER.E().errorLog(Logger.T,
                     "Exception occurred while updating incoming sequence count of gatewayJoinElementId: {}",

@@ -224,7 +224,7 @@ public class WorkflowTaskInfoDAO extends BaseDAO {
 				return 0;
 			};
 			
-			return executeQuery(resultProcessor, null, GET_RETRYABLE_TASKS_COUNT, new Object[] { instancePkId, WorkflowInstanceStatus.FAILED.name() });
+			return executeQuery(resultProcessor, null, GET_RETRYABLE_TASKS_COUNT, new Object[] { instancePkId, WorkflowTaskStatus.FAILED.name() });
 		} catch (Exception e) {
 			LOGGER.E().errorLog(Logger.T, "Exception while counting failed retryable tasks", e);
 			throw new WorkflowException("Exception while counting failed retryable tasks.", e.getMessage());

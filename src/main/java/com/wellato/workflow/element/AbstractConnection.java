@@ -30,7 +30,7 @@ public abstract class AbstractConnection implements ConnectionElement {
         String targetElementId = connectionMetadata.getTargetElementId();
         FlowElementMeta nextTaskMetadata = workFlowMetadata.getFlowElementMeta(targetElementId);
         LOGGER.D().debugLog(Logger.T, "Connection {} is invoking task {}",
-                new Object[]{connectionMetadata.getConnectionId(), targetElementId});
+                connectionMetadata.getConnectionId(), targetElementId);
         executeTargetElement(globalContext, workFlowMetadata, workflowContext, nextTaskMetadata);
     }
 
@@ -39,7 +39,7 @@ public abstract class AbstractConnection implements ConnectionElement {
         GenericExpression conditionExpression = connectionMetadata.getConditionExpression();
         if (conditionExpression != null) {
             LOGGER.D().debugLog(Logger.T, "Evaluating condition {}",
-                    new Object[]{conditionExpression.getExpression()});
+                    conditionExpression.getExpression());
             try {
                 // The expression's own language picks the executor, and the condition is evaluated
                 // against the current workflow context.
@@ -50,13 +50,13 @@ public abstract class AbstractConnection implements ConnectionElement {
                 // not taken instead of the exception leaving validate.
                 LOGGER.E().errorLog(Logger.T,
                         "Exception occurred while executing the sequence condition for connection {}",
-                        new Object[]{connectionMetadata.getConnectionId(), e});
+                        connectionMetadata.getConnectionId(), e);
                 return false;
             }
         } else {
             // With no condition, the connection is always taken.
             LOGGER.D().debugLog(Logger.T, "No condition configured for connection {}",
-                    new Object[]{connectionMetadata.getConnectionId()});
+                    connectionMetadata.getConnectionId());
             return true;
         }
     }

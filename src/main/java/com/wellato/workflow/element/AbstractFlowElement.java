@@ -113,7 +113,7 @@ public abstract class AbstractFlowElement implements FlowElement {
         } catch (ComponentRuntimeException e) {
             LOGGER.E().errorLog(Logger.T, "Exception while executing flow element {} errorInfo : {}",
                     getClass().getSimpleName(), e.getMessage(), e);
-            String errorInfo = null;
+            String errorInfo;
             // Reuses the error info of a wrapped component exception. Any other cause is reported
             // as INTERNAL_ERROR under this element's class name.
             if (e.getCause() instanceof BaseComponentException) {
@@ -127,8 +127,7 @@ public abstract class AbstractFlowElement implements FlowElement {
             handleWFException(globalContext,
                     new WorkflowException(e.getMessage(), String.valueOf(e.getErrorCode()), null, e));
         } catch (Throwable e) {
-            // The throwable is logged on its own line, so the stack trace is not taken as a format
-            // argument.
+            // The throwable is logged on a line of its own, with its stack trace.
             LOGGER.E().errorLog(Logger.T, "Exception while executing flow element {}", getClass().getSimpleName());
             LOGGER.E().errorLog(Logger.T, "{}", e);
             saveWFContextAndMarkTaskAndInstanceAsFailed(globalContext, workFlowMetadata, node, flowElementMeta,

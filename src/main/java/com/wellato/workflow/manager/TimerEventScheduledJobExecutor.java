@@ -68,8 +68,7 @@ public class TimerEventScheduledJobExecutor implements TimerEventExecutor {
 					flowMeta.getElementId(), workflowInstanceInfo.getInstanceGuid());
 
 		} catch (Exception e) {
-			// Every failure, including a null delay or a missing instance, surfaces under code
-			// 700017.
+			// Every failure inside this try, including a null delay, surfaces under code 700017.
 			throw new WorkflowException(
 					String.format("Exception occurred while scheduling job for Timer node TimerEvent:%s, instanceGuid:%s",
 							flowMeta.getElementId(), workflowInstanceInfo.getInstanceGuid()),

@@ -89,7 +89,7 @@ public class WorkflowServiceImpl implements WorkflowService {
             throws WorkflowException {
         FlowElementMeta flowElementMeta = workflowMetadata.getFlowElementMeta(nodeElementId);
         // The "INSTANCE" property must already be in the context. It is dereferenced right away,
-        // so a missing entry fails before any lookup.
+        // so a missing entry fails before the connection lookup.
         WorkflowInstanceInfo workflowInstanceInfo = globalContext.getAdditionalProperty(WorkflowConstants.INSTANCE);
         WorkflowNodeUtils.populateCurrentInstanceToWfContext(node, workflowInstanceInfo.getInitiatedDate());
         // nodeElementId is first resolved as a flow element and then as a connection. An id

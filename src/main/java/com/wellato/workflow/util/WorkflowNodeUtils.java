@@ -49,7 +49,7 @@ public final class WorkflowNodeUtils {
 
         // SESSION is either a map node (cookie is dropped before serializing) or a JSON node
         if (sessionNode instanceof MWMapNodeImpl) {
-            Map<String, Object> sessionMap = ((MWMapNodeImpl) wfNode.getValue("SESSION").getAsNode()).getMapFromNode();
+            Map<String, Object> sessionMap = ((MWMapNodeImpl) sessionNode).getMapFromNode();
             JSONObject sessionJson = new JSONObject(sessionMap);
             // KCookie is removed from the session map before serializing, so it is never persisted
             // from a map session.
@@ -121,7 +121,7 @@ public final class WorkflowNodeUtils {
         // If both are null the result is an empty object, and if only one is present it is used as
         // is. Keys from the persisted context overwrite in-memory keys, so with in-memory
         // {a:1,b:2} and persisted {b:3} the result is {a:1,b:3}.
-        JsonNode mergedNode = null;
+        JsonNode mergedNode;
         if (persistedWFContext == null && workflowContext == null) {
             mergedNode = new JsonNode();
         } else if (persistedWFContext == null && workflowContext != null) {

@@ -1,5 +1,6 @@
 package com.wellato.middleware.db.dao;
 
+import com.wellato.middleware.db.manager.DatabaseManager;
 import com.wellato.middleware.db.manager.DatabaseManagerFactory;
 
 import java.util.Map;
@@ -18,7 +19,7 @@ public final class DAOFactory {
     public static <T> T getDAO(Class<T> daoClass) {
         return daoClass.cast(DAOS.computeIfAbsent(daoClass, type -> {
             try {
-                return type.getConstructor(com.wellato.middleware.db.manager.DatabaseManager.class)
+                return type.getConstructor(DatabaseManager.class)
                         .newInstance(DatabaseManagerFactory.getDatabaseManager());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot create DAO " + type.getName(), e);

@@ -32,11 +32,11 @@ public class UserTask extends AbstractFlowElement {
     protected boolean processCore(GlobalContext globalContext, WorkFlowMetadata workFlowMetadata,
             Node node, FlowElementMeta flowMeta) throws WorkflowException {
 
-        // The id of the task the run started or resumed from; null only means no match below.
+        // The id of the element whose outgoing connection led here; AbstractConnection sets it.
         String sourceTaskId = globalContext
                 .getAdditionalProperty(WorkflowConstants.SOURCE_TASK);
 
-        // the start task matching the source task is completed without pausing.
+        // A user task entered straight from the start event completes without pausing.
         if (workFlowMetadata.getStartTaskMeta().getElementId().equals(sourceTaskId)) {
             LOGGER.D().debugLog(Logger.T,
                     "User task {} matched with the initial one. So completing the user task.",

@@ -65,8 +65,8 @@ public final class ConcurrentLoopingExecutor extends LoopingExecutor {
                 .infoLog(
                         Logger.T,
                         "Executing {} with loop count {} and loopID as {}",
-                        new Object[] { flowMeta.getElementId(), loopCount,
-                                loopID });
+                        flowMeta.getElementId(), loopCount,
+                                loopID);
 
         // Indices run from 1 so they line up with the LOOP_OUTPUT_VAR suffixes read by
         // getOutputNodeList. A count of 0 publishes nothing and returns an empty list.
@@ -99,9 +99,9 @@ public final class ConcurrentLoopingExecutor extends LoopingExecutor {
                 .infoLog(
                         Logger.T,
                         "Executing {} with collection of size {} as loop iteration object and loopID as {}",
-                        new Object[] { flowMeta.getElementId(),
+                        flowMeta.getElementId(),
                                 loopIterationObj.getJsonElement().getAsJsonArray().size(),
-                                loopID });
+                                loopID);
 
         for (NodeElement element : loopIterationObj) {
 
@@ -199,7 +199,7 @@ public final class ConcurrentLoopingExecutor extends LoopingExecutor {
                                 + index);
         deepClonedServices.getService().get(0).getInput()
                 .setRuleScript(inputScript);
-        LOGGER.D().debugLog(Logger.T, "Updated input script : {}", new Object[] { inputScript });
+        LOGGER.D().debugLog(Logger.T, "Updated input script : {}", inputScript);
 
         // This replaces the configured output script on the clone only. executeLooping keeps the
         // configured one and runs it once over the collected list.

@@ -71,9 +71,7 @@ public abstract class LoopingExecutor {
 		if ((loopIterationObj instanceof Number)
 				&& ((Number) loopIterationObj).intValue() < 0) {
 			throw new WorkflowException(
-					String.format(
-							"Evaluation of loop iteration expression must not evaluate to zero",
-							flowMeta.getElementId()),
+					"Evaluation of loop iteration expression must not evaluate to zero",
 					WorkflowException.WORKFLOW_LOOP_ITERATION_EXPRESSION_INVALID);
 		}
 
@@ -102,9 +100,7 @@ public abstract class LoopingExecutor {
 
 		ComponentFactory factory = ComponentEngineFactory.get(
 				getComponentMeta(flowMeta).getComponentMetaData().getType());
-		Component component = factory.getComponent();
-
-		return component;
+		return factory.getComponent();
 
 	}
 

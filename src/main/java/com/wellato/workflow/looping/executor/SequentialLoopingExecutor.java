@@ -54,7 +54,7 @@ public final class SequentialLoopingExecutor extends LoopingExecutor{
 									+ "."
 									+ WorkflowConstants.LOOP_INPUT_VAR);			
 			deepClonedServices.getService().get(0).getInput().setRuleScript(inputScript);
-			LOGGER.D().debugLog(Logger.T,"Updated input script : {}",new Object[] { inputScript });
+			LOGGER.D().debugLog(Logger.T,"Updated input script : {}",inputScript);
 		}
 		if (loopIterationObj instanceof Number) {
 			return processForNumber(globalContext, node, flowMeta, componentMetadataCopy, ((Number) loopIterationObj).intValue());			
@@ -106,7 +106,7 @@ public final class SequentialLoopingExecutor extends LoopingExecutor{
 		
 		// A count of 0 runs nothing and returns an empty list.
 		for (int i = 0; i < loopCount; i++) {
-			LOGGER.I().infoLog(Logger.T, "Current loop iteration count : {} with loopID : {}", new Object[] { i + 1, loopID });
+			LOGGER.I().infoLog(Logger.T, "Current loop iteration count : {} with loopID : {}", i + 1, loopID);
 			processAndAddOutputToNodeList(globalContext, node, flowMeta,
 					updatedComponentMetadata, outputNodeList);
 			if (evaluateLoopExitExpression(node, flowMeta)) {
@@ -128,7 +128,7 @@ public final class SequentialLoopingExecutor extends LoopingExecutor{
 		String loopID = UUID.randomUUID().toString();
 
 		for (NodeElement element : loopIterationObj.getNodeElements()) {
-			LOGGER.I().infoLog(Logger.T, "Processing looping task with loop ID {}", new Object[] { loopID });
+			LOGGER.I().infoLog(Logger.T, "Processing looping task with loop ID {}", loopID);
 			// This replaces the previous element, so the input script only ever sees the current
 			// one.
 			node.getAsNode().getAsNodeElement(flowMeta.getElementId())

@@ -93,8 +93,8 @@ public final class FabricServicesJobSchedulerFactory {
          */
 
         String quartzJndiName = configJndiName;
-        // Names that already have a scheme, such as "jdbc/x" with no colon versus "java:/x" with
-        // one, are left alone. Only bare names like "jdbc/x" get the prefix.
+        // Names that already have a scheme, such as "java:/x" with a colon, are left alone. Only
+        // bare names like "jdbc/x" get the prefix.
         if (configJndiName != null && !configJndiName.startsWith("java:comp/env/") && configJndiName.indexOf(':') == -1) {
             // The configured JNDI name has neither a ':' nor the "java:comp/env/" prefix, so add the prefix.
             quartzJndiName = "java:comp/env/" + configJndiName;

@@ -30,7 +30,7 @@ public final class WorkflowSchedulerService {
 
     private static final String WORKFLOW_SCHEDULER_THREAD_NAME = "KONY-SERVER-WORKFLOW-SCHEDULER-MAIN-THREAD-POOL-";
 
-    private static final AtomicBoolean IS_SCHEDULED = new AtomicBoolean(Boolean.FALSE);
+    private static final AtomicBoolean IS_SCHEDULED = new AtomicBoolean(false);
 
     private static final int WAIT_TIME_FOR_TERMINATION_IN_SECS = 5;
 
@@ -47,7 +47,7 @@ public final class WorkflowSchedulerService {
                     // IS_SCHEDULED guards against starting a second executor and polling task.
                     // destroy() resets it but does not clear the singleton, so a later
                     // getInstance() returns the existing instance without rescheduling.
-                    if (!IS_SCHEDULED.getAndSet(Boolean.TRUE)) {
+                    if (!IS_SCHEDULED.getAndSet(true)) {
                         LOGGER.I().infoLog(Logger.T, "Creating WorkflowSchedulerService Executor.");
                         workflowMainExecutorService = createExecutor();
                         workflowSchedulerService.fetchAndSchedulePersistedEvents();
@@ -81,7 +81,7 @@ public final class WorkflowSchedulerService {
             LOGGER.E().errorLog(Logger.T, "Error while shutting down WorkflowScheduler executor service.", ex);
             workflowMainExecutorService.shutdownNow();
         }
-        return IS_SCHEDULED.getAndSet(Boolean.FALSE);
+        return IS_SCHEDULED.getAndSet(false);
     }
 
     public void fetchAndSchedulePersistedEvents() {
