@@ -54,9 +54,7 @@ public class TimerEventScheduledJobExecutor implements TimerEventExecutor {
 			// The run time is now plus the delay in minutes; 2 minutes gives now + 120000 ms. The
 			// arithmetic is done in long, so it does not overflow the way an int product would.
 			scheduler.scheduleJob(new MobileFabricJobDetails(getTimerJobName(flowMeta, workflowInstanceInfo),
-					RETRY_COUNT, System.currentTimeMillis() + delayInMinutes * TO_MILLI_SECONDS, // For scheduling job
-																													// need to mutliply to
-																													// convert to millis
+					RETRY_COUNT, System.currentTimeMillis() + delayInMinutes * TO_MILLI_SECONDS,
 					WorkflowTimerJob.class.getName(), null, null, jobContextDetails));
 
 			// The audit entry and the saved context follow a successful schedule. Any failure here

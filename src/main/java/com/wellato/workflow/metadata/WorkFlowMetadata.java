@@ -107,7 +107,7 @@ public class WorkFlowMetadata {
 	 * @param topic
 	 *            the subscriber topic name to add
 	 */
-	public void setSubscriberTopicName(String topic) {
+	public void addSubscriberTopicName(String topic) {
 		subscriberTopicNames.add(topic);
 	}
 	public void addSubscriberTopicNames(List<String> topics) {
