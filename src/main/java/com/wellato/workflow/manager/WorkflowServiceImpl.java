@@ -171,8 +171,7 @@ public class WorkflowServiceImpl implements WorkflowService {
             // Resuming always targets the first entry of the instance's paused tasks.
             WorkflowTaskInfo previousUserTask = taskInfoService.getPreviousPausedTask(instanceInfo);
             if (previousUserTask == null) {
-                throw new WorkflowException(String.format("No paused node is found for workflow %s and instance %s",
-                        workflowMetadata.getWorkflowName(), instanceInfo.getInstanceGuid()), WorkflowException.WORKFLOW_INSTANCE_NOT_FOUND);
+                throw noPausedNodeException(instanceInfo);
             }
             LOGGER.D().debugLog(Logger.T, "User task found with id {} and name {}.",
                     previousUserTask.getTaskId(), previousUserTask.getDescription());
@@ -204,10 +203,14 @@ public class WorkflowServiceImpl implements WorkflowService {
             flowElementMeta.getElementType().getFlowElement().complete(globalContext, workflowMetadata, node, flowElementMeta,
                     flowElementMeta.getOutgoingConnections());
         } else {
-            throw new WorkflowException(
-                    String.format("No paused node is found for workflow %s and instance %s", workflowMetadata.getWorkflowName(),
-                            instanceInfo.getInstanceGuid()), WorkflowException.WORKFLOW_INSTANCE_NOT_FOUND);
+            throw noPausedNodeException(instanceInfo);
         }
+    }
+
+    private WorkflowException noPausedNodeException(WorkflowInstanceInfo instanceInfo) {
+        return new WorkflowException(
+                String.format("No paused node is found for workflow %s and instance %s", workflowMetadata.getWorkflowName(),
+                        instanceInfo.getInstanceGuid()), WorkflowException.WORKFLOW_INSTANCE_NOT_FOUND);
     }
 
     private void updateLinkedObjectPrimaryKeys(String instanceId, List<String> linkedObjectPrimaryKeys,
